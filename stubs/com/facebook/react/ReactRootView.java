@@ -1,0 +1,45 @@
+// Stand-in for React Native (not served by the registries): only the members this project calls.
+package com.facebook.react;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.widget.FrameLayout;
+
+/** Runs the JS app {@code moduleName} with its props; the context is created on the first start. */
+public class ReactRootView extends FrameLayout {
+    private ReactInstanceManager reactInstanceManager;
+    private String jsModuleName;
+    private Bundle appProperties;
+
+    public ReactRootView(Context context) {
+        super(context);
+    }
+
+    public void startReactApplication(ReactInstanceManager manager, String moduleName, Bundle initialProperties) {
+        reactInstanceManager = manager;
+        jsModuleName = moduleName;
+        appProperties = initialProperties;
+        manager.createReactContextInBackground();
+    }
+
+    public void unmountReactApplication() {
+        reactInstanceManager = null;
+        jsModuleName = null;
+    }
+
+    public ReactInstanceManager getReactInstanceManager() {
+        return reactInstanceManager;
+    }
+
+    public String getJSModuleName() {
+        return jsModuleName;
+    }
+
+    public Bundle getAppProperties() {
+        return appProperties;
+    }
+
+    public void setAppProperties(Bundle appProperties) {
+        this.appProperties = appProperties;
+    }
+}

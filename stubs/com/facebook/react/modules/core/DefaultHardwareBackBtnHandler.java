@@ -1,0 +1,6 @@
+// Stand-in for React Native (not served by the registries): only the members this project calls.
+package com.facebook.react.modules.core;
+
+public interface DefaultHardwareBackBtnHandler {
+    void invokeDefaultOnBackPressed();
+}
