@@ -34,5 +34,15 @@ enum class AudioError(val errorCode: Int, val message: String) {
         fun forAudioFiles(error: Exception): AudioError = onAudioFiles
         fun forStartRecording(error: Exception): AudioError = onStartRecording
         fun forCovertOgg(error: Exception): AudioError = onCovertOgg
+        fun fromException(error: Exception): AudioError = onAudioFiles
+        fun interrupted(error: Exception): AudioError = onInterruption
+        fun focusLost(error: Exception): AudioError = onInterruption
+        fun engineError(error: Exception): AudioError = onStartRecording
+        fun requestDenied(error: Exception): AudioError = onMicrophoneInterruption
+        fun fromReadError(error: Exception): AudioError = onMicrophoneInterruption
+        fun oggFailure(error: Exception): AudioError = onCovertOgg
+        fun stopError(error: Exception): AudioError = onStopRecording
+        fun resetError(error: Exception): AudioError = onStopService
+        fun routeError(error: Exception): AudioError = onRestartService
     }
 }

@@ -220,10 +220,10 @@ class AudioFileRecorder private constructor(context: Context) {
             
             // The format is read now, not at capture time, so the provider must still report the
             // format the PCM was recorded in.
-            val sampleRate = AudioBufferConverter.provider.getInstance().sampleRate
+            val sampleRate = AudioBufferConverter.getInstance().getSampleRate()
 
-            val channels = AudioBufferConverter.provider.getInstance().channelCount
-            val encoding = AudioBufferConverter.provider.getInstance().encoding
+            val channels = AudioBufferConverter.getInstance().getChannelCount()
+            val encoding = AudioBufferConverter.getInstance().getEncoding()
             val bitsPerSample = when (encoding) {
                 AudioFormat.ENCODING_PCM_16BIT -> 16
                 AudioFormat.ENCODING_PCM_FLOAT -> 32
@@ -487,7 +487,7 @@ class AudioFileRecorder private constructor(context: Context) {
             clipIndex = 0
             clipBytes = 0L
 
-            val sampleRate = AudioBufferConverter.provider.getInstance().sampleRate
+            val sampleRate = AudioBufferConverter.getInstance().getSampleRate()
             Log.d("TLAudioRecorderAudioFile", "Audio file sample rate value:" + sampleRate)
             // Computed once here, so later setClipDuration calls do not move the split point.
             samplesPerClip = (sampleRate * clipDurationSeconds).toLong()
@@ -541,7 +541,7 @@ class AudioFileRecorder private constructor(context: Context) {
             wavStream?.write(buffer)
 
             // 根据编码类型计算每样本字节数
-            val encoding = AudioBufferConverter.provider.getInstance().encoding
+            val encoding = AudioBufferConverter.getInstance().getEncoding()
             val bytesPerSample = when(encoding) {
                 AudioFormat.ENCODING_PCM_16BIT -> 2
                 AudioFormat.ENCODING_PCM_FLOAT -> 4
@@ -567,7 +567,7 @@ class AudioFileRecorder private constructor(context: Context) {
 
             if (clipBytes >= samplesPerClip) {
                 val oldFile = clipFile?.absolutePath ?: ""
-                val sampleRate = AudioBufferConverter.provider.getInstance().sampleRate
+                val sampleRate = AudioBufferConverter.getInstance().getSampleRate()
                 if (sampleRate <= 0) {
                     Log.e("TLAudioRecorderAudioFile", "processBuffer: invalid sample rate")
                     return
@@ -737,7 +737,7 @@ class AudioFileRecorder private constructor(context: Context) {
             }
             
             // 计算音频时长
-            val sampleRate = AudioBufferConverter.provider.getInstance().sampleRate
+            val sampleRate = AudioBufferConverter.getInstance().getSampleRate()
             if (sampleRate <= 0) {
                 Log.e("TLAudioRecorderAudioFile", "close: Invalid sample rate")
                 return mapOf()

@@ -528,7 +528,7 @@ class AudioInputManager private constructor(private val context: Context?) {
                 )
                 // Stop recording and notify user
                 errorCallback?.invoke(
-                    RecorderError.focusLost(
+                    AudioError.focusLost(
                         IllegalStateException("Audio focus request denied, microphone may be in use by another app")
                     )
                 )
@@ -542,7 +542,7 @@ class AudioInputManager private constructor(private val context: Context?) {
                 )
                 // Stop recording and notify user
                 errorCallback?.invoke(
-                    RecorderError.focusLost(
+                    AudioError.focusLost(
                         IllegalStateException("Audio focus request denied, microphone may be in use by another app")
                     )
                 )
@@ -806,7 +806,7 @@ class AudioInputManager private constructor(private val context: Context?) {
                     )
                 } else {
                     errorCallback?.invoke(
-                        RecorderError.focusDenied(
+                        AudioError.requestDenied(
                             IllegalStateException("Audio focus request denied, microphone may be in use by another app")
                         )
                     )
@@ -835,7 +835,7 @@ class AudioInputManager private constructor(private val context: Context?) {
                     )
                 } else {
                     errorCallback?.invoke(
-                        RecorderError.focusDenied(
+                        AudioError.requestDenied(
                             IllegalStateException("Audio focus request denied, microphone may be in use by another app")
                         )
                     )

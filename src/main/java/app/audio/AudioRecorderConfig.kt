@@ -38,7 +38,7 @@ class AudioRecorderConfig private constructor() {
     }
 
     /**
-     * Keys are the accepted sampleSize values and each value is what setEncoding2 receives. Any
+     * Keys are the accepted sampleSize values and each value is what setEncoding receives. Any
      * other size, such as 24, falls back to 2.
      */
     private val bufferSizes = mapOf(
@@ -75,8 +75,8 @@ class AudioRecorderConfig private constructor() {
         AudioRecorderManager.getInstance(null).setUseBuiltInMic(builtInMic)
 
         val n = AudioBufferConverter.getInstance()
-        n.setEncoding2(bufferSize)
-        n.setSampleRate2(sampleRate)
+        n.setEncoding(bufferSize)
+        n.setSampleRate(sampleRate)
         n.setChannelCount(channels)
 
         // wav to ogg converter

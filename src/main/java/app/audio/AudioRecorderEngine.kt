@@ -136,7 +136,7 @@ class AudioRecorderEngine private constructor() {
 
         } catch (e: Exception) {
             Log.e("TLAudioRecorderAudioEngine", "Failed to start audio engine: ${e.message}")
-            completion(AudioError.fromException(e))
+            completion(AudioError.engineError(e))
         }
     }
 
@@ -315,7 +315,7 @@ class AudioRecorderEngine private constructor() {
             running = false
             // Every failure path ends with recorder null and running false before the completion
             // is called with the error.
-            completion(AudioError.fromException(e))
+            completion(AudioError.engineError(e))
         }
     }
 
@@ -341,7 +341,7 @@ class AudioRecorderEngine private constructor() {
         val converter = AudioBufferConverter.getInstance()
         // A converter rate of 0 or less falls back to the 48000 field. For example, a converter
         // rate of 44100.0 gives 44100, and 0.0 gives 48000.
-        return converter.sampleRate.toInt().takeIf { it > 0 } ?: this.sampleRate
+        return converter.getSampleRate().toInt().takeIf { it > 0 } ?: this.sampleRate
     }
 
     /**
@@ -439,7 +439,7 @@ class AudioRecorderEngine private constructor() {
         return try {
             // Any failure to read the preference falls back to MIC.
             val useBuiltInMic =
-                AudioRecorderManager.getInstance(context).isUseBuiltInMic
+                AudioRecorderManager.getInstance(context).isUseBuiltInMic()
 
             return if (useBuiltInMic) {
                 MediaRecorder.AudioSource.MIC

@@ -16,7 +16,7 @@ import android.util.Log
 class AudioRecorderManager private constructor(context: Context?) {
     private val context = context
     /**
-     * A null context makes this cast throw, so construction needs a non-null context. obtain()
+     * A null context makes this cast throw, so construction needs a non-null context. getInstance()
      * only calls the constructor with a non-null one.
      */
     private val audioManager =
@@ -624,7 +624,7 @@ class AudioRecorderManager private constructor(context: Context?) {
          * 获取单例实例
          */
         @Synchronized
-        fun obtain(context: Context?): AudioRecorderManager {
+        fun getInstance(context: Context?): AudioRecorderManager {
             if (instance == null && context != null) {
                 instance = AudioRecorderManager(context)
             }

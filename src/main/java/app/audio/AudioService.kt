@@ -7,6 +7,8 @@ import android.os.Looper
 import android.util.Log
 import java.io.File
 
+enum class ServiceState { idle, servicing, recording }
+
 /**
  * Singleton that moves between idle, servicing (engine running without writing) and recording
  * (buffers written to the file).
@@ -93,7 +95,7 @@ class AudioService private constructor(context: Context) {
         }
     }
 
-    fun start(options: Map<String, Any?>?, completion: (Map<String, Any?>?, AudioError?) -> Unit) {
+    fun startRecording(options: Map<String, Any?>?, completion: (Map<String, Any?>?, AudioError?) -> Unit) {
         val className = this.javaClass.simpleName
         val methodName = object : Any() {}.javaClass.enclosingMethod?.name
         Log.d("TLAudioRecorder", "#AudioService# $className.$methodName: ...")
@@ -117,7 +119,7 @@ class AudioService private constructor(context: Context) {
             }
 
             // Register recorder engine error callback for runtime capture failures
-            audioEngine.setErrorCallback { audioError: AudioError ->
+            audioEngine.setErrorCallback { audioError: AudioError? ->
                 val className = this.javaClass.simpleName
                 val methodName = object : Any() {}.javaClass.enclosingMethod?.name
                 Log.e("TLAudioRecorder", "#AudioService# $className.$methodName: audio reading error detected - $audioError")
@@ -311,7 +313,7 @@ class AudioService private constructor(context: Context) {
                 try {
                     val resultData: MutableMap<String, Any?> = mutableMapOf()
                     val closeInfo = this.audioFile.close()
-                    this.bufferProcessor.release()
+                    this.bufferProcessor.clean()
                     resultData["timestamp"] = System.currentTimeMillis()
                     resultData.putAll(closeInfo)
                     resultData.putAll(this.audioManager.getInputInfo())
@@ -405,7 +407,7 @@ class AudioService private constructor(context: Context) {
         completion(size, null)
     }
 
-    fun getAudioClipFiles(audioClipFilesPath: String, completion: (List<String>, AudioError?) -> Unit) {
+    fun getAudioClipFiles(audioClipFilesPath: String, completion: (List<Map<String, Any>>, AudioError?) -> Unit) {
         try {
             val files = this.audioFile.listClipFiles(audioClipFilesPath)
 
@@ -429,7 +431,7 @@ class AudioService private constructor(context: Context) {
         Log.d("TLAudioRecorder", "convertMainAudioFileToOgg: Starting to convert main file to OGG format, path: $wavFilePath")
         val result: MutableMap<String, Any> = mutableMapOf()
         try {
-            if (this.audioFile.convertToOgg(wavFilePath)) {
+            if (this.audioFile.convertMainFileToOgg(wavFilePath)) {
                 result["success"] = true
                 result["code"] = 0
                 result["message"] = "Main file OGG conversion successful"
@@ -507,7 +509,7 @@ class AudioService private constructor(context: Context) {
             this.audioReader.stop()
             this.silenceMonitor.stop()
             val closeInfo = this.audioFile.close()
-            this.bufferProcessor.release()
+            this.bufferProcessor.clean()
 
             // Clear callbacks and stop audio engine
             this.audioEngine.setDataCallback(null)
@@ -560,7 +562,7 @@ class AudioService private constructor(context: Context) {
 
                 this.audioEngine.release()
                 audioManager.release()
-                this.bufferProcessor.release()
+                this.bufferProcessor.clean()
 
                 // Reconfigure session for next run
                 audioManager.setup()

@@ -512,9 +512,9 @@ class ExceptionHandler private constructor() {
         }
     }
 
-    /** scheduleObserverRemoval - Schedule exception observer removal
+    /** removeExceptionObservers - Schedule exception observer removal
      */
-    fun scheduleObserverRemoval() {
+    fun removeExceptionObservers() {
         Log.d("TLAudioRecorderException", "Removing exception observers")
         
         // Remove observers after a short delay

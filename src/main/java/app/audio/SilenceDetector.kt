@@ -19,7 +19,7 @@ class SilenceDetector private constructor() {
     private var pendingWork: Future<*>? = null
     private var audioManager: AudioRecorderManager? = null
     private var exceptionHandler: ExceptionHandler? = null
-    private var silenceHandler: ((Any?, Any?) -> Unit)? = null
+    private var silenceHandler: ((Boolean, Long) -> Unit)? = null
     /**
      * The threshold stays 0 in this code, so only a buffer whose level is exactly 0 counts as
      * silence.
@@ -53,7 +53,7 @@ class SilenceDetector private constructor() {
         Log.d("TLAudioRecorderSilence", "Exception handler setup")
     }
 
-    fun setSilenceHandler(handler: (Any?, Any?) -> Unit) {
+    fun setSilenceHandler(handler: (Boolean, Long) -> Unit) {
         this.silenceHandler = handler
         Log.d("TLAudioRecorderSilence", "Silence handler setup")
     }

@@ -96,6 +96,9 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
             }
         }
 
+        // The screen stays on while a recording runs.
+        fun setRecording(recording: Boolean) = setKeepScreenOn(recording)
+
         private fun applyKeepScreenOn(enable: Boolean, window: Window) {
             try {
                 if (enable) {
