@@ -1,6 +1,5 @@
 package input.proxy
 
-import K5.m_2
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -39,6 +38,8 @@ class KeyboardProxy private constructor() {
                 instance ?: KeyboardProxy().also { instance = it }
             }
         }
+
+        val sharedInstance: KeyboardProxy get() = getInstance()
     }
 
     fun setContext(context: Context) {
@@ -46,7 +47,7 @@ class KeyboardProxy private constructor() {
         Log.d(TAG, "Context set: ${context.javaClass.simpleName}")
     }
 
-    fun setInputConnection(
+    fun bindInputState(
         inputMethodService: InputMethodService?,
         inputConnection: InputConnection?,
         editorInfo: EditorInfo?
@@ -68,12 +69,12 @@ class KeyboardProxy private constructor() {
         Log.d(TAG, "EditorInfo cleared")
     }
 
-    fun setMarkedText(markedText: String, selectedRange: m_2<*, *>) {
+    fun setMarkedText(markedText: String, selectedRange: Pair<*, *>) {
         try {
             // A second value that isn't a Number throws ClassCastException, which is caught and
             // logged here. The int is setComposingText's newCursorPosition, which is relative to
             // the composing text.
-            inputConnection?.setComposingText(markedText, (selectedRange.c() as Number).toInt())
+            inputConnection?.setComposingText(markedText, (selectedRange.second as Number).toInt())
         } catch (e: Exception) {
             Log.e(TAG, "Error setting marked text: ${e.message}", e)
         }
@@ -143,7 +144,7 @@ class KeyboardProxy private constructor() {
         }
     }
 
-    fun isMainAppSuspended(): Boolean {
+    fun isAppSuspended(): Boolean {
         return try {
             val packageManager = context?.packageManager
             // isPackageSuspended(String) needs API 29. Older devices, a missing context, or a
@@ -198,7 +199,7 @@ class KeyboardProxy private constructor() {
         }
     }
 
-    fun deleteCharsBefore(count: Int, completion: (() -> Unit)? = null) {
+    fun deleteCharsBeforeThen(count: Int, completion: (() -> Unit)? = null) {
         try {
             if (count <= 0) {
                 runCallback(completion)
@@ -370,7 +371,7 @@ class KeyboardProxy private constructor() {
         }
     }
 
-    fun moveCursorBy(offset: Int) {
+    fun adjustPosition(offset: Int) {
         try {
             val ic = inputConnection ?: return
             val request = ExtractedTextRequest()

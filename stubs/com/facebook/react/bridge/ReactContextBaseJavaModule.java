@@ -26,6 +26,11 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
     @Override
     public void initialize() {}
 
+    /** Called when the context is torn down (RN's older name, still called by invalidate). */
+    public void onCatalystInstanceDestroy() {}
+
     @Override
-    public void invalidate() {}
+    public void invalidate() {
+        onCatalystInstanceDestroy();
+    }
 }

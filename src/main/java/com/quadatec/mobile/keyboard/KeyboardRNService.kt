@@ -43,7 +43,6 @@ import com.facebook.react.bridge.WritableMap
 import com.facebook.react.defaults.DefaultReactNativeHost
 import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler
 import com.facebook.react.modules.core.DeviceEventManagerModule
-import com.facebook.react.views.view.f_2
 import app.audio.AudioService
 import app.platform.DarwinNotificationService
 import input.proxy.KeyboardProxy
@@ -351,7 +350,7 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
         window?.window?.let { window ->
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val layoutParams = window.attributes
-                f_2.a(layoutParams, 1)
+                layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
                 window.attributes = layoutParams
             }
 
@@ -373,12 +372,12 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
         Log.d("KeyboardRNService", "KeyboardProxyService context initialized")
 
         // Set KeyboardRNService as service reference for KeyboardServiceModule
-        KeyboardServiceModule.setService(this)
+        KeyboardServiceModule.setKeyboardService(this)
         Log.d("KeyboardRNService", "KeyboardServiceModule service reference set")
 
         // Set keyboard context for TLAudioRecorder
         try {
-            AudioService.setAppContext(this)
+            AudioService.setCustomContext(this)
             Log.d("KeyboardRNService", "TLAudioRecorder keyboard context set successfully to: KeyboardRNService")
         } catch (e: Exception) {
             Log.e("KeyboardRNService", "Failed to set TLAudioRecorder keyboard context", e)
@@ -1119,7 +1118,7 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
         if (!isRotating) {
             try {
                 sendBusEvent("onKeyboardDidDisappear")
-                val audioService = AudioService.getInstanceFor(this)
+                val audioService = AudioService.getInstance(this)
                 audioService.stopRecording { _, _ -> }
             } catch (e: Exception) {
             }

@@ -18,6 +18,10 @@ import com.facebook.react.module.annotations.ReactModule
 
 @ReactModule(name = "KeyboardStatusModule")
 class KeyboardStatusModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
+    init {
+        KeyboardStatus.getInstance().setContext(reactContext.applicationContext)
+    }
+
     /**
      * Plays a 50 ms pulse at amplitude 150 (on the 1–255 scale). Failures are only logged, so the
      * caller still resolves its promise.
@@ -61,7 +65,7 @@ class KeyboardStatusModule(reactContext: ReactApplicationContext) : ReactContext
     }
     @ReactMethod
     fun getKeyboardStatus(promise: Promise) {
-        val status = KeyboardStatus.getInstance().getStatus()
+        val status = KeyboardStatus.getInstance().status
         val map = Arguments.createMap()
         // Each key must be present and hold a Boolean. Otherwise the cast throws here, before the
         // promise is resolved.
@@ -73,19 +77,19 @@ class KeyboardStatusModule(reactContext: ReactApplicationContext) : ReactContext
 
     @ReactMethod
     fun isFullAccessEnabled(promise: Promise) {
-        val enabled = KeyboardStatus.getInstance().isFullAccessEnabled()
+        val enabled = KeyboardStatus.getInstance().isFullAccessEnabled
         promise.resolve(enabled)
     }
 
     @ReactMethod
     fun isKeyboardActive(promise: Promise) {
-        val active = KeyboardStatus.getInstance().isDefaultKeyboardActive()
+        val active = KeyboardStatus.getInstance().isDefaultKeyboardActive
         promise.resolve(active)
     }
 
     @ReactMethod
     fun isKeyboardEnabled(promise: Promise) {
-        val enabled = KeyboardStatus.getInstance().isKeyboardEnabled()
+        val enabled = KeyboardStatus.getInstance().isKeyboardEnabled
         promise.resolve(enabled)
     }
 
