@@ -10,6 +10,7 @@ import com.quadatec.mobile.group.Bridges.TLDarwinNotificationModule.TLDarwinNoti
 import com.quadatec.mobile.group.Bridges.TLPermissionModule.TLPermissionModule
 import com.quadatec.mobile.keyboard.Bridges.DeviceInfoModule.DeviceInfoModule
 import com.quadatec.mobile.keyboard.KeyboardServiceModule
+import com.quadatec.mobile.keyboard.Bridges.TLAudioRecorderModule.TLAudioRecorderModule
 
 /** The keyboard's native modules and the modules it shares with the main app. */
 class KeyboardReactPackage : ReactPackage {
@@ -17,6 +18,7 @@ class KeyboardReactPackage : ReactPackage {
         listOf(
             KeyboardServiceModule(reactContext),
             DeviceInfoModule(reactContext),
+            TLAudioRecorderModule(reactContext),
             KeyboardStatusModule(reactContext),
             TLPermissionModule(reactContext),
             NotificationPermissionModule(reactContext),

@@ -235,7 +235,7 @@ class AudioFileRecorder private constructor(context: Context) {
             // * 44100 = 176400.
             val blockAlign = bitsPerSample / 8 * channels
             val byteRate = (blockAlign * sampleRate).toInt()
-            val audioDataSize = fileSize - 44
+            val audioDataSize = fileSize
             val fileSizeWithHeader = 36 + audioDataSize
 
             Log.d("TLAudioRecorderAudioFile", "Audio format: sampleRate=$sampleRate, channels=$channels, bitsPerSample=$bitsPerSample")

@@ -3,7 +3,10 @@ package app.audio
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.util.Log
+import androidx.core.content.FileProvider
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -87,6 +90,28 @@ class AudioRecorderShare private constructor(context: Context) {
                 "Session (${dir.name})"
             }
         }
+        // The user picks one session; its files go to a share chooser. Cancelling also completes.
+        AlertDialog.Builder(activity)
+            .setTitle("Share Audio Session")
+            .setItems(summaries.toTypedArray()) { _, which ->
+                shareSessionFiles(activity, sessionDirs[which])
+                completion(null)
+            }
+            .setNegativeButton("Cancel") { dialog, _ -> dialog.cancel() }
+            .setOnCancelListener { completion(null) }
+            .show()
+    }
+
+    // Every file of the session (main file and clips) as content URIs of the app's FileProvider
+    private fun shareSessionFiles(activity: Activity, sessionDir: File) {
+        val authority = "${appContext.packageName}.provider"
+        val uris = ArrayList<Uri>(sessionDir.walk().filter { it.isFile }.map { FileProvider.getUriForFile(appContext, authority, it) }.toList())
+        val intent = Intent(Intent.ACTION_SEND_MULTIPLE).apply {
+            type = "audio/*"
+            putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
+            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        }
+        activity.startActivity(Intent.createChooser(intent, "Share Audio Session"))
     }
 
     /**
