@@ -9,6 +9,7 @@ import com.quadatec.mobile.group.Bridges.NotificationPermissionModule
 import com.quadatec.mobile.group.Bridges.TLDarwinNotificationModule.TLDarwinNotificationModule
 import com.quadatec.mobile.group.Bridges.TLPermissionModule.TLPermissionModule
 import com.quadatec.mobile.keyboard.Bridges.DeviceInfoModule.DeviceInfoModule
+import com.quadatec.mobile.keyboard.Bridges.RimeEngineModule.RimeEngineModule
 import com.quadatec.mobile.keyboard.KeyboardServiceModule
 
 /** The keyboard's native modules and the modules it shares with the main app. */
@@ -17,6 +18,7 @@ class KeyboardReactPackage : ReactPackage {
         listOf(
             KeyboardServiceModule(reactContext),
             DeviceInfoModule(reactContext),
+            RimeEngineModule(reactContext),
             KeyboardStatusModule(reactContext),
             TLPermissionModule(reactContext),
             NotificationPermissionModule(reactContext),

@@ -97,37 +97,37 @@ class RimeEngine private constructor(private val context: Context) {
     val shared = dirs.sharedDataDir
     val user = dirs.userDataDir
     val fullCheck = force || dirs.assetsUpdated
-    val nativeReady = RimeNativeBridge.isLoaded()
+    val nativeReady = RimeNativeBridge.INSTANCE.isLoaded()
     // An incremental workspace refresh is only possible on an already running engine with no full
     // check requested.
     val useWorkspace = initialized && nativeReady && !fullCheck
 
     // The engine is released before a full re-initialize so the native side reloads from disk.
     if (initialized && fullCheck) {
-      RimeNativeBridge.release()
+      RimeNativeBridge.INSTANCE.release()
       initialized = false
     }
 
     val t2 = System.currentTimeMillis()
     val ok = if (nativeReady) {
       if (useWorkspace) {
-        RimeNativeBridge.applyWorkspaceChanges()
+        RimeNativeBridge.INSTANCE.applyWorkspaceChanges()
       } else {
-        RimeNativeBridge.initialize(shared, user, fullCheck)
+        RimeNativeBridge.INSTANCE.initialize(shared, user, fullCheck)
       }
     } else false
     val t3 = System.currentTimeMillis()
     if (ok) {
-      if (preparer.writeLuaGcPatch(
+      if (preparer.writeTypelessLuaGcPatch(
             File(user),
-            RimeNativeBridge.isLuaModuleAvailable(),
+            RimeNativeBridge.INSTANCE.isLuaModuleAvailable(),
           )) {
         // applyWorkspaceChanges is called while the log message is built, so the patch takes
         // effect in the running engine. Removing this log also removes the refresh.
         Log.i(
           "RimeEngineService",
           "Rime lua periodic GC patch installed (librime-lua), workspace refresh=${
-            RimeNativeBridge.applyWorkspaceChanges()
+            RimeNativeBridge.INSTANCE.applyWorkspaceChanges()
           }",
         )
       } else {
@@ -176,7 +176,7 @@ class RimeEngine private constructor(private val context: Context) {
       // This map has no "schemaConfigUpdated" key, unlike a normal result.
       val fallback = mapOf(
         "initialized" to false,
-        "nativeReady" to RimeNativeBridge.isLoaded(),
+        "nativeReady" to RimeNativeBridge.INSTANCE.isLoaded(),
         "sharedDataDir" to "",
         "userDataDir" to "",
         "assetsUpdated" to false,
@@ -196,7 +196,7 @@ class RimeEngine private constructor(private val context: Context) {
     // Local ids start at 1, so 0L always means failure. An id is used up even when the native call
     // fails.
     val localId = sessionIdCounter.getAndIncrement()
-    val nativeSessionId = RimeNativeBridge.createSession()
+    val nativeSessionId = RimeNativeBridge.INSTANCE.createSession()
     if (nativeSessionId == 0L) {
       Log.w("RimeEngineService", "createSession failed, nativeSessionId=$nativeSessionId")
       return 0L
@@ -209,15 +209,15 @@ class RimeEngine private constructor(private val context: Context) {
   }
   fun destroySession(sessionId: Long): Boolean {
     val nativeId = sessions.remove(sessionId) ?: return false
-    RimeNativeBridge.destroySession(nativeId)
+    RimeNativeBridge.INSTANCE.destroySession(nativeId)
     return true
   }
   fun destroyAllSessions(): Boolean {
     // Native sessions are destroyed before the engine itself is released.
-    sessions.values.forEach { RimeNativeBridge.destroySession(it) }
+    sessions.values.forEach { RimeNativeBridge.INSTANCE.destroySession(it) }
     sessions.clear()
     if (initialized) {
-      RimeNativeBridge.release()
+      RimeNativeBridge.INSTANCE.release()
     }
     initialized = false
     lastResult = null
@@ -225,37 +225,37 @@ class RimeEngine private constructor(private val context: Context) {
   }
   fun processKey(sessionId: Long, keyCode: Int, modifiers: Int): Boolean {
     val nativeId = sessions[sessionId] ?: return false
-    return RimeNativeBridge.processKey(nativeId, keyCode, modifiers)
+    return RimeNativeBridge.INSTANCE.processKey(nativeId, keyCode, modifiers)
   }
   fun simulateInput(sessionId: Long, input: String): Boolean {
     val nativeId = sessions[sessionId] ?: return false
-    return RimeNativeBridge.setInput(nativeId, input)
+    return RimeNativeBridge.INSTANCE.setInput(nativeId, input)
   }
   fun selectCandidate(sessionId: Long, index: Int): Boolean {
     val nativeId = sessions[sessionId] ?: return false
-    return RimeNativeBridge.selectCandidate(nativeId, index)
+    return RimeNativeBridge.INSTANCE.selectCandidate(nativeId, index)
   }
   fun flushSession(sessionId: Long): Boolean {
     val nativeId = sessions[sessionId] ?: return false
-    return RimeNativeBridge.commitComposition(nativeId)
+    return RimeNativeBridge.INSTANCE.commitComposition(nativeId)
   }
   fun finishSession(sessionId: Long): Boolean {
     val nativeId = sessions[sessionId] ?: return false
-    RimeNativeBridge.clearComposition(nativeId)
+    RimeNativeBridge.INSTANCE.clearComposition(nativeId)
     return true
   }
   fun setOption(sessionId: Long, name: String, value: String): Boolean {
     val nativeId = sessions[sessionId] ?: return false
-    RimeNativeBridge.setProperty(nativeId, name, value)
+    RimeNativeBridge.INSTANCE.setProperty(nativeId, name, value)
     return true
   }
   fun selectSchema(sessionId: Long, schemaId: String): Boolean {
     val nativeId = sessions[sessionId] ?: return false
-    return RimeNativeBridge.selectSchema(nativeId, schemaId)
+    return RimeNativeBridge.INSTANCE.selectSchema(nativeId, schemaId)
   }
   fun listSchemas(): List<Map<String, Any?>> {
-    val ids = RimeNativeBridge.listSchemaIds()
-    val names = RimeNativeBridge.listSchemaNames()
+    val ids = RimeNativeBridge.INSTANCE.listSchemaIds()
+    val names = RimeNativeBridge.INSTANCE.listSchemaNames()
     // Ids and names are paired by index and cut to the shorter list.
     val count = min(ids.size, names.size)
     return buildList(count) {
@@ -266,44 +266,44 @@ class RimeEngine private constructor(private val context: Context) {
   }
   fun getCandidates(sessionId: Long, maxCandidates: Int): List<String> {
     val nativeId = sessions[sessionId] ?: return emptyList()
-    return RimeNativeBridge.getCandidateComments(nativeId, maxCandidates).toList()
+    return RimeNativeBridge.INSTANCE.getCandidateComments(nativeId, maxCandidates).toList()
   }
   fun getCandidatesRange(sessionId: Long, index: Int, maxCandidates: Int): List<String> {
     val nativeId = sessions[sessionId] ?: return emptyList()
-    return RimeNativeBridge.getCandidateCommentsFromIndex(nativeId, index, maxCandidates).toList()
+    return RimeNativeBridge.INSTANCE.getCandidateCommentsFromIndex(nativeId, index, maxCandidates).toList()
   }
   fun getSchemaOptions(sessionId: Long, maxCandidates: Int): List<String> {
     val nativeId = sessions[sessionId] ?: return emptyList()
-    return RimeNativeBridge.getCandidates(nativeId, maxCandidates).toList()
+    return RimeNativeBridge.INSTANCE.getCandidates(nativeId, maxCandidates).toList()
   }
   fun getSchemaOptionsRange(sessionId: Long, index: Int, maxCandidates: Int): List<String> {
     val nativeId = sessions[sessionId] ?: return emptyList()
-    return RimeNativeBridge.getCandidatesFromIndex(nativeId, index, maxCandidates).toList()
+    return RimeNativeBridge.INSTANCE.getCandidatesFromIndex(nativeId, index, maxCandidates).toList()
   }
   fun getPreedit(sessionId: Long): String {
     val nativeId = sessions[sessionId] ?: return ""
-    return RimeNativeBridge.getCommitText(nativeId)
+    return RimeNativeBridge.INSTANCE.getCommitText(nativeId)
   }
   fun getSchemaId(sessionId: Long): String {
     val nativeId = sessions[sessionId] ?: return ""
-    return RimeNativeBridge.getComposerConfirmed(nativeId)
+    return RimeNativeBridge.INSTANCE.getComposerConfirmed(nativeId)
   }
   fun getSchemaName(sessionId: Long): String {
     val nativeId = sessions[sessionId] ?: return ""
-    return RimeNativeBridge.getComposerSplits(nativeId)
+    return RimeNativeBridge.INSTANCE.getComposerSplits(nativeId)
   }
   fun getCommitText(sessionId: Long): String {
     val nativeId = sessions[sessionId] ?: return ""
-    return RimeNativeBridge.getCompositionText(nativeId)
+    return RimeNativeBridge.INSTANCE.getCompositionText(nativeId)
   }
   fun getCaretPosition(sessionId: Long): Int {
     // -1 marks an unknown session.
     val nativeId = sessions[sessionId] ?: return -1
-    return RimeNativeBridge.getHighlightedCandidateIndex(nativeId)
+    return RimeNativeBridge.INSTANCE.getHighlightedCandidateIndex(nativeId)
   }
   fun getHighlightedText(sessionId: Long): String {
     val nativeId = sessions[sessionId] ?: return ""
-    return RimeNativeBridge.getInput(nativeId)
+    return RimeNativeBridge.INSTANCE.getInput(nativeId)
   }
   fun selectT9Candidate(sessionId: Long, index: Int): Boolean {
     // Passed as a session property, so the result reflects only whether the session exists.
@@ -311,7 +311,7 @@ class RimeEngine private constructor(private val context: Context) {
   }
   fun getLabel(sessionId: Long): String {
     val nativeId = sessions[sessionId] ?: return ""
-    return RimeNativeBridge.getPreeditText(nativeId)
+    return RimeNativeBridge.INSTANCE.getPreeditText(nativeId)
   }
   fun getSessionStatus(sessionId: Long): Map<String, Any?> {
     val nativeId = sessions[sessionId] ?: return mapOf(
@@ -322,11 +322,11 @@ class RimeEngine private constructor(private val context: Context) {
       "isDisabled" to false,
     )
     return mapOf(
-      "schemaId" to RimeNativeBridge.getSchemaId(nativeId),
-      "schemaName" to RimeNativeBridge.getSchemaName(nativeId),
-      "isComposing" to RimeNativeBridge.isComposing(nativeId),
-      "isAsciiMode" to RimeNativeBridge.isAsciiMode(nativeId),
-      "isDisabled" to RimeNativeBridge.isDisabled(nativeId),
+      "schemaId" to RimeNativeBridge.INSTANCE.getSchemaId(nativeId),
+      "schemaName" to RimeNativeBridge.INSTANCE.getSchemaName(nativeId),
+      "isComposing" to RimeNativeBridge.INSTANCE.isComposing(nativeId),
+      "isAsciiMode" to RimeNativeBridge.INSTANCE.isAsciiMode(nativeId),
+      "isDisabled" to RimeNativeBridge.INSTANCE.isDisabled(nativeId),
     )
   }
 }

@@ -505,10 +505,19 @@ class RimeResourceService(
                     expectedBinNames.add(outFile.name)
                 }
             }
+            // librime compiles into this folder too: its own tables for these dictionaries stay.
+            targetRoot.listFiles()?.forEach { file ->
+                if (file.name.endsWith(".bin") && knownSchemaDicts.any { file.name.startsWith("$it.") }) {
+                    expectedBinNames.add(file.name)
+                }
+            }
         }
+        // librime's compiled default.yaml (with the schema list) stays as well.
+        expectedBinNames.add("default.yaml")
 
-        // Afterwards build holds only what this call copied or matched: any .dict.yaml and
-        // anything left from earlier schemas are deleted.
+        // Afterwards build holds only what this call copied or matched and librime's own compiled
+        // files for these schemas: any .dict.yaml and anything left from earlier schemas are
+        // deleted.
         targetRoot.listFiles()
             ?.filter { it.isFile }
             .orEmpty()

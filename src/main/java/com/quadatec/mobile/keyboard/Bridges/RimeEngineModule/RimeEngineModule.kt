@@ -50,7 +50,7 @@ import java.util.concurrent.ConcurrentHashMap
 class RimeEngineModule(reactContext: ReactApplicationContext) :
     ReactContextBaseJavaModule(reactContext) {
 
-    private val rimeEngineService = RimeEngine.getInstance(reactContext)
+    private val rimeEngineService = RimeEngine.getOrCreate(reactContext)
     private val sessionSchemaMap = ConcurrentHashMap<Long, String>()
     @Volatile
     private var candidatePageSize: Int = resolveInitialCandidatePageSize(reactContext)
@@ -301,7 +301,7 @@ class RimeEngineModule(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun createSession(promise: Promise) {
         try {
-            if (!rimeEngineService.isInitialized()) {
+            if (!rimeEngineService.isInitialized) {
                 promise.resolve(errorMapWithDouble("Engine not initialized", 0.0))
                 return
             }
