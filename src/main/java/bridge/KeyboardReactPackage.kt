@@ -9,8 +9,9 @@ import com.quadatec.mobile.group.Bridges.NotificationPermissionModule
 import com.quadatec.mobile.group.Bridges.TLDarwinNotificationModule.TLDarwinNotificationModule
 import com.quadatec.mobile.group.Bridges.TLPermissionModule.TLPermissionModule
 import com.quadatec.mobile.keyboard.Bridges.DeviceInfoModule.DeviceInfoModule
-import com.quadatec.mobile.keyboard.KeyboardServiceModule
+import com.quadatec.mobile.keyboard.Bridges.RimeEngineModule.RimeEngineModule
 import com.quadatec.mobile.keyboard.Bridges.TLAudioRecorderModule.TLAudioRecorderModule
+import com.quadatec.mobile.keyboard.KeyboardServiceModule
 
 /** The keyboard's native modules and the modules it shares with the main app. */
 class KeyboardReactPackage : ReactPackage {
@@ -19,6 +20,7 @@ class KeyboardReactPackage : ReactPackage {
             KeyboardServiceModule(reactContext),
             DeviceInfoModule(reactContext),
             TLAudioRecorderModule(reactContext),
+            RimeEngineModule(reactContext),
             KeyboardStatusModule(reactContext),
             TLPermissionModule(reactContext),
             NotificationPermissionModule(reactContext),
