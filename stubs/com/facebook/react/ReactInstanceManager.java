@@ -82,6 +82,11 @@ public class ReactInstanceManager {
         onHostResume(null);
     }
 
+    /** Only the current activity's destruction clears it (another may be current by then). */
+    public void onHostDestroy(Activity activity) {
+        if (activity == currentActivity) onHostDestroy();
+    }
+
     public void destroy() {
         if (currentReactContext == null) return;
         for (NativeModule module : nativeModules) {

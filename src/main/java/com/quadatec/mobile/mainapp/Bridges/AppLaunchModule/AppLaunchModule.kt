@@ -65,7 +65,7 @@ class AppLaunchModule(reactContext: ReactApplicationContext) :
   /**
    * 发送启动状态确认事件到 JavaScript
    */
-  private fun sendLaunchStatusEvent(info: Map<String, Any>) {
+  private fun sendLaunchStatusEvent(info: Map<String, Any?>) {
     Log.d(TAG, "sendLaunchStatusEvent called, info: $info")
 
     // 检查 React Native context 是否仍然有效
