@@ -1,0 +1,92 @@
+package testing
+
+import android.app.Activity
+import android.os.Binder
+import android.os.IBinder
+import android.inputmethodservice.InputMethodService
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputConnection
+import android.view.inputmethod.InputMethod
+import android.widget.EditText
+import com.facebook.react.ReactInstanceManager
+import com.facebook.react.ReactRootView
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactContext
+import com.quadatec.mobile.keyboard.KeyboardRNService
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import java.time.Duration
+
+/**
+ * Starts the keyboard as the system does: KeyboardRNService through onCreate, an EditText in an
+ * Activity as the editor, then onStartInput, onCreateInputView, onStartInputView, onWindowShown,
+ * and the delayed React start.
+ */
+class KeyboardHost(
+    val hostPackage: String = "com.example.notes",
+    inputType: Int = EditorInfo.TYPE_CLASS_TEXT,
+    imeOptions: Int = EditorInfo.IME_ACTION_UNSPECIFIED,
+) {
+    val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    val editor = EditText(activity).also {
+        it.inputType = inputType
+        it.imeOptions = imeOptions
+        activity.setContentView(it)
+        it.requestFocus()
+    }
+    val info = EditorInfo()
+    val connection: InputConnection = editor.onCreateInputConnection(info).also { info.packageName = hostPackage }
+    val service: KeyboardRNService = Robolectric.buildService(KeyboardRNService::class.java).create().get()
+
+    /** The input view the service made, once shown. */
+    lateinit var inputView: View
+
+    fun show(): KeyboardHost {
+        val ime = service.onCreateInputMethodInterface() as InputMethod
+        ime.startInput(connection, info)
+        inputView = service.onCreateInputView()
+        service.setInputView(inputView)
+        // The system gives the input window its token; a plain Binder stands in for it here.
+        ReflectionHelpers.callInstanceMethod<Unit>(service.window, "setToken", ClassParameter.from(IBinder::class.java, Binder()))
+        service.window.show()
+        service.onStartInputView(info, false)
+        service.onWindowShown()
+        idle()
+        return this
+    }
+
+    /** The keyboard goes away: the input view finishes and the window hides. */
+    fun hide() {
+        service.onFinishInputView(false)
+        service.onWindowHidden()
+        idle()
+    }
+
+    /** The keyboard comes back on the same editor. */
+    fun reshow() {
+        service.onStartInputView(info, true)
+        service.onWindowShown()
+        idle()
+    }
+
+    fun idle(millis: Long = 200) = ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS)
+
+    val rootView: ReactRootView get() = findRoot(service.window.window!!.decorView)!!
+    val manager: ReactInstanceManager get() = rootView.reactInstanceManager
+    val context: ReactContext get() = manager.currentReactContext!!
+
+    fun <T : NativeModule> module(type: Class<T>): T = manager.getNativeModule(type)!!
+
+    /** Payloads JS received for [name], in order. */
+    fun events(name: String): List<Any?> = context.emittedEvents.filter { it.key == name }.map { it.value }
+
+    private fun findRoot(view: View): ReactRootView? {
+        if (view is ReactRootView) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) findRoot(view.getChildAt(i))?.let { return it }
+        return null
+    }
+}
