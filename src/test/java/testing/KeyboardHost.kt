@@ -3,7 +3,6 @@ package testing
 import android.app.Activity
 import android.os.Binder
 import android.os.IBinder
-import android.inputmethodservice.InputMethodService
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -19,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
-import java.time.Duration
 
 /**
  * Starts the keyboard as the system does: KeyboardRNService through onCreate, an EditText in an
@@ -31,6 +29,16 @@ class KeyboardHost(
     inputType: Int = EditorInfo.TYPE_CLASS_TEXT,
     imeOptions: Int = EditorInfo.IME_ACTION_UNSPECIFIED,
 ) {
+    init {
+        // The service keeps its React host in static fields; a new process starts without them.
+        for (field in listOf("instance", "reactNativeHost", "reactInstanceManager", "reactRootView", "eventListener", "lastDarkMode")) {
+            ReflectionHelpers.setStaticField(KeyboardRNService::class.java, field, null)
+        }
+        ReflectionHelpers.setStaticField(KeyboardRNService::class.java, "needsReinitialization", false)
+        ReflectionHelpers.setStaticField(KeyboardRNService::class.java, "isRotating", false)
+        ReflectionHelpers.setStaticField(KeyboardRNService::class.java, "chromeFirstOpenTime", 0L)
+    }
+
     val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     val editor = EditText(activity).also {
         it.inputType = inputType
