@@ -4,7 +4,6 @@ import android.app.Activity
 import android.os.Binder
 import android.os.IBinder
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
 import android.view.inputmethod.InputMethod
@@ -56,8 +55,7 @@ class KeyboardHost(
     fun show(): KeyboardHost {
         val ime = service.onCreateInputMethodInterface() as InputMethod
         ime.startInput(connection, info)
-        inputView = service.onCreateInputView()
-        service.setInputView(inputView)
+        createInputView()
         // The system gives the input window its token; a plain Binder stands in for it here.
         ReflectionHelpers.callInstanceMethod<Unit>(service.window, "setToken", ClassParameter.from(IBinder::class.java, Binder()))
         service.window.show()
@@ -65,6 +63,19 @@ class KeyboardHost(
         service.onWindowShown()
         idle()
         return this
+    }
+
+    /** The system makes a new input view (first show, or after a configuration change). */
+    private fun createInputView() {
+        inputView = service.onCreateInputView()
+        service.setInputView(inputView)
+    }
+
+    /** A configuration change while the keyboard is up: the service gets it, then a new input view. */
+    fun changeConfiguration() {
+        service.onConfigurationChanged(service.resources.configuration)
+        createInputView()
+        idle()
     }
 
     /** The keyboard goes away: the input view finishes and the window hides. */
@@ -83,18 +94,12 @@ class KeyboardHost(
 
     fun idle(millis: Long = 200) = ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS)
 
-    val rootView: ReactRootView get() = findRoot(service.window.window!!.decorView)!!
-    val manager: ReactInstanceManager get() = rootView.reactInstanceManager
+    val rootView: ReactRootView get() = ReflectionHelpers.getStaticField(KeyboardRNService::class.java, "reactRootView")
+    val manager: ReactInstanceManager get() = ReflectionHelpers.getStaticField(KeyboardRNService::class.java, "reactInstanceManager")
     val context: ReactContext get() = manager.currentReactContext!!
 
     fun <T : NativeModule> module(type: Class<T>): T = manager.getNativeModule(type)!!
 
     /** Payloads JS received for [name], in order. */
     fun events(name: String): List<Any?> = context.emittedEvents.filter { it.key == name }.map { it.value }
-
-    private fun findRoot(view: View): ReactRootView? {
-        if (view is ReactRootView) return view
-        if (view is ViewGroup) for (i in 0 until view.childCount) findRoot(view.getChildAt(i))?.let { return it }
-        return null
-    }
 }
