@@ -76,7 +76,8 @@ public class OpusConverter {
         ogg.page(tags.array(), 0, 0);
 
         int totalFrames = pcm.length / channels;
-        int frames = Math.max(1, (totalFrames + frame - 1) / frame);
+        // Packets cover the encoder delay too: the stream's last granule is preSkip + input length.
+        int frames = Math.max(1, (totalFrames + encoder.getLookahead() + frame - 1) / frame);
         short[] block = new short[frame * channels];
         byte[] packet = new byte[1275];
         for (int i = 0; i < frames; i++) {
@@ -85,7 +86,7 @@ public class OpusConverter {
             System.arraycopy(pcm, Math.min(from, pcm.length), block, 0, Math.max(0, Math.min(block.length, pcm.length - from)));
             int len = encoder.encode(block, 0, frame, packet, 0, packet.length);
             boolean last = i == frames - 1;
-            long granule = last ? preSkip + (long) totalFrames * scale : preSkip + (long) (i + 1) * frame * scale;
+            long granule = last ? preSkip + (long) totalFrames * scale : (long) (i + 1) * frame * scale;
             ogg.packet(java.util.Arrays.copyOf(packet, len), granule, last);
         }
     }

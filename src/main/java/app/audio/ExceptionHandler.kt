@@ -383,7 +383,9 @@ class ExceptionHandler private constructor() {
                         Log.w("TLAudioRecorderException", "Audio mode indicates ringtone is playing, recording continues")
                         // Don't return early, let recording continue
                     }
-                    AudioManager.MODE_IN_COMMUNICATION -> {
+                    // AudioRecorderManager.activate() sets this mode itself; it tells of another
+                    // app's call only while that manager holds no focus.
+                    AudioManager.MODE_IN_COMMUNICATION -> if (!AudioRecorderManager.getInstance(context).isFocusGranted()) {
                         Log.e("TLAudioRecorderException", "Audio mode indicates communication is in progress, blocking recording")
                         handleException("interruption_began")
                     }
