@@ -41,6 +41,7 @@ class TLAudioRecorderModuleTest {
     }.array() + ByteArray(16000)
     @Volatile private var fed = 0
     @Volatile private var feeding = false
+    private var lastRead = 0L
 
     @Before
     fun setUp() {
@@ -53,7 +54,9 @@ class TLAudioRecorderModuleTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val source = object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(b: ByteArray, off: Int, size: Int, blocking: Boolean): Int {
-                if (!feeding) return 0
+                // One 0.1 s buffer per 40 ms: the writer threads of one buffer each don't overlap.
+                if (!feeding || System.currentTimeMillis() - lastRead < 40) return 0
+                lastRead = System.currentTimeMillis()
                 val n = minOf(size, 3200, mic.size - fed)
                 System.arraycopy(mic, fed, b, off, n)
                 fed += n
