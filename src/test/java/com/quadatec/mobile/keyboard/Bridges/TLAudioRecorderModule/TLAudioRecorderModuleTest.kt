@@ -45,12 +45,11 @@ class TLAudioRecorderModuleTest {
 
     @Before
     fun setUp() {
-        // Each test is a new app process: no singleton (the React host, the audio classes) keeps an
-        // earlier test's context.
+        // Each test is a new app process: no audio singleton keeps an earlier test's context
+        // (KeyboardHost resets the React host).
         val singletons = listOf("AudioService", "AudioPathManager", "AudioFileRecorder", "AudioRecorderManager", "AudioRecorderShare",
-            "ExceptionHandler", "AudioRecorderEngine", "AudioBufferConverter", "AudioRecorderConfig").map { "app.audio.$it" to "instance" } +
-            listOf("reactNativeHost", "reactInstanceManager", "reactRootView").map { "com.quadatec.mobile.keyboard.KeyboardRNService" to it }
-        for ((type, field) in singletons) Class.forName(type).getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+            "ExceptionHandler", "AudioRecorderEngine", "AudioBufferConverter", "AudioRecorderConfig")
+        for (type in singletons) Class.forName("app.audio.$type").getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val source = object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(b: ByteArray, off: Int, size: Int, blocking: Boolean): Int {
