@@ -14,6 +14,7 @@ import android.os.VibratorManager
 import android.provider.Settings
 import android.view.inputmethod.InputMethodInfo
 import android.view.inputmethod.InputMethodManager
+import androidx.core.content.FileProvider
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactInstanceManager
 import com.facebook.react.bridge.Promise
@@ -32,6 +33,8 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,6 +43,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
 import testing.KeyboardHost
 import testing.TestPromise
 
@@ -47,6 +51,10 @@ import testing.TestPromise
 @RunWith(RobolectricTestRunner::class)
 class SharedModulesTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()
+
+    /** FileProvider keeps its roots per process; each test has its own files dir. */
+    @Before @After
+    fun forgetFileProviderRoots() = ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
 
 
     private fun call(method: (Promise) -> Unit) = TestPromise().also(method)
