@@ -56,7 +56,6 @@ class SharedModulesTest {
     @Before @After
     fun forgetFileProviderRoots() = ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
 
-
     private fun call(method: (Promise) -> Unit) = TestPromise().also(method)
     private fun data(method: (Promise) -> Unit) = call(method).map.getMap("data")!!
 
