@@ -86,12 +86,4 @@ public class ReactInstanceManager {
     public void onHostDestroy(Activity activity) {
         if (activity == currentActivity) onHostDestroy();
     }
-
-    public void destroy() {
-        if (currentReactContext == null) return;
-        for (NativeModule module : nativeModules) {
-            module.invalidate();
-        }
-        currentReactContext.getCatalystInstance().destroy();
-    }
 }

@@ -7,7 +7,6 @@ import android.widget.FrameLayout;
 
 /** Runs the JS app {@code moduleName} with its props; the context is created on the first start. */
 public class ReactRootView extends FrameLayout {
-    private ReactInstanceManager reactInstanceManager;
     private String jsModuleName;
     private Bundle appProperties;
 
@@ -16,19 +15,13 @@ public class ReactRootView extends FrameLayout {
     }
 
     public void startReactApplication(ReactInstanceManager manager, String moduleName, Bundle initialProperties) {
-        reactInstanceManager = manager;
         jsModuleName = moduleName;
         appProperties = initialProperties;
         manager.createReactContextInBackground();
     }
 
     public void unmountReactApplication() {
-        reactInstanceManager = null;
         jsModuleName = null;
-    }
-
-    public ReactInstanceManager getReactInstanceManager() {
-        return reactInstanceManager;
     }
 
     public String getJSModuleName() {

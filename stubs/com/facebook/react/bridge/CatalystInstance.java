@@ -1,15 +1,9 @@
 // Stand-in for React Native (not served by the registries): only the members this project calls.
 package com.facebook.react.bridge;
 
-/** The live bridge of a context; destroyed with its ReactInstanceManager. */
+/** The bridge of a context; nothing here tears one down, so it stays live. */
 public class CatalystInstance {
-    private volatile boolean destroyed;
-
     public boolean isDestroyed() {
-        return destroyed;
-    }
-
-    public void destroy() {
-        destroyed = true;
+        return false;
     }
 }
