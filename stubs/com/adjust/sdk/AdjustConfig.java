@@ -1,4 +1,4 @@
-// Stand-in for the Adjust attribution SDK (an ad service, not rebuilt): keeps its settings, sends nothing.
+// Stand-in for the Adjust attribution SDK (an ad service, not rebuilt): takes the settings and keeps none; sends nothing.
 package com.adjust.sdk;
 
 import android.content.Context;

@@ -475,8 +475,8 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
                 if (chromeFirstOpenTime == 0L) {
                     chromeFirstOpenTime = currentTime
                     Log.d("KeyboardRNService", "Chrome browser address bar first detected, recording time and hiding keyboard")
-                    // Returning here skips bindInputState, so the proxy keeps no editor info for a
-                    // hidden start.
+                    // Returning here skips bindInputState; onStartInputView binds the editor when
+                    // the keyboard is shown on it.
                     requestHideSelf(0)
                     return
                 }
@@ -540,6 +540,7 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
             }
         }
 
+        KeyboardProxy.getInstance().bindInputState(this, currentInputConnection, info)
         startExtractedTextMonitor(this, "onStartInputView")
 
         // Sync onTextDidChange event when onStartInputView is called

@@ -63,7 +63,9 @@ class KeyboardEventsTest {
         // The service times this with the wall clock, which Robolectric's looper does not move.
         Thread.sleep(3050)
         host.reshow()
-        assertEquals(1, host.events("onKeyboardWillShow").size)
+        assertEquals("com.android.chrome", (host.events("onKeyboardWillShow").single() as ReadableMap).getString("hostAppId"))
+        TestPromise().also { host.module(KeyboardServiceModule::class.java).insertText("news", it) }
+        assertEquals("news", host.editor.text.toString())
     }
 
     @Test
