@@ -20,10 +20,12 @@ class MainActivity : ReactActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
-        // A stopped activity gets its new intent before onRestart, where it is applied after the
-        // warm start is marked; in the foreground it is applied at once.
+        // A stopped activity gets its new intent before or after onRestart (by Android version), so
+        // it is applied in onResume, after the warm start is marked; a plain tap on the launcher icon
+        // brings no reason and leaves the warm start its icon fallback. In the foreground it is
+        // applied at once.
         if (stopped) {
-            pendingIntent = intent
+            if (!intent.hasCategory(Intent.CATEGORY_LAUNCHER) || intent.extras != null) pendingIntent = intent
         } else {
             AppLaunchStatusManager.getInstance().updateReasonFromIntent(intent, true)
         }
@@ -31,10 +33,13 @@ class MainActivity : ReactActivity() {
 
     override fun onRestart() {
         super.onRestart()
+        AppLaunchStatusManager.getInstance().markWarmStart()
+    }
+
+    override fun onResume() {
+        super.onResume()
         stopped = false
-        val statusManager = AppLaunchStatusManager.getInstance()
-        statusManager.markWarmStart()
-        pendingIntent?.let { statusManager.updateReasonFromIntent(it, false) }
+        pendingIntent?.let { AppLaunchStatusManager.getInstance().updateReasonFromIntent(it, false) }
         pendingIntent = null
     }
 

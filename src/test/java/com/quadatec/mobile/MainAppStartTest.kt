@@ -116,20 +116,31 @@ class MainAppStartTest {
     fun returnToForegroundIsWarmWithTheNewIntentsReason() {
         val main = start(launcher())
         idle(2000)
+        // A return without a new intent, or with the launcher's own intent (singleTask), is an icon tap.
         main.pause().stop().restart().resume()
         idle(1000)
-        assertLaunch("warm", "icon", null, confirmedEvents().last())
-
-        // A stopped activity gets the link before onRestart; the warm start must not lose it.
-        main.pause().stop().newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("quadatec://note/7")))
-        main.restart().resume()
+        main.pause().stop().restart().newIntent(launcher()).resume()
         idle(1000)
-        assertLaunch("warm", "url_scheme", "quadatec://note/7", confirmedEvents().last())
+        // A link reaches a stopped activity before onRestart on older Android, after onStart on
+        // current Android: either way it is confirmed once, after the warm start's delay.
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("quadatec://note/7"))
+        main.pause().stop().newIntent(link).restart().resume()
+        idle(1000)
+        main.pause().stop().restart().newIntent(link).resume()
+        idle(500)
+        val icon = listOf("warm", "icon", null)
+        val linked = listOf("warm", "url_scheme", "quadatec://note/7")
+        val confirmed = { confirmedEvents().map { listOf(it["launchType"], it["launchReason"], it["launchURL"]) } }
+        assertEquals(listOf(listOf("cold", "icon", null), icon, icon, linked), confirmed())
+        idle(500)
+        assertEquals(linked, confirmed().last())
+        assertEquals(5, confirmed().size)
         assertLaunch("warm", "url_scheme", "quadatec://note/7", launchInfo())
 
-        // In the foreground a new intent is confirmed at once.
+        // In the foreground (paused, new intent, resumed) a new intent is confirmed at once.
         main.newIntent(launcher().putExtra("from_notification", true))
         assertEquals("notification", confirmedEvents().last()["launchReason"])
+        assertEquals(6, confirmed().size)
     }
 
     @Test
