@@ -45,8 +45,8 @@ class AudioRecorderManager private constructor(context: Context?) {
     fun activate() {
         Log.d("TLAudioRecorderAudioManager", "Activating audio manager with enhanced AudioFocusRequest")
         try {
-            // Runs before the mode is changed below, so it sees the mode set by other audio
-            // activity. It throws during a call or communication, and activate() rethrows that.
+            // Runs before the mode is changed below. It throws during a call, or during
+            // communication while this manager holds no focus, and activate() rethrows that.
             this.checkAudioMode()
             // On API 26+, focus that is already held is abandoned and requested again, so the
             // request carries the listener built below. On the legacy path focusRequest is null,
@@ -147,7 +147,9 @@ class AudioRecorderManager private constructor(context: Context?) {
                     Log.e("TLAudioRecorderAudioManager", "Audio mode indicates call is in progress, blocking recording")
                     throw IllegalStateException("Cannot start recording during active call (mode: $currentMode)")
                 }
-                android.media.AudioManager.MODE_IN_COMMUNICATION -> {
+                // activate() sets this mode itself; it tells of another app's call only while
+                // this manager holds no focus.
+                android.media.AudioManager.MODE_IN_COMMUNICATION -> if (!focusGranted) {
                     Log.e("TLAudioRecorderAudioManager", "Audio mode indicates communication is in progress, blocking recording")
                     throw IllegalStateException("Cannot start recording during communication (mode: $currentMode)")
                 }

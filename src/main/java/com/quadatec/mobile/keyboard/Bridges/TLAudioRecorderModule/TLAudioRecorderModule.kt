@@ -241,6 +241,7 @@ class TLAudioRecorderModule(reactContext: ReactApplicationContext) :
                         result?.get("wavClipsPath") as? String
                     }
                     currentClipFilesPath = clipsPath
+                    startAudioChunkTimer(clipsPath)
                     
                     // Setup TLAudioRecorder event listeners (includes screen lock listener)
                     setupTLAudioRecorder()

@@ -212,7 +212,35 @@ class TLAudioRecorderModuleTest {
     fun silenceDetectionAndChunkTimer() {
         assertEquals(0, call { module.startSilentDetection(it) }.getInt("code"))
         assertEquals(0, call { module.stopSilentDetection(it) }.getInt("code"))
-        val timer = TestPromise().also { module.stopAudioChunkTimer(it) }
-        assertEquals(true, timer.value)
+
+        // A recording ticks its clips path to JS every second, until stopAudioChunkTimer or stopRecording.
+        val start = { call { module.startRecording(options("sampleRate" to 16000.0, "chunkDuration" to 1.0), it) }.getMap("data") }
+        val ticks = { events("audio_chunk_timer_tick").map { it.getMap("params").getString("clipFilesPath") } }
+        start()
+        assertEquals(true, TestPromise().also { module.stopAudioChunkTimer(it) }.value)
+        Thread.sleep(1200)
+        assertEquals(listOf<String>(), ticks())
+        call { module.stopRecording(it) }
+        val clips = start().getString("wavClipsPath")
+        Thread.sleep(2500)
+        assertEquals(listOf(clips, clips), ticks())
+        call { module.stopRecording(it) }
+        // The next tick was due at 3 s.
+        Thread.sleep(700)
+        assertEquals(2, ticks().size)
+    }
+
+    @Test
+    fun startServiceAgainKeepsItRunningButACallBlocksIt() {
+        val startService = { call { module.startService(options("sampleRate" to 16000.0, "channels" to 1.0), it) }.getInt("code") }
+        assertEquals(listOf(0, 0), listOf(startService(), startService()))
+        assertEquals(0, call { module.startRecording(options("sampleRate" to 16000.0), it) }.getInt("code"))
+        feeding = true
+        await { fed == mic.size }
+        val wav = File(call { module.stopRecording(it) }.getMap("data").getString("wavFilePath"))
+        assertEquals(44L + mic.size, wav.length())
+
+        (app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).mode = AudioManager.MODE_IN_CALL
+        assertEquals(-10002, startService())
     }
 }
