@@ -3,7 +3,10 @@ package app.platform
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
+import android.os.Process
 import android.util.Log
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReadableMap
@@ -37,6 +40,8 @@ class DarwinNotificationService private constructor() {
   private var context: Context? = null
   private val receiver = CrossAppEventReceiver()
   private var registered = false
+  // Actions the receiver has a filter for; a filter matches whole action names only.
+  private val receiverActions = mutableSetOf<String>()
 
   // Inner class for broadcast receiver
   private inner class CrossAppEventReceiver : BroadcastReceiver() {
@@ -48,6 +53,9 @@ class DarwinNotificationService private constructor() {
       // Only actions with this prefix are handled. The event name is the rest of the action, the
       // same name used with postEvent and addObserver.
       if (!action.startsWith(actionPrefix)) return
+
+      // postEvent already called this process's observers directly.
+      if (intent.getIntExtra("senderPid", -1) == Process.myPid()) return
 
       val eventName = action.removePrefix(actionPrefix)
       Log.d("TLDarwinNotificationService", "Received cross-application event: $eventName")
@@ -133,6 +141,7 @@ class DarwinNotificationService private constructor() {
       val intent = Intent("com.quadatec.mobile.darwin.notification.$action")
       // Deliver only to components of this application package
       intent.setPackage(currentContext.packageName)
+      intent.putExtra("senderPid", Process.myPid())
       
       // Add parameters if available
       if (paramBundle != null) {
@@ -168,6 +177,7 @@ class DarwinNotificationService private constructor() {
       } else {
         eventObservers.add(Pair(observerId, callback))
       }
+      if (receiverActions.add(action)) registerReceiver(action)
     }
   }
 
@@ -216,6 +226,21 @@ class DarwinNotificationService private constructor() {
   }
 
   /**
+   * Register receiver for one more action, so other processes' events of that name reach observers
+   */
+  private fun registerReceiver(action: String) {
+    val currentContext = context ?: return
+    val filter = IntentFilter("com.quadatec.mobile.darwin.notification.$action")
+    // Only this app's own processes send these (postEvent sets the package).
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      currentContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+    } else {
+      currentContext.registerReceiver(receiver, filter)
+    }
+    registered = true
+  }
+
+  /**
    * Unregister receiver
    */
   private fun unregisterReceiver() {
@@ -226,6 +251,7 @@ class DarwinNotificationService private constructor() {
     try {
       currentContext.unregisterReceiver(receiver)
       registered = false
+      receiverActions.clear()
       Log.d("TLDarwinNotificationService", "BroadcastReceiver unregistered successfully")
     } catch (e: Exception) {
       Log.e("TLDarwinNotificationService", "Error occurred while unregistering BroadcastReceiver: ${e.message}")

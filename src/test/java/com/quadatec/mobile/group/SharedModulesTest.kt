@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.os.VibratorManager
@@ -158,12 +159,20 @@ class SharedModulesTest {
         val toMain = mainEvents().single()
         assertEquals("text.typed", toMain.getString("action"))
         assertFalse(toMain.getMap("params")!!.keySetIterator().hasNextKey())
+        // The same event from another process of the app arrives as a broadcast; this process's own
+        // broadcasts aren't delivered twice.
+        app.sendBroadcast(Intent("com.quadatec.mobile.darwin.notification.note.saved").setPackage(app.packageName)
+            .putExtra("params", Bundle().apply { putString("id", "8") }))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("7", "8"), keyboardEvents().map { it.getMap("params")!!.getString("id") })
+        assertEquals(1, mainEvents().size)
 
         call { kb.unregister("note.saved", it) }
         assertEquals(2, data { mm.unregisterAll(it) }.getInt("unregisteredCount"))
         call { mm.post("note.saved", params, it) }
         call { kb.post("text.typed", null, it) }
-        assertEquals(1, keyboardEvents().size)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, keyboardEvents().size)
         assertEquals(1, mainEvents().size)
         assertEquals("-999", call { kb.post("", null, it) }.code)
         assertEquals("-999", call { kb.register("", it) }.code)
