@@ -12,7 +12,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Builds one ReactApplicationContext (no JS engine): creates the native modules of its packages,
- * initializes them, and tells the listeners. onHostResume(activity) sets the current activity.
+ * initializes them, and tells the listeners. onHostResume(activity) sets the current activity;
+ * destroy() tears the context down.
  */
 public class ReactInstanceManager {
     public interface ReactInstanceEventListener {
@@ -85,5 +86,15 @@ public class ReactInstanceManager {
     /** Only the current activity's destruction clears it (another may be current by then). */
     public void onHostDestroy(Activity activity) {
         if (activity == currentActivity) onHostDestroy();
+    }
+
+    /** Ends the host and tears the current context down: modules invalidated, bridge destroyed. */
+    public void destroy() {
+        onHostDestroy();
+        if (currentReactContext == null) return;
+        for (NativeModule module : nativeModules) {
+            module.invalidate();
+        }
+        currentReactContext.getCatalystInstance().destroy();
     }
 }

@@ -64,6 +64,7 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
     private var reactStarted: Boolean = false
     val mainHandler = Handler(Looper.getMainLooper())
     private var pendingStart: Pair<ReactRootView, Runnable>? = null
+    private val rotationEnded = Runnable { isRotating = false }
 
     private var reactContext: ReactContext? = null
 
@@ -81,6 +82,8 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
         private var lastDarkMode: Boolean? = null
         private var lastKeyboardType: Int = -1
         private var isRotating: Boolean = false
+        // The hides that belong to a configuration change come within this time of it.
+        private const val ROTATION_TIMEOUT_MS = 1000L
         private var propsEpoch: Int = 0
 
         /**
@@ -326,9 +329,12 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
         // change just sets nothing.
         val themeChanged = lastDarkMode != null && lastDarkMode != isDarkMode
         Log.d("KeyboardRNService", "onConfigurationChanged: isRotating set to true, themeChanged=$themeChanged")
-        // Set on every configuration change, not only rotation, and cleared in onWindowShown;
-        // while set, hide events are suppressed and onDestroy skips its cleanup.
+        // Set on every configuration change, not only rotation, and cleared in onWindowShown or,
+        // as a window that stays visible gets no onWindowShown, after ROTATION_TIMEOUT_MS; while
+        // set, hide events are suppressed and onDestroy skips its cleanup.
         isRotating = true
+        mainHandler.removeCallbacks(rotationEnded)
+        mainHandler.postDelayed(rotationEnded, ROTATION_TIMEOUT_MS)
 
         if (themeChanged) {
             KeyboardRNService.lastDarkMode = isDarkMode
@@ -1255,7 +1261,7 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
 
         // Unlike the rebuild in onCreateInputView, this discards the manager and host too, so a
         // fresh JS context is created.
-        reactInstanceManager?.onHostDestroy()
+        reactInstanceManager?.destroy()
         reactInstanceManager = null
         reactNativeHost = null
         contextReady = false

@@ -51,6 +51,13 @@ class KeyboardEventsTest {
         host.changeConfiguration()
         host.hide()
         assertEquals(hides, host.events("onKeyboardWillHide").size)
+        // A rotation the window stays visible through: a later hide reaches JS.
+        host.reshow()
+        host.changeConfiguration()
+        host.idle(1000)
+        host.hide()
+        assertEquals(hides + 1, host.events("onKeyboardWillHide").size)
+        assertEquals(hides + 1, host.events("onKeyboardDidHide").size)
     }
 
     @Test
@@ -88,6 +95,7 @@ class KeyboardEventsTest {
         host.reshow()
         assertNotSame(oldRoot, host.rootView)
         assertNotSame(oldContext, host.context)
+        assertTrue(oldContext.catalystInstance.isDestroyed)
         assertNotNull(host.rootView.windowToken)
         assertEquals("keyboard", host.rootView.jsModuleName)
 
