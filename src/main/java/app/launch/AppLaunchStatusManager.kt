@@ -98,6 +98,8 @@ class AppLaunchStatusManager private constructor() {
      * 解析 intent 中的启动原因
      */
     fun markColdStart(intent: Intent?) {
+        // An earlier mark's pending steps would confirm this launch early with their own state.
+        handler.removeCallbacksAndMessages(null)
         launchType = LaunchType.COLD
         launchTimestamp = System.currentTimeMillis()
         launchUrl = null
@@ -130,6 +132,7 @@ class AppLaunchStatusManager private constructor() {
      * 标记热启动
      */
     fun markWarmStart() {
+        handler.removeCallbacksAndMessages(null)
         launchType = LaunchType.WARM
         launchTimestamp = System.currentTimeMillis()
         launchUrl = null

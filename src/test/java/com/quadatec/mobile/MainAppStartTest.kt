@@ -205,6 +205,10 @@ class MainAppStartTest {
         pip.enterAdvancedPictureInPictureMode(0.05, 0.9, 2.0, -1.0, RecordingPromise())
         assertEquals(Rational(2, 5), PipShadow.entered!!.aspectRatio)
         assertEquals(Rect(288, 0, 320, 376), PipShadow.entered!!.sourceRectHint)
+        // Half of each side of the 320x470 screen: the ratio is the window's own, 160:235.
+        pip.enterAdvancedPictureInPictureMode(0.5, 0.5, 0.0, 0.0, RecordingPromise())
+        assertEquals(Rational(160, 235), PipShadow.entered!!.aspectRatio)
+        assertEquals(Rect(0, 0, 160, 235), PipShadow.entered!!.sourceRectHint)
     }
 
     @Test

@@ -41,6 +41,14 @@ class AppLaunchModule(reactContext: ReactApplicationContext) :
   }
 
   /**
+   * The singleton drops the listener, so it keeps no torn-down module and context.
+   */
+  override fun invalidate() {
+    super.invalidate()
+    AppLaunchStatusManager.getInstance().setStatusListener(null)
+  }
+
+  /**
    * 检查 React Native context 是否仍然处于活动状态
    */
   private fun isReactNativeContextActive(): Boolean {

@@ -221,25 +221,25 @@ class PictureInPictureModule(reactContext: ReactApplicationContext) : ReactConte
             
             // Validate parameters
             val clampedWidthRatio = widthRatio.coerceIn(0.1, 0.8)
-            // Width and height fractions are clamped independently to 0.1..0.8, so the aspect
-            // ratio below ranges from 0.125 to 8 before its own clamp.
+            // Width and height fractions are clamped independently to 0.1..0.8; the aspect ratio
+            // below has its own clamp.
             val clampedHeightRatio = heightRatio.coerceIn(0.1, 0.8)
             val clampedPositionX = positionX.coerceIn(0.0, 1.0)
             val clampedPositionY = positionY.coerceIn(0.0, 1.0)
             
             Log.d(TAG, "Advanced Picture-in-Picture parameters: widthRatio=$clampedWidthRatio, heightRatio=$clampedHeightRatio, positionX=$clampedPositionX, positionY=$clampedPositionY")
             
-            // Calculate aspect ratio from dimension ratios
-            val aspectWidth = (clampedWidthRatio * 100).toInt()
-            // The ratio comes from the two fractions alone: 0.3 and 0.6 give 30:60 = 0.5. toInt
-            // truncates, so 0.29 * 100 = 28.999... gives 28.
-            val aspectHeight = (clampedHeightRatio * 100).toInt()
+            // Calculate aspect ratio from dimension ratios of the screen
+            val screenSize = currentActivity.resources.displayMetrics
+            val aspectWidth = (clampedWidthRatio * screenSize.widthPixels).toInt()
+            // On a 1080x2400 screen 0.3 and 0.6 give 324:1440 = 0.225, the window's own shape.
+            val aspectHeight = (clampedHeightRatio * screenSize.heightPixels).toInt()
             val originalRatio = Rational(aspectWidth, aspectHeight)
             
             // Ensure aspect ratio is within system allowed range (0.4 to 2.39)
             val ratioValue = originalRatio.numerator.toFloat() / originalRatio.denominator
-            // Example: 0.1 and 0.8 give 0.125, raised to 2:5; 0.8 and 0.1 give 8, lowered to
-            // 239:100.
+            // Example on a 1080x2400 screen: 0.1 and 0.8 give 108:1920, raised to 2:5; 0.8 and 0.1
+            // give 864:240, lowered to 239:100.
             val clampedRatio = when {
                 ratioValue < 0.4f -> Rational(2, 5) // 0.4
                 ratioValue > 2.39f -> Rational(239, 100) // 2.39
@@ -269,9 +269,8 @@ class PictureInPictureModule(reactContext: ReactApplicationContext) : ReactConte
                 
                 // Calculate PiP window size based on ratios
                 val pipWidth = (screenWidth * clampedWidthRatio).toInt()
-                // The rect scales each fraction by a different screen side, so on a 1080x2400
-                // screen 0.3 and 0.6 give 324x1440, proportions 0.225, while the aspect ratio
-                // stays 0.5.
+                // Each fraction scales its own screen side, as for the aspect ratio: on a
+                // 1080x2400 screen 0.3 and 0.6 give 324x1440.
                 val pipHeight = (screenHeight * clampedHeightRatio).toInt()
                 
                 // Calculate position based on position ratios
