@@ -384,6 +384,8 @@ class RimeResourceService(
         }
         val requested = requestedSchemaIds.toSet()
         try {
+            // Files a requested schema uses (a shared dictionary, say) stay with their .bin.
+            val keepFileNames = requestedSchemaIds.mapNotNull { loadSchemaGroup(it) }.flatMap { it.fileNames }.toSet()
             val installedSchemaIds = sharedDataDir
                 .listFiles()
                 ?.filter { it.isFile && it.name.endsWith(".schema.yaml") }
@@ -400,7 +402,7 @@ class RimeResourceService(
                 // deleting files by its id.
                 val group = loadSchemaGroup(schemaId)
                 if (group != null) {
-                    removeSchemaGroupArtifacts(sharedDataDir, group)
+                    removeSchemaGroupArtifacts(sharedDataDir, group, keepFileNames)
                 } else {
                     removeSchemaArtifacts(sharedDataDir, schemaId)
                 }
@@ -410,17 +412,17 @@ class RimeResourceService(
         }
     }
 
-    /** 删除 schema 组内的文件、对应的 `.bin` 以及附加目录。 */
-    private fun removeSchemaGroupArtifacts(sharedDataDir: File, group: SchemaAssetGroup) {
-        group.fileNames.forEach { fileName ->
+    /** 删除 schema 组内的文件、对应的 `.bin` 以及附加目录（[keepFileNames] 中的文件及其 `.bin` 保留）。 */
+    private fun removeSchemaGroupArtifacts(sharedDataDir: File, group: SchemaAssetGroup, keepFileNames: Set<String>) {
+        (group.fileNames - keepFileNames).forEach { fileName ->
             File(sharedDataDir, fileName).delete()
         }
         // Only .schema.yaml and .dict.yaml names produce base names. Other group files do not
-        // select any .bin.
+        // select any .bin, and base names of kept files keep theirs.
         val baseNames = group.fileNames.mapNotNull { fileName ->
             val stripped = fileName.removeSuffix(".schema.yaml").removeSuffix(".dict.yaml")
             if (stripped != fileName) stripped else null
-        }.toSet()
+        }.toSet() - keepFileNames.map { it.removeSuffix(".schema.yaml").removeSuffix(".dict.yaml") }.toSet()
         val files = sharedDataDir.listFiles() ?: return
         files.forEach { file ->
             if (!file.isFile) {

@@ -1,5 +1,7 @@
 package com.quadatec.mobile.keyboard
 
+import android.content.Context
+import app.rime.RimeEngine
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReadableMap
 import com.quadatec.mobile.keyboard.Bridges.RimeEngineModule.RimeEngineModule
@@ -11,9 +13,13 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import testing.KeyboardHost
 import testing.TestPromise
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /** The Rime engine through the module the keyboard's React host created, on Debian's librime. */
 @RunWith(RobolectricTestRunner::class)
@@ -150,6 +156,27 @@ class RimeEngineModuleTest {
         val build = File(started.getString("userDataDir"), "build")
         assertTrue(File(build, "default.yaml").exists() && File(build, "mini_pinyin.table.bin").exists())
         assertEquals(2, call { rime.listSchemas(it) }.getArray("data")!!.size())
+        assertEquals("你好", call { rime.setInput(id, "nihao", it) }.getMap("data")!!.getString("composition"))
+    }
+
+    /**
+     * An update refreshes the shared files: a bundled schema left out of the list that uses
+     * mini_pinyin's dictionary is swept, and mini_pinyin keeps that dictionary.
+     */
+    @Test
+    fun refreshKeepsDictionaryOfUnlistedSchema() {
+        val app = ReflectionHelpers.getField<Context>(RimeEngine.getOrCreate(host.service), "context")
+        // The shipped assets list every schema they hold, so a tiny package adds one more.
+        val extra = File(app.cacheDir, "extra.apk")
+        ZipOutputStream(extra.outputStream()).use {
+            it.putNextEntry(ZipEntry("assets/mini_pinyin_extra.schema.yaml"))
+            it.write("translator:\n  dictionary: mini_pinyin\n".toByteArray())
+        }
+        ReflectionHelpers.callInstanceMethod<Int>(app.assets, "addAssetPath", ClassParameter.from(String::class.java, extra.path))
+        File(app.filesDir, "rime/.asset_bundle_version").delete()
+        val id = session()
+        assertFalse(File(app.filesDir, "rime/shared/mini_pinyin_extra.schema.yaml").exists())
+        assertTrue(File(app.filesDir, "rime/shared/mini_pinyin.dict.yaml").exists())
         assertEquals("你好", call { rime.setInput(id, "nihao", it) }.getMap("data")!!.getString("composition"))
     }
 }
