@@ -459,7 +459,7 @@ class RimeResourceService(
     /**
      * 把请求 schema 的 `.schema.yaml` 及相关 `.bin` 从 shared 拷到 `userDataDir/build`，
      * 并删除 build 中的 `.dict.yaml` 与不再需要的文件。
-     * 仅在与 [copyFile] 相同的「长度一致则跳过」下覆盖。
+     * 仅在内容不同时覆盖（见 [copyFile]）。
      */
     private fun copyBuildArtifacts(sharedDataDir: File, userDataDir: File, requestedSchemaIds: List<String>) {
         val targetRoot = File(userDataDir, ASSET_SHARED_BUILD_DIR)
@@ -823,8 +823,8 @@ class RimeResourceService(
             if (parent != null && !parent.exists()) {
                 parent.mkdirs()
             }
-            // A target of equal length is kept even if its content differs.
-            if (target.exists() && target.length() == source.length()) {
+            // A target with the same content is kept.
+            if (target.exists() && target.length() == source.length() && target.readBytes().contentEquals(source.readBytes())) {
                 return
             }
             FileInputStream(source).use { input ->
