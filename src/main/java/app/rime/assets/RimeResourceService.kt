@@ -273,19 +273,20 @@ internal class RimeResourceService(private val context: Context) {
     private fun removeSchemaArtifacts(
         sharedRoot: File,
         buildRoot: File,
-        assetGroup: SchemaAssetGroup
+        assetGroup: SchemaAssetGroup,
+        keepFileNames: Set<String>
     ) {
-        assetGroup.fileNames.forEach { fileName ->
+        (assetGroup.fileNames - keepFileNames).forEach { fileName ->
             File(sharedRoot, fileName).delete()
             File(buildRoot, fileName).delete()
         }
         // Ids come from both .schema.yaml and .dict.yaml names, so bins of imported dicts are
-        // removed too.
+        // removed too, except those of files a requested schema still uses.
         val schemaIds = assetGroup.fileNames
             .mapNotNull { fileName ->
                 (fileName.removeSuffix(".schema.yaml").removeSuffix(".dict.yaml")).takeIf { it != fileName }
             }
-            .toSet()
+            .toSet() - keepFileNames.map { it.removeSuffix(".schema.yaml").removeSuffix(".dict.yaml") }.toSet()
 
         deleteStaleBins(schemaIds, sharedRoot)
         deleteStaleBins(schemaIds, File(sharedRoot, "build"))
@@ -320,6 +321,8 @@ internal class RimeResourceService(private val context: Context) {
         val requested = requestedSchemaIds.toSet()
 
         try {
+            // Files a requested schema uses (a shared dictionary, say) stay with their bins.
+            val keepFileNames = requestedSchemaIds.mapNotNull { buildAssetGroup(it) }.flatMap { it.fileNames }.toSet()
             // Only top-level *.schema.yaml files mark a schema as present locally; a leftover dict
             // without its schema file is not found here.
             val localSchemaIds = sharedRoot.listFiles()
@@ -333,10 +336,11 @@ internal class RimeResourceService(private val context: Context) {
                 if (schemaId in requested) return@forEach
 
                 // With bundled assets the group's files, imported dicts and their bins are
-                // removed; otherwise only the id's own yaml files and bins.
+                // removed unless a requested schema uses them; otherwise only the id's own yaml
+                // files and bins.
                 val assetGroup = buildAssetGroup(schemaId)
                 if (assetGroup != null) {
-                    removeSchemaArtifacts(sharedRoot, buildRoot, assetGroup)
+                    removeSchemaArtifacts(sharedRoot, buildRoot, assetGroup, keepFileNames)
                 } else {
                     removeSchemaArtifactsFor(sharedRoot, buildRoot, schemaId)
                 }
