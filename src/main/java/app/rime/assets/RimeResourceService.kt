@@ -968,7 +968,7 @@ internal class RimeResourceService(private val context: Context) {
         val schemaConfigUpdated = writeDefaultCustomYaml(userRoot, schemaIdsForCustom)
 
         if (warmupAfterAssetRefresh) {
-            prefetchSchemaAssetsAsync(sharedRoot, normalizedRequestedSchemaIds)
+            prefetchSchemaAssetsAsync(sharedRoot, currentRequestedSchemaIds)
         }
 
         logBinarySnapshots(File(sharedRoot, "build"), userBuildDir, assetsUpdated, normalizedRequestedSchemaIds)
