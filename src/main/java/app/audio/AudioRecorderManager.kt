@@ -22,7 +22,7 @@ class AudioRecorderManager private constructor(context: Context?) {
     private val audioManager =
         context?.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     /**
-     * True from a granted focus request until deactivate(), release() or a transient focus loss in
+     * True from a granted focus request until deactivate(), release() or a focus loss in
      * handleFocusChange().
      */
     private var focusGranted = false
@@ -32,6 +32,10 @@ class AudioRecorderManager private constructor(context: Context?) {
      * alone.
      */
     private var focusRequest: android.media.AudioFocusRequest? = null
+    /** The listener of legacy focus requests, so abandonAudioFocus() releases the focus it holds. */
+    private val legacyFocusListener = android.media.AudioManager.OnAudioFocusChangeListener { focusChange ->
+        this.handleFocusChange(focusChange)
+    }
     private var errorCallback: ((AudioError) -> Unit)? = null
     private var wakeLock: android.os.PowerManager.WakeLock? = null
     
@@ -46,19 +50,21 @@ class AudioRecorderManager private constructor(context: Context?) {
         Log.d("TLAudioRecorderAudioManager", "Activating audio manager with enhanced AudioFocusRequest")
         try {
             // Runs before the mode is changed below. It throws during a call, or during
-            // communication while this manager holds no focus, and activate() rethrows that.
+            // communication while this manager holds no focus nor focus request, and activate()
+            // rethrows that.
             this.checkAudioMode()
-            // On API 26+, focus that is already held is abandoned and requested again, so the
-            // request carries the listener built below. On the legacy path focusRequest is null,
-            // so an active manager returns early instead.
-            if (this.focusGranted && this.focusRequest != null) {
+            // On API 26+, a request that is held, or was lost for a while, is abandoned with its
+            // wake lock and requested again, so the request carries the listener built below. On
+            // the legacy path focusRequest is null, so an active manager returns early instead.
+            if (this.focusRequest != null) {
                 Log.d("TLAudioRecorderAudioManager", "Audio manager already active, re-requesting audio focus to update listener")
                 if (Build.VERSION.SDK_INT >= 26) {
                     this.audioManager.abandonAudioFocusRequest(this.focusRequest!!)
                 } else {
                     @Suppress("DEPRECATION")
-                    this.audioManager.abandonAudioFocus(null)
+                    this.audioManager.abandonAudioFocus(this.legacyFocusListener)
                 }
+                this.releaseWakeLock()
                 this.focusGranted = false
                 this.focusRequest = null
             } else if (this.focusGranted) {
@@ -93,31 +99,32 @@ class AudioRecorderManager private constructor(context: Context?) {
                 val result = this.audioManager.requestAudioFocus(request)
                 Log.d("TLAudioRecorderAudioManager", "Audio focus request result: $result")
                 
-                // On denial the error callback fires first, then the exception is logged and
-                // rethrown by the outer catch. focusGranted stays false and no wake lock is taken.
+                // On denial the mode, speakerphone and SCO set above are undone, the error callback
+                // fires, then the exception is logged and rethrown by the outer catch. focusGranted
+                // stays false and no wake lock is taken.
                 if (result == android.media.AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                     this.focusRequest = request
                     this.focusGranted = true
                     this.acquireWakeLock()
                     Log.d("TLAudioRecorderAudioManager", "Audio manager activated successfully with AudioFocusRequest")
                 } else {
+                    this.resetPreferredInput()
+                    this.audioManager.isSpeakerphoneOn = false
                     this.errorCallback?.invoke(AudioError.requestDenied(IllegalStateException("Audio focus request denied, microphone may be in use by another app")))
                     throw Exception("Audio focus request denied")
                 }
                 
             } else {
                 @Suppress("DEPRECATION")
-                val result = this.audioManager.requestAudioFocus(object : android.media.AudioManager.OnAudioFocusChangeListener {
-                    override fun onAudioFocusChange(focusChange: Int) {
-                        this@AudioRecorderManager.handleFocusChange(focusChange)
-                    }
-                }, android.media.AudioManager.STREAM_VOICE_CALL, android.media.AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
+                val result = this.audioManager.requestAudioFocus(this.legacyFocusListener, android.media.AudioManager.STREAM_VOICE_CALL, android.media.AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                 
                 if (result == android.media.AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                     this.focusGranted = true
                     this.acquireWakeLock()
                     Log.d("TLAudioRecorderAudioManager", "Audio manager activated successfully with legacy API")
                 } else {
+                    this.resetPreferredInput()
+                    this.audioManager.isSpeakerphoneOn = false
                     this.errorCallback?.invoke(AudioError.requestDenied(IllegalStateException("Audio focus request denied, microphone may be in use by another app")))
                     throw Exception("Audio focus request denied")
                 }
@@ -148,8 +155,8 @@ class AudioRecorderManager private constructor(context: Context?) {
                     throw IllegalStateException("Cannot start recording during active call (mode: $currentMode)")
                 }
                 // activate() sets this mode itself; it tells of another app's call only while
-                // this manager holds no focus.
-                android.media.AudioManager.MODE_IN_COMMUNICATION -> if (!focusGranted) {
+                // this manager holds no focus, nor a request that lost focus for a while.
+                android.media.AudioManager.MODE_IN_COMMUNICATION -> if (!focusGranted && focusRequest == null) {
                     Log.e("TLAudioRecorderAudioManager", "Audio mode indicates communication is in progress, blocking recording")
                     throw IllegalStateException("Cannot start recording during communication (mode: $currentMode)")
                 }
@@ -177,11 +184,10 @@ class AudioRecorderManager private constructor(context: Context?) {
     
     private fun stopBluetoothSco() {
         try {
-            if (audioManager.isBluetoothScoOn) {
-                audioManager.stopBluetoothSco()
-            }
-            // The flag is cleared even when SCO was not on. Failures are only logged, so
-            // deactivate() and release() keep going.
+            // Stopped even when the flag is off (a wired headset clears it), so the SCO connection
+            // activate() started never stays requested. Failures are only logged, so deactivate()
+            // and release() keep going.
+            audioManager.stopBluetoothSco()
             audioManager.isBluetoothScoOn = false
             Log.d("TLAudioRecorderAudioManager", "Bluetooth SCO connection stopped")
         } catch (e: Exception) {
@@ -193,9 +199,9 @@ class AudioRecorderManager private constructor(context: Context?) {
         val currentMode = audioManager.mode
         Log.d("TLAudioRecorderAudioManager", "Audio focus change detected: $focusChange, current mode: $currentMode")
         
-        // Ducking and transient loss are both treated as loss: the callback fires, then the flag
-        // clears. Any other value leaves focusGranted unchanged, and focusRequest is kept either
-        // way.
+        // Ducking, transient and permanent loss are all treated as loss: the callback fires, then
+        // the flag clears. Any other value leaves focusGranted unchanged, and focusRequest is kept
+        // either way.
         when (focusChange) {
             android.media.AudioManager.AUDIOFOCUS_GAIN -> {
                 Log.d("TLAudioRecorderAudioManager", "Audio focus gained")
@@ -211,6 +217,11 @@ class AudioRecorderManager private constructor(context: Context?) {
             }
             android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
                 Log.e("TLAudioRecorderAudioManager", "Audiomanager Audio focus lost transiently, stopping recording")
+                errorCallback?.invoke(AudioError.focusLost(IllegalStateException("Audio focus request denied, microphone may be in use by another app")))
+                focusGranted = false
+            }
+            android.media.AudioManager.AUDIOFOCUS_LOSS -> {
+                Log.e("TLAudioRecorderAudioManager", "Audiomanager Audio focus lost permanently, stopping recording")
                 errorCallback?.invoke(AudioError.focusLost(IllegalStateException("Audio focus request denied, microphone may be in use by another app")))
                 focusGranted = false
             }
@@ -234,7 +245,7 @@ class AudioRecorderManager private constructor(context: Context?) {
                     Log.d("TLAudioRecorderAudioManager", "Audio focus abandoned with AudioFocusRequest API")
                 } else {
                     @Suppress("DEPRECATION")
-                    this.audioManager.abandonAudioFocus(null)
+                    this.audioManager.abandonAudioFocus(this.legacyFocusListener)
                     Log.d("TLAudioRecorderAudioManager", "Audio focus abandoned with legacy API")
                 }
                 
@@ -558,8 +569,9 @@ class AudioRecorderManager private constructor(context: Context?) {
                 deactivate()
             }
             
-            // Focus is abandoned here even when deactivate() was skipped. This covers the case
-            // where a transient loss cleared focusGranted but left focusRequest set.
+            // Focus is abandoned and the wake lock released here even when deactivate() was
+            // skipped. This covers the case where a focus loss cleared focusGranted but left
+            // focusRequest and the wake lock set.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focusRequest != null) {
                 try {
                     audioManager.abandonAudioFocusRequest(focusRequest!!)
@@ -570,11 +582,12 @@ class AudioRecorderManager private constructor(context: Context?) {
             } else {
                 try {
                     @Suppress("DEPRECATION")
-                    audioManager.abandonAudioFocus(null)
+                    audioManager.abandonAudioFocus(legacyFocusListener)
                 } catch (e: Exception) {
                     Log.w("TLAudioRecorderAudioManager", "Failed to abandon audio focus: ${e.message}")
                 }
             }
+            releaseWakeLock()
             
             // Receivers are removed here, so headset events stop until setup() is called again.
             clearDeviceConnectionObservers()

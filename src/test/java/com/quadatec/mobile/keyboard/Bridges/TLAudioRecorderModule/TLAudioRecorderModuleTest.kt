@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowPowerManager
 import testing.KeyboardHost
 import testing.TestPromise
 import java.io.File
@@ -151,15 +152,18 @@ class TLAudioRecorderModuleTest {
     @Test
     fun focusLossStopsRecordingAndScreenLockIsReported() {
         // On focus loss the start's completion runs again; like React Native, later settles are ignored.
-        var result: Any? = null
-        module.startRecording(options("sampleRate" to 16000.0), object : Promise {
-            override fun resolve(value: Any?) { if (result == null) result = value }
-            override fun reject(code: String?, message: String?) = error("$code $message")
-            override fun reject(code: String?, throwable: Throwable?) = error("$code")
-            override fun reject(code: String?, message: String?, throwable: Throwable?) = error("$code")
-            override fun reject(throwable: Throwable?) = error("$throwable")
-        })
-        assertEquals(0, (result as WritableNativeMap).getInt("code"))
+        val start = {
+            var result: Any? = null
+            module.startRecording(options("sampleRate" to 16000.0), object : Promise {
+                override fun resolve(value: Any?) { if (result == null) result = value }
+                override fun reject(code: String?, message: String?) = error("$code $message")
+                override fun reject(code: String?, throwable: Throwable?) = error("$code")
+                override fun reject(code: String?, message: String?, throwable: Throwable?) = error("$code")
+                override fun reject(throwable: Throwable?) = error("$throwable")
+            })
+            assertEquals(0, (result as WritableNativeMap).getInt("code"))
+        }
+        start()
         host.idle(300)
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
@@ -171,6 +175,17 @@ class TLAudioRecorderModuleTest {
         val params = events("audio_exception").single().getMap("params")
         assertEquals(-20001, params.getInt("code"))
         assertEquals("interruption_began" to "idle", params.getString("event") to params.getString("status"))
+
+        // Another app takes the focus for good: that too stops the recording and tells JS.
+        start()
+        shadowOf(audio).lastAudioFocusRequest.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        assertEquals(listOf(-20001, -20001), events("audio_exception").map { it.getMap("params").getInt("code") })
+
+        // Focus lost while the service only runs: stopping it lets the device sleep again.
+        assertEquals(0, call { module.startService(options("sampleRate" to 16000.0), it) }.getInt("code"))
+        shadowOf(audio).lastAudioFocusRequest.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        call { module.stopService(it) }
+        assertTrue(!ShadowPowerManager.getLatestWakeLock().isHeld)
     }
 
     @Test
@@ -231,10 +246,19 @@ class TLAudioRecorderModuleTest {
     }
 
     @Test
-    fun startServiceAgainKeepsItRunningButACallBlocksIt() {
+    fun startServiceAgainOrAfterFocusLossKeepsItRunningButACallBlocksIt() {
         val startService = { call { module.startService(options("sampleRate" to 16000.0, "channels" to 1.0), it) }.getInt("code") }
-        assertEquals(listOf(0, 0), listOf(startService(), startService()))
+        assertEquals(0, startService())
+        val firstLock = ShadowPowerManager.getLatestWakeLock()
+        assertEquals(0, startService())
+        // The second start takes a new wake lock in place of the first, not beside it.
+        assertTrue(!firstLock.isHeld)
+        // Another app takes the focus for a while: recording asks for it again, in the mode the service set.
+        val audio = shadowOf(app.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
+        val lost = audio.lastAudioFocusRequest
+        lost.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
         assertEquals(0, call { module.startRecording(options("sampleRate" to 16000.0), it) }.getInt("code"))
+        assertEquals(lost.audioFocusRequest, audio.lastAbandonedAudioFocusRequest)
         feeding = true
         await { fed == mic.size }
         val wav = File(call { module.stopRecording(it) }.getMap("data").getString("wavFilePath"))
