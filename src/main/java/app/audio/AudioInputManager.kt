@@ -39,6 +39,12 @@ class AudioInputManager private constructor(private val context: Context?) {
     // Audio focus request (API 26+)
     private var focusRequest: AudioFocusRequest? = null
 
+    // Listener of legacy focus requests (before API 26); abandonAudioFocus releases focus by it
+    private val legacyListener =
+        AudioManager.OnAudioFocusChangeListener { focusChange ->
+                onAudioFocusChange2(focusChange)
+            }
+
     // Wake lock for audio recording
     private var wakeLock: PowerManager.WakeLock? = null
 
@@ -75,10 +81,11 @@ class AudioInputManager private constructor(private val context: Context?) {
         Log.d("TLAudioRecorderAudioManager", "Deactivating audio manager with AudioFocusRequest")
 
         try {
-            // Calling this when inactive is a no-op, which lets clean() and repeated calls be
-            // harmless.
+            // Calling this when inactive only releases a wake lock that a focus loss left held,
+            // which lets clean() and repeated calls be harmless.
             if (!isActive) {
                 Log.d("TLAudioRecorderAudioManager", "Audio manager already inactive")
+                releaseWakeLock()
                 return
             }
 
@@ -93,7 +100,7 @@ class AudioInputManager private constructor(private val context: Context?) {
                 Log.d("TLAudioRecorderAudioManager", "Audio focus abandoned with AudioFocusRequest API")
             } else {
                 // Fallback for older versions
-                audioManager.abandonAudioFocus(null)
+                audioManager.abandonAudioFocus(legacyListener)
                 Log.d("TLAudioRecorderAudioManager", "Audio focus abandoned with legacy API")
             }
 
@@ -216,11 +223,10 @@ class AudioInputManager private constructor(private val context: Context?) {
      */
     private fun stopBluetoothSco() {
         try {
-            // stopBluetoothSco() is only called while SCO is on, but the flag is forced off either
-            // way.
-            if (audioManager.isBluetoothScoOn) {
-                audioManager.stopBluetoothSco()
-            }
+            // stopBluetoothSco() is called even when the flag is off (a wired headset clears it),
+            // so the SCO connection activate() started never stays requested; the flag is forced
+            // off too.
+            audioManager.stopBluetoothSco()
             audioManager.isBluetoothScoOn = false
             Log.d("TLAudioRecorderAudioManager", "Bluetooth SCO connection stopped")
         } catch (e: Exception) {
@@ -278,7 +284,9 @@ class AudioInputManager private constructor(private val context: Context?) {
                     throw IllegalStateException("Cannot start recording during active call (mode: $currentMode)")
                 }
 
-                AudioManager.MODE_IN_COMMUNICATION -> {
+                // activate() sets this mode itself; it tells of another app's call only while
+                // this manager is inactive and holds no request that lost focus for a while.
+                AudioManager.MODE_IN_COMMUNICATION -> if (!isActive && focusRequest == null) {
                     Log.e(
                         "TLAudioRecorderAudioManager",
                         "Audio mode indicates communication is in progress, blocking recording"
@@ -519,8 +527,22 @@ class AudioInputManager private constructor(private val context: Context?) {
                 }
             }
 
-            // Both transient losses are treated as fatal for recording: the error callback fires
-            // and isActive is cleared, but the stored focus request is kept.
+            // Permanent and both transient losses are treated as fatal for recording: the error
+            // callback fires and isActive is cleared, but the stored focus request is kept.
+            AudioManager.AUDIOFOCUS_LOSS -> {
+                Log.e(
+                    "TLAudioRecorderAudioManager",
+                    "Audiomanager Audio focus lost permanently, stopping recording"
+                )
+                // Stop recording and notify user
+                errorCallback?.invoke(
+                    AudioError.focusLost(
+                        IllegalStateException("Audio focus request denied, microphone may be in use by another app")
+                    )
+                )
+                isActive = false
+            }
+
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
                 Log.e(
                     "TLAudioRecorderAudioManager",
@@ -731,11 +753,11 @@ class AudioInputManager private constructor(private val context: Context?) {
             // Check current audio mode
             checkAudioMode()
 
-            // When already active with a stored request, the old focus is abandoned and the state
-            // cleared, then execution falls through to request focus again so the new listener is
-            // bound. On the legacy path focusRequest is never stored, so a repeat call takes the
-            // early return below instead.
-            if (isActive && focusRequest != null) {
+            // With a stored request, held or lost for a while, the old focus and wake lock are
+            // released and the state cleared, then execution falls through to request focus again so the new
+            // listener is bound. On the legacy path focusRequest is never stored, so a repeat call
+            // while active takes the early return below instead.
+            if (focusRequest != null) {
                 Log.d(
                     "TLAudioRecorderAudioManager",
                     "Audio manager already active, re-requesting audio focus to update listener"
@@ -744,8 +766,9 @@ class AudioInputManager private constructor(private val context: Context?) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     audioManager.abandonAudioFocusRequest(focusRequest!!)
                 } else {
-                    audioManager.abandonAudioFocus(null)
+                    audioManager.abandonAudioFocus(legacyListener)
                 }
+                releaseWakeLock()
                 isActive = false
                 focusRequest = null
             } else if (isActive) {
@@ -805,6 +828,10 @@ class AudioInputManager private constructor(private val context: Context?) {
                         "Audio manager activated successfully with AudioFocusRequest"
                     )
                 } else {
+                    // Undo the mode, speakerphone and SCO set above: deactivate() skips them while
+                    // inactive.
+                    resetPreferredInput()
+                    audioManager.isSpeakerphoneOn = false
                     errorCallback?.invoke(
                         AudioError.requestDenied(
                             IllegalStateException("Audio focus request denied, microphone may be in use by another app")
@@ -813,14 +840,8 @@ class AudioInputManager private constructor(private val context: Context?) {
                     throw Exception("Audio focus request denied")
                 }
             } else {
-                // Fallback for older versions
-                val legacyListener =
-                    AudioManager.OnAudioFocusChangeListener { focusChange ->
-                            onAudioFocusChange2(focusChange)
-                        }
-
                 // Legacy fallback before API 26: no request object is stored, so abandonment later
-                // uses abandonAudioFocus.
+                // uses abandonAudioFocus with the same listener.
                 val result = audioManager.requestAudioFocus(
                     legacyListener,
                     AudioManager.STREAM_VOICE_CALL,
@@ -834,6 +855,10 @@ class AudioInputManager private constructor(private val context: Context?) {
                         "Audio manager activated successfully with legacy API"
                     )
                 } else {
+                    // Undo the mode, speakerphone and SCO set above: deactivate() skips them while
+                    // inactive.
+                    resetPreferredInput()
+                    audioManager.isSpeakerphoneOn = false
                     errorCallback?.invoke(
                         AudioError.requestDenied(
                             IllegalStateException("Audio focus request denied, microphone may be in use by another app")
@@ -877,7 +902,7 @@ class AudioInputManager private constructor(private val context: Context?) {
                 focusRequest = null
             } else {
                 try {
-                    audioManager.abandonAudioFocus(null)
+                    audioManager.abandonAudioFocus(legacyListener)
                 } catch (e: Exception) {
                     Log.w(
                         "TLAudioRecorderAudioManager",
@@ -885,6 +910,9 @@ class AudioInputManager private constructor(private val context: Context?) {
                     )
                 }
             }
+
+            // Also held when a focus loss cleared isActive and deactivate() was skipped.
+            releaseWakeLock()
 
             // Receivers are unregistered before the callback is dropped so a late headset
             // broadcast cannot route input after cleanup.
