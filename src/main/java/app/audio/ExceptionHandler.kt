@@ -57,6 +57,12 @@ class ExceptionHandler private constructor() {
     private var context: Context? = null
     private var audioManager: AudioManager? = null
     private var focusRequest: AudioFocusRequest? = null
+    /** Listener of the legacy (before API 26) focus request; abandonAudioFocus releases focus by it. */
+    private val focusChangeListener = object : AudioManager.OnAudioFocusChangeListener {
+        override fun onAudioFocusChange(focusChange: Int) {
+            onAudioFocusChanged(focusChange)
+        }
+    }
     
     init {
         Log.d("TLAudioRecorderException", "TLAudioRecorderException initialized")
@@ -281,12 +287,6 @@ class ExceptionHandler private constructor() {
                     }
                 } else {
                     // Android 7.1 and below - use deprecated API
-                    val focusChangeListener = object : AudioManager.OnAudioFocusChangeListener {
-                        override fun onAudioFocusChange(focusChange: Int) {
-                            onAudioFocusChanged(focusChange)
-                        }
-                    }
-                    
                     @Suppress("DEPRECATION")
                     val result = audioManager!!.requestAudioFocus(
                         focusChangeListener,
@@ -465,7 +465,7 @@ class ExceptionHandler private constructor() {
             }
             // Fall back to the deprecated API
             @Suppress("DEPRECATION")
-            audioManager?.abandonAudioFocus(null)
+            audioManager?.abandonAudioFocus(focusChangeListener)
             Log.d("TLAudioRecorderException", "Audio focus monitoring cleaned up with legacy API")
         } catch (e: Exception) {
             Log.e("TLAudioRecorderException", "Failed to cleanup audio focus monitoring: ${e.message}")
