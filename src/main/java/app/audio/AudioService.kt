@@ -6,6 +6,8 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import java.io.File
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
 
 enum class ServiceState { idle, servicing, recording }
 
@@ -30,6 +32,8 @@ class AudioService private constructor(context: Context) {
     private val audioReader = AudioVisualizer.getInstance()
     private val silenceMonitor = SilenceDetector.getInstance()
     private val interruptionMonitor = ExceptionHandler.getInstance()
+    /** Buffers are processed one at a time, in the order the engine delivers them. */
+    private val bufferExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
     private var state = ServiceState.idle
 
@@ -164,11 +168,11 @@ class AudioService private constructor(context: Context) {
                         // buffer always has an open file.
                         this.audioFile.open()
 
-                        // Attach data callback to process incoming audio buffers on a background thread
+                        // Attach data callback to process incoming audio buffers on the buffer thread
                         this.audioEngine.setDataCallback { buffer: ByteArray ->
-                            Thread {
+                            this.bufferExecutor.execute {
                                 this.processBuffer(buffer)
-                            }.start()
+                            }
                         }
 
                         // Mark recording as active
@@ -308,8 +312,9 @@ class AudioService private constructor(context: Context) {
             // Set state back to servicing
             this.state = ServiceState.servicing
 
-            // Close the audio file on a background thread and report on the main thread
-            Thread {
+            // Close the audio file on the buffer thread, after any buffer in progress, and report
+            // on the main thread
+            this.bufferExecutor.execute {
                 try {
                     val resultData: MutableMap<String, Any?> = mutableMapOf()
                     val closeInfo = this.audioFile.close()
@@ -331,7 +336,7 @@ class AudioService private constructor(context: Context) {
                     }
                     handler.post { completion(null, error) }
                 }
-            }.start()
+            }
         }, 100)
     }
 

@@ -53,7 +53,7 @@ class TLAudioRecorderModuleTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val source = object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(b: ByteArray, off: Int, size: Int, blocking: Boolean): Int {
-                // One 0.1 s buffer per 40 ms: the writer threads of one buffer each don't overlap.
+                // One 0.1 s buffer per 40 ms, faster than real time.
                 if (!feeding || System.currentTimeMillis() - lastRead < 40) return 0
                 lastRead = System.currentTimeMillis()
                 val n = minOf(size, 3200, mic.size - fed)
@@ -128,8 +128,7 @@ class TLAudioRecorderModuleTest {
         assertEquals(wav.size - 8, header.getInt(4))
         assertEquals(16000, header.getInt(24))
         assertEquals(mic.size, header.getInt(40))
-        // Each buffer is written from a thread of its own: their content is fixed, not their order.
-        assertEquals(mic.sorted(), wav.copyOfRange(44, wav.size).sorted())
+        assertTrue(mic.contentEquals(wav.copyOfRange(44, wav.size)))
         assertOgg(File(data.getString("oggFilePath")))
 
         val clipsDir = File(data.getString("wavClipsPath")).parent
@@ -139,6 +138,17 @@ class TLAudioRecorderModuleTest {
         assertEquals(listOf(500, 500), clips.map { it.getInt("durationMs") })
         val empty = File(app.cacheDir, "none").apply { mkdirs() }
         assertEquals(-1, call { module.getAudioClipFiles(empty.path, it) }.getInt("code"))
+    }
+
+    @Test
+    fun buffersAreWrittenInOrderWhileClipsConvert() {
+        // Each 0.1 s buffer ends a clip, which is converted to OGG while the next buffers arrive.
+        val oggClips = File(call { module.startRecording(options("sampleRate" to 16000.0, "chunkDuration" to 0.1, "opusCompression" to true), it) }
+            .getMap("data").getString("oggClipsPath"))
+        feeding = true
+        await { oggClips.list()?.size == 10 }
+        val wav = File(call { module.stopRecording(it) }.getMap("data").getString("wavFilePath")).readBytes()
+        assertTrue(mic.contentEquals(wav.copyOfRange(44, wav.size)))
     }
 
     @Test
