@@ -51,7 +51,8 @@ class TLAudioRecorderModule(reactContext: ReactApplicationContext) :
      * cleared on stop. It is null when the start result had no matching path.
      */
     private var currentClipFilesPath: String? = null
-
+    /** Registered by setupScreenLockListener, unregistered by removeScreenLockListener. */
+    private var screenLockReceiver: BroadcastReceiver? = null
 
     companion object {
         private const val TAG = "TLAudioRecorderModule"
@@ -64,6 +65,11 @@ class TLAudioRecorderModule(reactContext: ReactApplicationContext) :
     override fun initialize() {
         super.initialize()
         Log.d(TAG, "TLAudioRecorderModule initialized")
+    }
+
+    override fun invalidate() {
+        removeScreenLockListener()
+        super.invalidate()
     }
 
     /**
@@ -303,6 +309,7 @@ class TLAudioRecorderModule(reactContext: ReactApplicationContext) :
             // Stop audio chunk timer first
             stopAudioChunkTimer()
             currentClipFilesPath = null
+            removeScreenLockListener()
             
             // Remove exception handler observers when stopping recording
             try {
@@ -805,10 +812,12 @@ class TLAudioRecorderModule(reactContext: ReactApplicationContext) :
      * SCREEN_OFF and SCREEN_ON reach only receivers registered at runtime, not ones declared in
      * the manifest. All three actions are system broadcasts, so registration without an export
      * flag is accepted. The receiver is registered on the application context and reports through
-     * onScreenLockStateChange.
+     * onScreenLockStateChange. A recording start registers it unless it is registered already;
+     * stopRecording and teardown unregister it.
      */
     private fun setupScreenLockListener() {
         Log.d(TAG, "Setting up screen lock listener")
+        if (this.screenLockReceiver != null) return
         try {
             val screenLockReceiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context?, intent: Intent?) {
@@ -844,10 +853,16 @@ class TLAudioRecorderModule(reactContext: ReactApplicationContext) :
             }
             
             reactApplicationContext.registerReceiver(screenLockReceiver, filter)
+            this.screenLockReceiver = screenLockReceiver
             Log.d(TAG, "Screen lock listener registered successfully")
         } catch (e: Exception) {
             Log.e(TAG, "Failed to setup screen lock listener: ${e.message}")
         }
+    }
+
+    private fun removeScreenLockListener() {
+        screenLockReceiver?.let { reactApplicationContext.unregisterReceiver(it) }
+        screenLockReceiver = null
     }
 
     private fun handleScreenLockState(state: String) {

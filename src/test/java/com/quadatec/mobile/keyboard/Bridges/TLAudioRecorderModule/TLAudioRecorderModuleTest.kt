@@ -184,6 +184,23 @@ class TLAudioRecorderModuleTest {
     }
 
     @Test
+    fun screenLockIsReportedOnceAndOnlyWhileRecording() {
+        val states = { events("onScreenLockStateChange").map { it.getString("state") } }
+        val start = { assertEquals(0, call { module.startRecording(options("sampleRate" to 16000.0), it) }.getInt("code")) }
+        val screenOff = { app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF)); host.idle() }
+        start(); call { module.stopRecording(it) }; start(); start()
+        screenOff()
+        assertEquals(listOf("lock"), states())
+        // Not after stopRecording, nor after the React host tears the module down.
+        call { module.stopRecording(it) }
+        screenOff()
+        start()
+        module.invalidate()
+        screenOff()
+        assertEquals(listOf("lock"), states())
+    }
+
+    @Test
     fun convertsLeftOverRecordingAndClearsCache() {
         val session = File(app.filesDir, "audio/1700000000000000")
         val temp = File(session, "temp/record_audio.wav").apply { parentFile!!.mkdirs(); writeBytes(mic) }
