@@ -573,8 +573,18 @@ class AudioService private constructor(context: Context) {
                 audioManager.setup()
                 audioManager.activate()
 
-                // Reconfigure engine for next run
+                // Reconfigure engine for next run; release dropped its context and callbacks, and
+                // a recording needs its converter and data callback again
+                this.audioEngine.setContext(this.context)
                 this.audioEngine.setup()
+                if (sessionState == ServiceState.recording) {
+                    this.bufferProcessor.createConverter()
+                    this.audioEngine.setDataCallback { buffer: ByteArray ->
+                        this.bufferExecutor.execute {
+                            this.processBuffer(buffer)
+                        }
+                    }
+                }
                 this.audioEngine.start2 { audioError: AudioError? ->
                     if (audioError == null) {
                         Log.d("TLAudioRecorder", "restartOnRouteChange: done")
@@ -598,6 +608,9 @@ class AudioService private constructor(context: Context) {
                     completion(stops, wrappedError)
                 }
             }
+        } else {
+            // Nothing to restart
+            completion(emptyMap(), null)
         }
     }
 }

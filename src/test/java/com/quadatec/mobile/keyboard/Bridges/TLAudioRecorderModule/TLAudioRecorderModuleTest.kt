@@ -7,6 +7,8 @@ import android.media.AudioManager
 import android.net.Uri
 import android.os.Looper
 import android.view.WindowManager
+import app.audio.AudioRecorderEngine
+import app.audio.AudioService
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableNativeMap
 import org.junit.After
@@ -198,6 +200,27 @@ class TLAudioRecorderModuleTest {
         module.invalidate()
         screenOff()
         assertEquals(listOf("lock"), states())
+    }
+
+    @Test
+    fun routeRestartCompletesAndTheRecordingGoesOn() {
+        val service = AudioService.getInstance(app)
+        fun restart(): Any? {
+            var result: Any? = null
+            service.scheduleRouteRestart { data, error -> result = data to error }
+            await { result != null }
+            return result
+        }
+        // Idle, or recording with the engine running: nothing to restart.
+        assertEquals(mapOf<String, Any?>() to null, restart())
+        assertEquals(0, call { module.startRecording(options("sampleRate" to 16000.0), it) }.getInt("code"))
+        assertEquals(mapOf<String, Any?>() to null, restart())
+        // With the engine stopped, the restart starts it again and the recording takes its buffers.
+        AudioRecorderEngine.getInstance().stop2()
+        assertEquals(mapOf<String, Any?>() to null, restart())
+        feeding = true
+        await { fed == mic.size }
+        assertEquals(44L + mic.size, File(call { module.stopRecording(it) }.getMap("data").getString("wavFilePath")).length())
     }
 
     @Test
