@@ -124,8 +124,10 @@ class AudioRecorderEngine private constructor() {
             )
 
             // A recorder that fails to initialize reports STATE_UNINITIALIZED instead of throwing,
-            // so its state is checked here.
+            // so its state is checked here, and it is released.
             if (recorder?.state != AudioRecord.STATE_INITIALIZED) {
+                recorder?.release()
+                recorder = null
                 throw Exception("Failed to initialize AudioRecord")
             }
 
@@ -148,8 +150,7 @@ class AudioRecorderEngine private constructor() {
         Log.d("TLAudioRecorderAudioEngine", "Stopping audio engine")
         
         try {
-            // A recorder can exist while running is false, for example after a failed start. It is
-            // released here.
+            // A recorder left while running is false is released here.
             if (!running) {
                 Log.d("TLAudioRecorderAudioEngine", "Audio engine already stopped")
                 // Still try to release resources if recorder exists

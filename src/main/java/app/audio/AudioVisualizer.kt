@@ -16,7 +16,7 @@ import kotlin.math.sqrt
 class AudioVisualizer private constructor() {
 
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
-    private var active = false
+    @Volatile private var active = false
     private var timer: Timer? = null
     private var levels: MutableList<Float> = mutableListOf()
     private var levelHandler: ((List<Float>) -> Unit)? = null
@@ -62,8 +62,10 @@ class AudioVisualizer private constructor() {
     }
 
     fun resetLevels() {
-        val zeros = List(barCount) { 0f }
-        levels = zeros.toMutableList()
+        executor.submit {
+            val zeros = List(barCount) { 0f }
+            levels = zeros.toMutableList()
+        }
     }
 
     fun onAudioBuffer(buffer: ByteArray) {

@@ -13,7 +13,7 @@ import kotlin.math.sqrt
 class SilenceDetector private constructor() {
 
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
-    private var enabled = false
+    @Volatile private var enabled = false
     private var silent = false
     private var silenceStartMs = 0L
     private var pendingWork: Future<*>? = null
