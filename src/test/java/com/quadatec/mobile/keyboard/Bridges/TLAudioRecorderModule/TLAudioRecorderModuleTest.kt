@@ -7,6 +7,8 @@ import android.media.AudioManager
 import android.net.Uri
 import android.os.Looper
 import android.view.WindowManager
+import app.audio.AudioRecorderEngine
+import app.audio.AudioService
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableNativeMap
 import org.junit.After
@@ -54,7 +56,7 @@ class TLAudioRecorderModuleTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val source = object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(b: ByteArray, off: Int, size: Int, blocking: Boolean): Int {
-                // One 0.1 s buffer per 40 ms: the writer threads of one buffer each don't overlap.
+                // One 0.1 s buffer per 40 ms, faster than real time.
                 if (!feeding || System.currentTimeMillis() - lastRead < 40) return 0
                 lastRead = System.currentTimeMillis()
                 val n = minOf(size, 3200, mic.size - fed)
@@ -129,8 +131,7 @@ class TLAudioRecorderModuleTest {
         assertEquals(wav.size - 8, header.getInt(4))
         assertEquals(16000, header.getInt(24))
         assertEquals(mic.size, header.getInt(40))
-        // Each buffer is written from a thread of its own: their content is fixed, not their order.
-        assertEquals(mic.sorted(), wav.copyOfRange(44, wav.size).sorted())
+        assertTrue(mic.contentEquals(wav.copyOfRange(44, wav.size)))
         assertOgg(File(data.getString("oggFilePath")))
 
         val clipsDir = File(data.getString("wavClipsPath")).parent
@@ -140,6 +141,17 @@ class TLAudioRecorderModuleTest {
         assertEquals(listOf(500, 500), clips.map { it.getInt("durationMs") })
         val empty = File(app.cacheDir, "none").apply { mkdirs() }
         assertEquals(-1, call { module.getAudioClipFiles(empty.path, it) }.getInt("code"))
+    }
+
+    @Test
+    fun buffersAreWrittenInOrderWhileClipsConvert() {
+        // Each 0.1 s buffer ends a clip, which is converted to OGG while the next buffers arrive.
+        val oggClips = File(call { module.startRecording(options("sampleRate" to 16000.0, "chunkDuration" to 0.1, "opusCompression" to true), it) }
+            .getMap("data").getString("oggClipsPath"))
+        feeding = true
+        await { oggClips.list()?.size == 10 }
+        val wav = File(call { module.stopRecording(it) }.getMap("data").getString("wavFilePath")).readBytes()
+        assertTrue(mic.contentEquals(wav.copyOfRange(44, wav.size)))
     }
 
     @Test
@@ -186,6 +198,44 @@ class TLAudioRecorderModuleTest {
         shadowOf(audio).lastAudioFocusRequest.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
         call { module.stopService(it) }
         assertTrue(!ShadowPowerManager.getLatestWakeLock().isHeld)
+    }
+
+    @Test
+    fun screenLockIsReportedOnceAndOnlyWhileRecording() {
+        val states = { events("onScreenLockStateChange").map { it.getString("state") } }
+        val start = { assertEquals(0, call { module.startRecording(options("sampleRate" to 16000.0), it) }.getInt("code")) }
+        val screenOff = { app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF)); host.idle() }
+        start(); call { module.stopRecording(it) }; start(); start()
+        screenOff()
+        assertEquals(listOf("lock"), states())
+        // Not after stopRecording, nor after the React host tears the module down.
+        call { module.stopRecording(it) }
+        screenOff()
+        start()
+        module.invalidate()
+        screenOff()
+        assertEquals(listOf("lock"), states())
+    }
+
+    @Test
+    fun routeRestartCompletesAndTheRecordingGoesOn() {
+        val service = AudioService.getInstance(app)
+        fun restart(): Any? {
+            var result: Any? = null
+            service.scheduleRouteRestart { data, error -> result = data to error }
+            await { result != null }
+            return result
+        }
+        // Idle, or recording with the engine running: nothing to restart.
+        assertEquals(mapOf<String, Any?>() to null, restart())
+        assertEquals(0, call { module.startRecording(options("sampleRate" to 16000.0), it) }.getInt("code"))
+        assertEquals(mapOf<String, Any?>() to null, restart())
+        // With the engine stopped, the restart starts it again and the recording takes its buffers.
+        AudioRecorderEngine.getInstance().stop2()
+        assertEquals(mapOf<String, Any?>() to null, restart())
+        feeding = true
+        await { fed == mic.size }
+        assertEquals(44L + mic.size, File(call { module.stopRecording(it) }.getMap("data").getString("wavFilePath")).length())
     }
 
     @Test
