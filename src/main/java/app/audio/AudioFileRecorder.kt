@@ -224,10 +224,12 @@ class AudioFileRecorder private constructor(context: Context) {
 
             val channels = AudioBufferConverter.getInstance().getChannelCount()
             val encoding = AudioBufferConverter.getInstance().getEncoding()
+            // AudioBufferConverter.convert() has already turned float and 32-bit samples into
+            // 16-bit PCM.
             val bitsPerSample = when (encoding) {
                 AudioFormat.ENCODING_PCM_16BIT -> 16
-                AudioFormat.ENCODING_PCM_FLOAT -> 32
-                AudioFormat.ENCODING_PCM_32BIT -> 32
+                AudioFormat.ENCODING_PCM_FLOAT -> 16
+                AudioFormat.ENCODING_PCM_32BIT -> 16
                 else -> 16
             }
 
@@ -540,12 +542,13 @@ class AudioFileRecorder private constructor(context: Context) {
             // drop main-file audio.
             wavStream?.write(buffer)
 
-            // 根据编码类型计算每样本字节数
+            // AudioBufferConverter.convert() has already turned float and 32-bit samples into
+            // 16-bit PCM, so every sample is 2 bytes.
             val encoding = AudioBufferConverter.getInstance().getEncoding()
             val bytesPerSample = when(encoding) {
                 AudioFormat.ENCODING_PCM_16BIT -> 2
-                AudioFormat.ENCODING_PCM_FLOAT -> 4
-                AudioFormat.ENCODING_PCM_32BIT -> 4
+                AudioFormat.ENCODING_PCM_FLOAT -> 2
+                AudioFormat.ENCODING_PCM_32BIT -> 2
                 else -> 2
             }
             

@@ -36,7 +36,7 @@ class TLAudioRecorderModuleTest {
     private lateinit var module: TLAudioRecorderModule
 
     /** The microphone: 0.5 s of a 440 Hz tone at 16 kHz, 0.5 s of silence, then nothing. */
-    private val mic = ByteBuffer.allocate(16000).order(ByteOrder.LITTLE_ENDIAN).apply {
+    private var mic = ByteBuffer.allocate(16000).order(ByteOrder.LITTLE_ENDIAN).apply {
         for (i in 0 until 8000) putShort((8000 * sin(2 * Math.PI * 440 * i / 16000)).toInt().toShort())
     }.array() + ByteArray(16000)
     @Volatile private var fed = 0
@@ -139,6 +139,32 @@ class TLAudioRecorderModuleTest {
         assertEquals(listOf(500, 500), clips.map { it.getInt("durationMs") })
         val empty = File(app.cacheDir, "none").apply { mkdirs() }
         assertEquals(-1, call { module.getAudioClipFiles(empty.path, it) }.getInt("code"))
+    }
+
+    @Test
+    fun floatAnd32BitSamplesAreRecordedAs16BitPcm() {
+        val pcm = mic
+        val tone = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+        val samples = { put: ByteBuffer.(Short) -> Unit ->
+            ByteBuffer.allocate(pcm.size * 2).order(ByteOrder.LITTLE_ENDIAN).apply { for (i in 0 until tone.limit()) put(tone[i]) }.array()
+        }
+        // sampleSize 64 delivers float samples, 32 delivers 32-bit ones: both are written as the 16-bit tone.
+        for ((size, input) in listOf(64.0 to samples { putFloat(it / 32767f) }, 32.0 to samples { putInt(it.toInt() shl 16) })) {
+            mic = input
+            fed = 0
+            assertEquals(0, call { module.startRecording(options("sampleRate" to 16000.0, "sampleSize" to size), it) }.getInt("code"))
+            feeding = true
+            await { fed == mic.size }
+            feeding = false
+            val data = call { module.stopRecording(it) }.getMap("data")
+            val wav = File(data.getString("wavFilePath")).readBytes()
+            val header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN)
+            // Format 1 (integer PCM), 16 bits a sample.
+            assertEquals(1 to 16, header.getShort(20).toInt() to header.getShort(34).toInt())
+            assertEquals(pcm.sorted(), wav.copyOfRange(44, wav.size).sorted())
+            assertEquals("1.0", data.getString("audio_time"))
+            assertOgg(File(data.getString("oggFilePath")))
+        }
     }
 
     @Test
