@@ -552,8 +552,9 @@ class AudioFileRecorder private constructor(context: Context) {
                 else -> 2
             }
             
-            // For example, a 3200-byte buffer at 16-bit adds 1600 to each counter.
-            val samplesNumber = buffer.size / bytesPerSample
+            // Counted in frames, one sample of each channel. For example, a 3200-byte buffer at
+            // 16-bit adds 1600 to each counter in mono and 800 in stereo.
+            val samplesNumber = buffer.size / bytesPerSample / AudioBufferConverter.getInstance().getChannelCount()
 
             clipBytes += samplesNumber.toLong()
             bytesWritten += samplesNumber.toLong()
@@ -589,8 +590,13 @@ class AudioFileRecorder private constructor(context: Context) {
                 val renamedFile = renameClipFile(oldFile, clipIndex, durationMs)
                 if (renamedFile != null) {
                     // Runs synchronously on the calling thread, including OGG conversion when
-                    // convertClips is set.
-                    formatAudioFile(renamedFile, convertClips, null)
+                    // convertClips is set. A failed conversion keeps the clip's WAV and does not
+                    // stop the next clip from starting.
+                    try {
+                        formatAudioFile(renamedFile, convertClips, null)
+                    } catch (e: Exception) {
+                        Log.e("TLAudioRecorderAudioFile", "processBuffer: failed to format clip: $renamedFile, error: ${e.message}")
+                    }
                     
                     try {
                         val tempFile = File(renamedFile)

@@ -168,6 +168,30 @@ class TLAudioRecorderModuleTest {
     }
 
     @Test
+    fun stereoClipsAndAClipThatFailsToConvert() {
+        // Each recording below makes two clips, the second ended by the last buffer.
+        val record = { options: WritableNativeMap, blockClipsOgg: Boolean ->
+            fed = 0
+            val start = call { module.startRecording(options, it) }.getMap("data")
+            if (blockClipsOgg) File(start.getString("oggClipsPath")).apply { delete(); writeText("") }
+            feeding = true
+            await { File(start.getString("wavClipsPath")).list()!!.size == 2 }
+            feeding = false
+            start to call { module.stopRecording(it) }.getMap("data")
+        }
+        // The tone as two channels is 0.5 s: two clips of 0.25 s.
+        val (start, stereo) = record(options("sampleRate" to 16000.0, "channels" to 2.0, "chunkDuration" to 0.25), false)
+        assertEquals("0.5", stereo.getString("audio_time"))
+        val clips = (call { module.getAudioClipFiles(start.getString("wavClipsPath"), it) }.getArray("data") as List<*>)
+        assertEquals(listOf(250, 250), clips.map { (it as WritableNativeMap).getInt("durationMs") })
+
+        // Clips to OGG where the clips' OGG folder can't be made: the recording goes on whole.
+        val (_, failed) = record(options("sampleRate" to 16000.0, "channels" to 1.0, "chunkDuration" to 0.5, "opusCompression" to true), true)
+        assertEquals("1.0", failed.getString("audio_time"))
+        assertEquals(44L + mic.size, File(failed.getString("wavFilePath")).length())
+    }
+
+    @Test
     fun startWithoutMicrophonePermissionFails() {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
         assertEquals(-30002, call { module.startRecording(options(), it) }.getInt("code"))
