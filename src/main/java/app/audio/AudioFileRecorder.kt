@@ -807,10 +807,10 @@ class AudioFileRecorder private constructor(context: Context) {
             resultInfo = mapOf(
                 "wavFileName" to File(wavFormatedAudioFilePath).name,
                 "wavFilePath" to wavFormatedAudioFilePath,
-                "wavClipsPath" to clipPathFormatedAudioFilePath,
+                "wavClipsPath" to clipPathFormatedAudioFilePath?.let { File(it).parent },
                 "oggFileName" to File(changeWavToOggFilePath).name,
                 "oggFilePath" to changeWavToOggFilePath,
-                "oggClipsPath" to changeClipToOggFilePath,
+                "oggClipsPath" to changeClipToOggFilePath?.let { File(it).parent },
                 "audio_time" to durationString
             )
             

@@ -132,8 +132,9 @@ class TLAudioRecorderModuleTest {
         assertEquals(mic.sorted(), wav.copyOfRange(44, wav.size).sorted())
         assertOgg(File(data.getString("oggFilePath")))
 
-        val clipsDir = File(data.getString("wavClipsPath")).parent
-        val clips = (call { module.getAudioClipFiles(clipsDir, it) }.getArray("data") as List<*>)
+        // The clips folder, as the start gave it.
+        assertEquals(started.getMap("data").getString("wavClipsPath"), data.getString("wavClipsPath"))
+        val clips = (call { module.getAudioClipFiles(data.getString("wavClipsPath"), it) }.getArray("data") as List<*>)
             .map { it as WritableNativeMap }.sortedBy { it.getInt("fileIndex") }
         assertEquals(listOf(1, 2), clips.map { it.getInt("fileIndex") })
         assertEquals(listOf(500, 500), clips.map { it.getInt("durationMs") })
