@@ -19,7 +19,7 @@ enum class AudioError(val errorCode: Int, val message: String) {
     onAudioFiles(-20000, "Audio files operation failed"),
     onStartRecording(-30002, "Start recording failed"),
     onCovertOgg(-30001, "Audio files covert to ogg failed"),
-    onMicrophoneInterruption(-30002, "Microphone in use");
+    onMicrophoneInterruption(-30003, "Microphone in use");
 
     /**
      * Each factory maps one failure site to one fixed constant. The exception passed in does not

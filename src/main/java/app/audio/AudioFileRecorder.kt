@@ -479,10 +479,13 @@ class AudioFileRecorder private constructor(context: Context) {
             sessionDir = createSessionDir()
 
             wavFile = createMainWavFile()
-            // FileOutputStream creates the file, or truncates it if it exists.
+            // FileOutputStream creates the file, or truncates it if it exists. A stream left
+            // open by an earlier open() without close() is closed first.
+            wavStream?.close()
             wavStream = FileOutputStream(wavFile!!)
 
             clipFile = createClipFile()
+            clipStream?.close()
             clipStream = FileOutputStream(clipFile!!)
 
             bytesWritten = 0L
@@ -633,9 +636,11 @@ class AudioFileRecorder private constructor(context: Context) {
     }
 
     /**
-     * Drops references only. Streams are not closed and no files are deleted.
+     * Closes the streams and drops references. No files are deleted.
      */
     fun clean() {
+        wavStream?.close()
+        clipStream?.close()
         wavFile = null
         clipFile = null
         sessionDir = null
@@ -769,7 +774,7 @@ class AudioFileRecorder private constructor(context: Context) {
             Log.d("TLAudioRecorderAudioFile", "close: Starting audio file formatting")
             
             // 创建信号量来同步等待转换完成
-            val semaphore = java.util.concurrent.CountDownLatch(1)
+            val semaphore = java.util.concurrent.CountDownLatch(2)
 
             
             // 格式化主WAV文件
@@ -863,12 +868,16 @@ class AudioFileRecorder private constructor(context: Context) {
         } catch (e: Exception) {
             Log.e("TLAudioRecorderAudioFile", "close: Failed to close audio file: ${e.message}", e)
             throw e
+        } finally {
+            // Also after an early return or a failed conversion, so no file stays open.
+            wavStream?.close()
+            clipStream?.close()
         }
     }
 
 /**
  * Expects a path under temp/, because formatAudioFile resolves it the same way. Returns true only
- * if completion ran within 5 s. Conversion exceptions return false.
+ * if the OGG file was written within 5 s. Conversion exceptions return false.
  */
 fun convertMainFileToOgg(wavFilePath: String): Boolean {
     Log.d("TLAudioRecorderAudioFile", "convertMainAudioFileToOgg: Starting to convert main file to OGG format, path: $wavFilePath")
@@ -885,7 +894,8 @@ fun convertMainFileToOgg(wavFilePath: String): Boolean {
         
         formatAudioFile(wavFilePath, true) {
             Log.d("TLAudioRecorderAudioFile", "convertMainAudioFileToOgg: Main file OGG conversion completed")
-            conversionSuccess = true
+            // Completion also runs when the file could not be moved, so success is the OGG file.
+            conversionSuccess = resolveOggPath(resolveWavPath(wavFilePath))?.let { File(it).length() > 0 } == true
             semaphore.countDown()
         }
         

@@ -41,7 +41,7 @@ class AudioPathManager private constructor(context: Context) {
         return try {
             // An existing path is left as is.
             if (!directory.exists()) {
-                directory.mkdirs()
+                if (!directory.mkdirs()) return false
                 Log.d("TLAudioRecorderPath", "Directory created: ${directory.absolutePath}")
             }
             true
