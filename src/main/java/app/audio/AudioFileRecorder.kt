@@ -224,10 +224,12 @@ class AudioFileRecorder private constructor(context: Context) {
 
             val channels = AudioBufferConverter.getInstance().getChannelCount()
             val encoding = AudioBufferConverter.getInstance().getEncoding()
+            // AudioBufferConverter.convert() has already turned float and 32-bit samples into
+            // 16-bit PCM.
             val bitsPerSample = when (encoding) {
                 AudioFormat.ENCODING_PCM_16BIT -> 16
-                AudioFormat.ENCODING_PCM_FLOAT -> 32
-                AudioFormat.ENCODING_PCM_32BIT -> 32
+                AudioFormat.ENCODING_PCM_FLOAT -> 16
+                AudioFormat.ENCODING_PCM_32BIT -> 16
                 else -> 16
             }
 
@@ -477,10 +479,13 @@ class AudioFileRecorder private constructor(context: Context) {
             sessionDir = createSessionDir()
 
             wavFile = createMainWavFile()
-            // FileOutputStream creates the file, or truncates it if it exists.
+            // FileOutputStream creates the file, or truncates it if it exists. A stream left
+            // open by an earlier open() without close() is closed first.
+            wavStream?.close()
             wavStream = FileOutputStream(wavFile!!)
 
             clipFile = createClipFile()
+            clipStream?.close()
             clipStream = FileOutputStream(clipFile!!)
 
             bytesWritten = 0L
@@ -540,17 +545,19 @@ class AudioFileRecorder private constructor(context: Context) {
             // drop main-file audio.
             wavStream?.write(buffer)
 
-            // 根据编码类型计算每样本字节数
+            // AudioBufferConverter.convert() has already turned float and 32-bit samples into
+            // 16-bit PCM, so every sample is 2 bytes.
             val encoding = AudioBufferConverter.getInstance().getEncoding()
             val bytesPerSample = when(encoding) {
                 AudioFormat.ENCODING_PCM_16BIT -> 2
-                AudioFormat.ENCODING_PCM_FLOAT -> 4
-                AudioFormat.ENCODING_PCM_32BIT -> 4
+                AudioFormat.ENCODING_PCM_FLOAT -> 2
+                AudioFormat.ENCODING_PCM_32BIT -> 2
                 else -> 2
             }
             
-            // For example, a 3200-byte buffer at 16-bit adds 1600 to each counter.
-            val samplesNumber = buffer.size / bytesPerSample
+            // Counted in frames, one sample of each channel. For example, a 3200-byte buffer at
+            // 16-bit adds 1600 to each counter in mono and 800 in stereo.
+            val samplesNumber = buffer.size / bytesPerSample / AudioBufferConverter.getInstance().getChannelCount()
 
             clipBytes += samplesNumber.toLong()
             bytesWritten += samplesNumber.toLong()
@@ -586,8 +593,13 @@ class AudioFileRecorder private constructor(context: Context) {
                 val renamedFile = renameClipFile(oldFile, clipIndex, durationMs)
                 if (renamedFile != null) {
                     // Runs synchronously on the calling thread, including OGG conversion when
-                    // convertClips is set.
-                    formatAudioFile(renamedFile, convertClips, null)
+                    // convertClips is set. A failed conversion keeps the clip's WAV and does not
+                    // stop the next clip from starting.
+                    try {
+                        formatAudioFile(renamedFile, convertClips, null)
+                    } catch (e: Exception) {
+                        Log.e("TLAudioRecorderAudioFile", "processBuffer: failed to format clip: $renamedFile, error: ${e.message}")
+                    }
                     
                     try {
                         val tempFile = File(renamedFile)
@@ -624,9 +636,11 @@ class AudioFileRecorder private constructor(context: Context) {
     }
 
     /**
-     * Drops references only. Streams are not closed and no files are deleted.
+     * Closes the streams and drops references. No files are deleted.
      */
     fun clean() {
+        wavStream?.close()
+        clipStream?.close()
         wavFile = null
         clipFile = null
         sessionDir = null
@@ -760,7 +774,7 @@ class AudioFileRecorder private constructor(context: Context) {
             Log.d("TLAudioRecorderAudioFile", "close: Starting audio file formatting")
             
             // 创建信号量来同步等待转换完成
-            val semaphore = java.util.concurrent.CountDownLatch(1)
+            val semaphore = java.util.concurrent.CountDownLatch(2)
 
             
             // 格式化主WAV文件
@@ -798,10 +812,10 @@ class AudioFileRecorder private constructor(context: Context) {
             resultInfo = mapOf(
                 "wavFileName" to File(wavFormatedAudioFilePath).name,
                 "wavFilePath" to wavFormatedAudioFilePath,
-                "wavClipsPath" to clipPathFormatedAudioFilePath,
+                "wavClipsPath" to clipPathFormatedAudioFilePath?.let { File(it).parent },
                 "oggFileName" to File(changeWavToOggFilePath).name,
                 "oggFilePath" to changeWavToOggFilePath,
-                "oggClipsPath" to changeClipToOggFilePath,
+                "oggClipsPath" to changeClipToOggFilePath?.let { File(it).parent },
                 "audio_time" to durationString
             )
             
@@ -854,12 +868,16 @@ class AudioFileRecorder private constructor(context: Context) {
         } catch (e: Exception) {
             Log.e("TLAudioRecorderAudioFile", "close: Failed to close audio file: ${e.message}", e)
             throw e
+        } finally {
+            // Also after an early return or a failed conversion, so no file stays open.
+            wavStream?.close()
+            clipStream?.close()
         }
     }
 
 /**
  * Expects a path under temp/, because formatAudioFile resolves it the same way. Returns true only
- * if completion ran within 5 s. Conversion exceptions return false.
+ * if the OGG file was written within 5 s. Conversion exceptions return false.
  */
 fun convertMainFileToOgg(wavFilePath: String): Boolean {
     Log.d("TLAudioRecorderAudioFile", "convertMainAudioFileToOgg: Starting to convert main file to OGG format, path: $wavFilePath")
@@ -876,7 +894,8 @@ fun convertMainFileToOgg(wavFilePath: String): Boolean {
         
         formatAudioFile(wavFilePath, true) {
             Log.d("TLAudioRecorderAudioFile", "convertMainAudioFileToOgg: Main file OGG conversion completed")
-            conversionSuccess = true
+            // Completion also runs when the file could not be moved, so success is the OGG file.
+            conversionSuccess = resolveOggPath(resolveWavPath(wavFilePath))?.let { File(it).length() > 0 } == true
             semaphore.countDown()
         }
         

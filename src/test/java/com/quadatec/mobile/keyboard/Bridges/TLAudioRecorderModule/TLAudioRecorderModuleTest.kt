@@ -39,7 +39,7 @@ class TLAudioRecorderModuleTest {
     private lateinit var module: TLAudioRecorderModule
 
     /** The microphone: 0.5 s of a 440 Hz tone at 16 kHz, 0.5 s of silence, then nothing. */
-    private val mic = ByteBuffer.allocate(16000).order(ByteOrder.LITTLE_ENDIAN).apply {
+    private var mic = ByteBuffer.allocate(16000).order(ByteOrder.LITTLE_ENDIAN).apply {
         for (i in 0 until 8000) putShort((8000 * sin(2 * Math.PI * 440 * i / 16000)).toInt().toShort())
     }.array() + ByteArray(16000)
     @Volatile private var fed = 0
@@ -134,8 +134,9 @@ class TLAudioRecorderModuleTest {
         assertTrue(mic.contentEquals(wav.copyOfRange(44, wav.size)))
         assertOgg(File(data.getString("oggFilePath")))
 
-        val clipsDir = File(data.getString("wavClipsPath")).parent
-        val clips = (call { module.getAudioClipFiles(clipsDir, it) }.getArray("data") as List<*>)
+        // The clips folder, as the start gave it.
+        assertEquals(started.getMap("data").getString("wavClipsPath"), data.getString("wavClipsPath"))
+        val clips = (call { module.getAudioClipFiles(data.getString("wavClipsPath"), it) }.getArray("data") as List<*>)
             .map { it as WritableNativeMap }.sortedBy { it.getInt("fileIndex") }
         assertEquals(listOf(1, 2), clips.map { it.getInt("fileIndex") })
         assertEquals(listOf(500, 500), clips.map { it.getInt("durationMs") })
@@ -152,6 +153,56 @@ class TLAudioRecorderModuleTest {
         await { oggClips.list()?.size == 10 }
         val wav = File(call { module.stopRecording(it) }.getMap("data").getString("wavFilePath")).readBytes()
         assertTrue(mic.contentEquals(wav.copyOfRange(44, wav.size)))
+    }
+
+    @Test
+    fun floatAnd32BitSamplesAreRecordedAs16BitPcm() {
+        val pcm = mic
+        val tone = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+        val samples = { put: ByteBuffer.(Short) -> Unit ->
+            ByteBuffer.allocate(pcm.size * 2).order(ByteOrder.LITTLE_ENDIAN).apply { for (i in 0 until tone.limit()) put(tone[i]) }.array()
+        }
+        // sampleSize 64 delivers float samples, 32 delivers 32-bit ones: both are written as the 16-bit tone.
+        for ((size, input) in listOf(64.0 to samples { putFloat(it / 32767f) }, 32.0 to samples { putInt(it.toInt() shl 16) })) {
+            mic = input
+            fed = 0
+            assertEquals(0, call { module.startRecording(options("sampleRate" to 16000.0, "sampleSize" to size), it) }.getInt("code"))
+            feeding = true
+            await { fed == mic.size }
+            feeding = false
+            val data = call { module.stopRecording(it) }.getMap("data")
+            val wav = File(data.getString("wavFilePath")).readBytes()
+            val header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN)
+            // Format 1 (integer PCM), 16 bits a sample.
+            assertEquals(1 to 16, header.getShort(20).toInt() to header.getShort(34).toInt())
+            assertTrue(pcm.contentEquals(wav.copyOfRange(44, wav.size)))
+            assertEquals("1.0", data.getString("audio_time"))
+            assertOgg(File(data.getString("oggFilePath")))
+        }
+    }
+
+    @Test
+    fun stereoClipsAndAClipThatFailsToConvert() {
+        // Each recording below makes two clips, the second ended by the last buffer.
+        val record = { options: WritableNativeMap, blockClipsOgg: Boolean ->
+            fed = 0
+            val start = call { module.startRecording(options, it) }.getMap("data")
+            if (blockClipsOgg) File(start.getString("oggClipsPath")).apply { delete(); writeText("") }
+            feeding = true
+            await { File(start.getString("wavClipsPath")).list()!!.size == 2 }
+            feeding = false
+            start to call { module.stopRecording(it) }.getMap("data")
+        }
+        // The tone as two channels is 0.5 s: two clips of 0.25 s.
+        val (start, stereo) = record(options("sampleRate" to 16000.0, "channels" to 2.0, "chunkDuration" to 0.25), false)
+        assertEquals("0.5", stereo.getString("audio_time"))
+        val clips = (call { module.getAudioClipFiles(start.getString("wavClipsPath"), it) }.getArray("data") as List<*>)
+        assertEquals(listOf(250, 250), clips.map { (it as WritableNativeMap).getInt("durationMs") })
+
+        // Clips to OGG where the clips' OGG folder can't be made: the recording goes on whole.
+        val (_, failed) = record(options("sampleRate" to 16000.0, "channels" to 1.0, "chunkDuration" to 0.5, "opusCompression" to true), true)
+        assertEquals("1.0", failed.getString("audio_time"))
+        assertEquals(44L + mic.size, File(failed.getString("wavFilePath")).length())
     }
 
     @Test
