@@ -100,6 +100,6 @@ class KeyboardHost(
 
     fun <T : NativeModule> module(type: Class<T>): T = manager.getNativeModule(type)!!
 
-    /** Payloads JS received for [name], in order. */
-    fun events(name: String): List<Any?> = context.emittedEvents.filter { it.key == name }.map { it.value }
+    /** Payloads JS received for [name], in order (modules' threads may be adding more). */
+    fun events(name: String): List<Any?> = context.emittedEvents.let { all -> synchronized(all) { all.filter { it.key == name }.map { it.value } } }
 }
