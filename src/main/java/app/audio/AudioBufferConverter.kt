@@ -135,7 +135,7 @@ class AudioBufferConverter private constructor() {
     }
 
     private fun convertFloatBuffer(buffer: ByteArray): ByteArray {
-        return if (encoding == AudioFormat.ENCODING_PCM_FLOAT) {
+        return if (encoding == AudioFormat.ENCODING_PCM_16BIT) {
             floatToPcm16(buffer)
         } else {
             buffer
@@ -143,7 +143,7 @@ class AudioBufferConverter private constructor() {
     }
 
     private fun convertInt32Buffer(buffer: ByteArray): ByteArray {
-        return if (encoding == AudioFormat.ENCODING_PCM_32BIT) {
+        return if (encoding == AudioFormat.ENCODING_PCM_16BIT) {
             int32ToPcm16(buffer)
         } else {
             buffer

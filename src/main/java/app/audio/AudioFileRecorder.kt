@@ -224,8 +224,8 @@ class AudioFileRecorder private constructor(context: Context) {
 
             val channels = AudioBufferConverter.getInstance().getChannelCount()
             val encoding = AudioBufferConverter.getInstance().getEncoding()
-            // AudioBufferConverter.convert() has already turned float and 32-bit samples into
-            // 16-bit PCM.
+            // AudioRecorderEngine records 16-bit PCM whatever encoding is set, and convert()
+            // passes it through.
             val bitsPerSample = when (encoding) {
                 AudioFormat.ENCODING_PCM_16BIT -> 16
                 AudioFormat.ENCODING_PCM_FLOAT -> 16
@@ -545,8 +545,8 @@ class AudioFileRecorder private constructor(context: Context) {
             // drop main-file audio.
             wavStream?.write(buffer)
 
-            // AudioBufferConverter.convert() has already turned float and 32-bit samples into
-            // 16-bit PCM, so every sample is 2 bytes.
+            // AudioRecorderEngine records 16-bit PCM whatever encoding is set, so every sample is
+            // 2 bytes.
             val encoding = AudioBufferConverter.getInstance().getEncoding()
             val bytesPerSample = when(encoding) {
                 AudioFormat.ENCODING_PCM_16BIT -> 2

@@ -37,7 +37,8 @@ class AudioRecorderEngine private constructor() {
      * At 48000 Hz mono 16-bit PCM, each frame is 2 bytes, which is 96000 bytes per second.
      */
     private val sampleRate: Int = 48000
-    private val channelConfig: Int = AudioFormat.CHANNEL_IN_MONO
+    // Mono unless the converter is set to two channels, as the WAV header and counts take them.
+    private val channelConfig: Int get() = AudioBufferConverter.getInstance().buildFormat()?.channelMask ?: AudioFormat.CHANNEL_IN_MONO
     private val audioFormat: Int = AudioFormat.ENCODING_PCM_16BIT
 
     init {

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
+import android.media.AudioRecord
 import android.net.Uri
 import android.os.Looper
 import android.view.WindowManager
@@ -23,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowPowerManager
+import org.robolectric.util.ReflectionHelpers
 import testing.KeyboardHost
 import testing.TestPromise
 import java.io.File
@@ -39,7 +41,7 @@ class TLAudioRecorderModuleTest {
     private lateinit var module: TLAudioRecorderModule
 
     /** The microphone: 0.5 s of a 440 Hz tone at 16 kHz, 0.5 s of silence, then nothing. */
-    private var mic = ByteBuffer.allocate(16000).order(ByteOrder.LITTLE_ENDIAN).apply {
+    private val mic = ByteBuffer.allocate(16000).order(ByteOrder.LITTLE_ENDIAN).apply {
         for (i in 0 until 8000) putShort((8000 * sin(2 * Math.PI * 440 * i / 16000)).toInt().toShort())
     }.array() + ByteArray(16000)
     @Volatile private var fed = 0
@@ -156,15 +158,9 @@ class TLAudioRecorderModuleTest {
     }
 
     @Test
-    fun floatAnd32BitSamplesAreRecordedAs16BitPcm() {
-        val pcm = mic
-        val tone = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
-        val samples = { put: ByteBuffer.(Short) -> Unit ->
-            ByteBuffer.allocate(pcm.size * 2).order(ByteOrder.LITTLE_ENDIAN).apply { for (i in 0 until tone.limit()) put(tone[i]) }.array()
-        }
-        // sampleSize 64 delivers float samples, 32 delivers 32-bit ones: both are written as the 16-bit tone.
-        for ((size, input) in listOf(64.0 to samples { putFloat(it / 32767f) }, 32.0 to samples { putInt(it.toInt() shl 16) })) {
-            mic = input
+    fun sampleSizes32And64AreRecordedAs16BitPcm() {
+        // The engine records 16-bit PCM whatever sampleSize asks for: the WAV says so and times it right.
+        for (size in listOf(64.0, 32.0)) {
             fed = 0
             assertEquals(0, call { module.startRecording(options("sampleRate" to 16000.0, "sampleSize" to size), it) }.getInt("code"))
             feeding = true
@@ -175,7 +171,7 @@ class TLAudioRecorderModuleTest {
             val header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN)
             // Format 1 (integer PCM), 16 bits a sample.
             assertEquals(1 to 16, header.getShort(20).toInt() to header.getShort(34).toInt())
-            assertTrue(pcm.contentEquals(wav.copyOfRange(44, wav.size)))
+            assertTrue(mic.contentEquals(wav.copyOfRange(44, wav.size)))
             assertEquals("1.0", data.getString("audio_time"))
             assertOgg(File(data.getString("oggFilePath")))
         }
@@ -187,6 +183,7 @@ class TLAudioRecorderModuleTest {
         val record = { options: WritableNativeMap, blockClipsOgg: Boolean ->
             fed = 0
             val start = call { module.startRecording(options, it) }.getMap("data")
+            assertEquals(options.getInt("channels"), ReflectionHelpers.getField<AudioRecord>(AudioRecorderEngine.getInstance(), "recorder").channelCount)
             if (blockClipsOgg) File(start.getString("oggClipsPath")).apply { delete(); writeText("") }
             feeding = true
             await { File(start.getString("wavClipsPath")).list()!!.size == 2 }
@@ -199,6 +196,8 @@ class TLAudioRecorderModuleTest {
         val clips = (call { module.getAudioClipFiles(start.getString("wavClipsPath"), it) }.getArray("data") as List<*>)
         assertEquals(listOf(250, 250), clips.map { (it as WritableNativeMap).getInt("durationMs") })
 
+        // The engine keeps its channels while the service runs.
+        call { module.stopService(it) }
         // Clips to OGG where the clips' OGG folder can't be made: the recording goes on whole.
         val (_, failed) = record(options("sampleRate" to 16000.0, "channels" to 1.0, "chunkDuration" to 0.5, "opusCompression" to true), true)
         assertEquals("1.0", failed.getString("audio_time"))
