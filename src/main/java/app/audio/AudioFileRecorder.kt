@@ -1,7 +1,6 @@
 package app.audio
 
 import android.content.Context
-import android.media.AudioFormat
 import android.util.Log
 import app.audio.opus.OpusWavConverter
 import java.io.File
@@ -223,15 +222,9 @@ class AudioFileRecorder private constructor(context: Context) {
             val sampleRate = AudioBufferConverter.getInstance().getSampleRate()
 
             val channels = AudioBufferConverter.getInstance().getChannelCount()
-            val encoding = AudioBufferConverter.getInstance().getEncoding()
             // AudioRecorderEngine records 16-bit PCM whatever encoding is set, and convert()
             // passes it through.
-            val bitsPerSample = when (encoding) {
-                AudioFormat.ENCODING_PCM_16BIT -> 16
-                AudioFormat.ENCODING_PCM_FLOAT -> 16
-                AudioFormat.ENCODING_PCM_32BIT -> 16
-                else -> 16
-            }
+            val bitsPerSample = 16
 
             // For example, 16-bit stereo at 44100 Hz gives blockAlign = 2 * 2 = 4 and byteRate = 4
             // * 44100 = 176400.
@@ -547,13 +540,7 @@ class AudioFileRecorder private constructor(context: Context) {
 
             // AudioRecorderEngine records 16-bit PCM whatever encoding is set, so every sample is
             // 2 bytes.
-            val encoding = AudioBufferConverter.getInstance().getEncoding()
-            val bytesPerSample = when(encoding) {
-                AudioFormat.ENCODING_PCM_16BIT -> 2
-                AudioFormat.ENCODING_PCM_FLOAT -> 2
-                AudioFormat.ENCODING_PCM_32BIT -> 2
-                else -> 2
-            }
+            val bytesPerSample = 2
             
             // Counted in frames, one sample of each channel. For example, a 3200-byte buffer at
             // 16-bit adds 1600 to each counter in mono and 800 in stereo.

@@ -529,24 +529,10 @@ class AudioInputManager private constructor(private val context: Context?) {
 
             // Permanent and both transient losses are treated as fatal for recording: the error
             // callback fires and isActive is cleared, but the stored focus request is kept.
-            AudioManager.AUDIOFOCUS_LOSS -> {
+            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, AudioManager.AUDIOFOCUS_LOSS -> {
                 Log.e(
                     "TLAudioRecorderAudioManager",
-                    "Audiomanager Audio focus lost permanently, stopping recording"
-                )
-                // Stop recording and notify user
-                errorCallback?.invoke(
-                    AudioError.focusLost(
-                        IllegalStateException("Audio focus request denied, microphone may be in use by another app")
-                    )
-                )
-                isActive = false
-            }
-
-            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
-                Log.e(
-                    "TLAudioRecorderAudioManager",
-                    "Audiomanager Audio focus lost transiently, stopping recording"
+                    "Audiomanager Audio focus lost transiently or permanently, stopping recording"
                 )
                 // Stop recording and notify user
                 errorCallback?.invoke(

@@ -215,13 +215,8 @@ class AudioRecorderManager private constructor(context: Context?) {
                 errorCallback?.invoke(AudioError.focusLost(IllegalStateException("Audio focus request denied, microphone may be in use by another app")))
                 focusGranted = false
             }
-            android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
-                Log.e("TLAudioRecorderAudioManager", "Audiomanager Audio focus lost transiently, stopping recording")
-                errorCallback?.invoke(AudioError.focusLost(IllegalStateException("Audio focus request denied, microphone may be in use by another app")))
-                focusGranted = false
-            }
-            android.media.AudioManager.AUDIOFOCUS_LOSS -> {
-                Log.e("TLAudioRecorderAudioManager", "Audiomanager Audio focus lost permanently, stopping recording")
+            android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, android.media.AudioManager.AUDIOFOCUS_LOSS -> {
+                Log.e("TLAudioRecorderAudioManager", "Audiomanager Audio focus lost transiently or permanently, stopping recording")
                 errorCallback?.invoke(AudioError.focusLost(IllegalStateException("Audio focus request denied, microphone may be in use by another app")))
                 focusGranted = false
             }

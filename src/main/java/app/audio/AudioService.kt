@@ -169,11 +169,7 @@ class AudioService private constructor(context: Context) {
                         this.audioFile.open()
 
                         // Attach data callback to process incoming audio buffers on the buffer thread
-                        this.audioEngine.setDataCallback { buffer: ByteArray ->
-                            this.bufferExecutor.execute {
-                                this.processBuffer(buffer)
-                            }
-                        }
+                        this.audioEngine.setDataCallback(this::queueBuffer)
 
                         // Mark recording as active
                         this.state = ServiceState.recording
@@ -366,6 +362,13 @@ class AudioService private constructor(context: Context) {
 
         // Notify completion with empty success data
         completion(emptyMap(), null)
+    }
+
+    /** The engine's data callback: buffers are processed on the buffer thread, in order. */
+    private fun queueBuffer(buffer: ByteArray) {
+        this.bufferExecutor.execute {
+            this.processBuffer(buffer)
+        }
     }
 
     private fun processBuffer(buffer: ByteArray) {
@@ -579,11 +582,7 @@ class AudioService private constructor(context: Context) {
                 this.audioEngine.setup()
                 if (sessionState == ServiceState.recording) {
                     this.bufferProcessor.createConverter()
-                    this.audioEngine.setDataCallback { buffer: ByteArray ->
-                        this.bufferExecutor.execute {
-                            this.processBuffer(buffer)
-                        }
-                    }
+                    this.audioEngine.setDataCallback(this::queueBuffer)
                 }
                 this.audioEngine.start2 { audioError: AudioError? ->
                     if (audioError == null) {
