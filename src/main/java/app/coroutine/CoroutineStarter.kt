@@ -1,16 +1,20 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE")
+
 package app.coroutine
 
-import K5.n_2
-import K5.o_2
-import P5.f_2
-import Q5.b_2
-import Z5.E_2
-import i6.A_2
-import i6.C0_2
-import kotlin.coroutines.jvm.internal.a_2
-import kotlin.coroutines.jvm.internal.h_2
-import n6.K_2
-import n6.z_2
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.wrapWithContinuationImpl
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl
+import kotlin.coroutines.jvm.internal.probeCoroutineCreated
+import kotlin.coroutines.jvm.internal.probeCoroutineResumed
+import kotlin.jvm.internal.TypeIntrinsics
+import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
+import kotlinx.coroutines.CompletedExceptionally
+import kotlinx.coroutines.internal.ScopeCoroutine
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
+import kotlinx.coroutines.unboxState
 
 /**
  * Helpers that run a suspending block directly in the caller's thread.
@@ -25,36 +29,36 @@ object CoroutineStarter {
   fun startCoroutine(
     block: Function2<*, *, *>,
     receiver: Any?,
-    completion: f_2,
+    completion: Continuation<Any?>,
   ) {
     // Every resume below goes to actualCompletion, and its context is the one applied around the
     // block.
-    val actualCompletion = h_2.a(completion)
+    val actualCompletion = probeCoroutineCreated(completion)
     val result = try {
       val context = actualCompletion.context
-      val oldValue = K_2.i(context, null)
+      val oldValue = updateThreadContext(context, null)
       try {
-        h_2.b(actualCompletion)
-        if (block !is a_2) {
-          b_2.d(block, receiver, actualCompletion)
+        probeCoroutineResumed(actualCompletion)
+        if (block !is BaseContinuationImpl) {
+          (block as suspend Any?.() -> Any?).wrapWithContinuationImpl(receiver, actualCompletion)
         } else {
-          (E_2.e(block, 2) as Function2<Any?, Any?, Any?>).invoke(receiver, actualCompletion)
+          (TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2) as Function2<Any?, Any?, Any?>).invoke(receiver, actualCompletion)
         }
       } finally {
         // Runs even when the block throws, so the value saved before the call is always put back
         // before the completion is resumed.
-        K_2.f(context, oldValue)
+        restoreThreadContext(context, oldValue)
       }
     } catch (e: Throwable) {
       // A thrown exception is handed to the completion as a failure, not rethrown. The return
       // stops a second resume below.
-      actualCompletion.resumeWith(n_2.b(o_2.a(e)))
+      actualCompletion.resumeWith(Result.failure(e))
       return
     }
-    // When the block returns the marker from b_2.e(), it will resume the completion itself later,
+    // When the block returns COROUTINE_SUSPENDED, it will resume the completion itself later,
     // so resuming here would do it twice.
-    if (result !== b_2.e()) {
-      actualCompletion.resumeWith(n_2.b(result))
+    if (result !== COROUTINE_SUSPENDED) {
+      actualCompletion.resumeWith(Result.success(result))
     }
   }
 
@@ -65,29 +69,29 @@ object CoroutineStarter {
   @JvmStatic
   @Suppress("UNCHECKED_CAST")
   fun runInScope(
-    scope: z_2,
+    scope: ScopeCoroutine<Any?>,
     receiver: Any?,
     block: Function2<*, *, *>,
   ): Any? {
     val result = try {
-      if (block !is a_2) {
-        b_2.d(block, receiver, scope)
+      if (block !is BaseContinuationImpl) {
+        (block as suspend Any?.() -> Any?).wrapWithContinuationImpl(receiver, scope)
       } else {
-        (E_2.e(block, 2) as Function2<Any?, Any?, Any?>).invoke(receiver, scope)
+        (TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2) as Function2<Any?, Any?, Any?>).invoke(receiver, scope)
       }
     } catch (ec: Throwable) {
-      // A thrown exception becomes an A_2 value so it goes through scope.i0 like a normal result,
-      // and is rethrown below from state.a.
-      A_2(ec, false)
+      // A thrown exception becomes a CompletedExceptionally value so it goes through
+      // scope.makeCompletingOnce like a normal result, and is rethrown below from state.cause.
+      CompletedExceptionally(ec, false)
     }
-    if (result === b_2.e()) {
-      return b_2.e()
+    if (result === COROUTINE_SUSPENDED) {
+      return COROUTINE_SUSPENDED
     }
-    val state = scope.i0(result)
-    if (state === C0_2.b) {
-      return b_2.e()
+    val state = scope.makeCompletingOnce(result)
+    if (state === COMPLETING_WAITING_CHILDREN) {
+      return COROUTINE_SUSPENDED
     }
-    if (state is A_2) throw state.a
-    return C0_2.h(state)
+    if (state is CompletedExceptionally) throw state.cause
+    return state.unboxState()
   }
 }
