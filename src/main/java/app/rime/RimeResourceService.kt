@@ -577,13 +577,13 @@ class RimeResourceService(
 
         return buildList {
             val added = mutableSetOf<String>()
-            bundledSchemaList.forEach { zhId ->
-                val group = findSchemaGroup(zhId)
+            bundledSchemaList.forEach { schemaId ->
+                val group = findSchemaGroup(schemaId)
                 if (group == null) {
                     android.util.Log.w(
                         "RimeResourceService",
                         "default.yaml schema_list: no bundled assets for schema " +
-                            "(add $zhId.schema.yaml to rime/<lang>/): $zhId"
+                            "(add $schemaId.schema.yaml to rime/<lang>/): $schemaId"
                     )
                     return@forEach
                 }
@@ -652,13 +652,13 @@ class RimeResourceService(
             val dictFileName = queue.removeFirst()
             // A dictionary that cannot be read ends that branch of the walk, and the file stays in
             // the group.
-            val dictTex = readAssetText(joinAssetPath(baseAssetDir, dictFileName)) ?: continue
-            parseImportTables(dictTex).forEach { baseName ->
-                val f = dictFileName(baseName)
+            val dictText = readAssetText(joinAssetPath(baseAssetDir, dictFileName)) ?: continue
+            parseImportTables(dictText).forEach { baseName ->
+                val importFile = dictFileName(baseName)
                 // Only imports that exist in the same asset directory are followed. Names not
                 // bundled are dropped without a warning.
-                if (f in assetDirFiles && requiredFileNames.add(f)) {
-                    queue.add(f)
+                if (importFile in assetDirFiles && requiredFileNames.add(importFile)) {
+                    queue.add(importFile)
                 }
             }
         }

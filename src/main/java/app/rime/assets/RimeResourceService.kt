@@ -574,14 +574,14 @@ internal class RimeResourceService(private val context: Context) {
 
             entries.forEach { entry ->
                 val fullAssetPath = joinAssetPath(assetPath, entry)
-                val targetTarget = File(targetDir, entry)
+                val childTarget = File(targetDir, entry)
                 val nestedEntries = context.assets.list(fullAssetPath) ?: emptyArray()
                 if (nestedEntries.isEmpty()) {
                     // 可能是资源文件，也可能是空目录
-                    copyAssetFileSingle(fullAssetPath, targetTarget.parentFile ?: targetDir)
+                    copyAssetFileSingle(fullAssetPath, childTarget.parentFile ?: targetDir)
                 } else {
-                    if (!targetTarget.exists()) targetTarget.mkdirs()
-                    copyAssetTree(fullAssetPath, targetTarget)
+                    if (!childTarget.exists()) childTarget.mkdirs()
+                    copyAssetTree(fullAssetPath, childTarget)
                 }
             }
         } catch (t: Throwable) {
