@@ -69,7 +69,7 @@ class RimeResourceService(
                 // therefore never replaces what the main flow copied, even though both can write
                 // to the same directory.
                 missingGroups.forEach { group ->
-                    copySchemaGroup(sharedDataDir, group, assetsUpdated = false)
+                    copySchemaGroup(sharedDataDir, group, overwrite = false)
                 }
                 android.util.Log.i(
                     "RimeResourceService",
@@ -462,7 +462,7 @@ class RimeResourceService(
      * 仅在内容不同时覆盖（见 [copyFile]）。
      */
     private fun copyBuildArtifacts(sharedDataDir: File, userDataDir: File, requestedSchemaIds: List<String>) {
-        val targetRoot = File(userDataDir, ASSET_SHARED_BUILD_DIR)
+        val targetRoot = File(userDataDir, USER_BUILD_DIR)
         if (!targetRoot.exists()) {
             targetRoot.mkdirs()
         }
@@ -535,10 +535,10 @@ class RimeResourceService(
             context.assets.open(assetPath).bufferedReader(Charsets.UTF_8).use { it.readText() }
         }.getOrNull()
 
-    private fun parseImportTables(schemaYamlContent: String): List<String> {
+    private fun parseImportTables(dictYamlContent: String): List<String> {
         val out = mutableListOf<String>()
         var insideImportTables = false
-        for (raw in schemaYamlContent.lineSequence()) {
+        for (raw in dictYamlContent.lineSequence()) {
             val line = raw.trimEnd()
             val trimmed = line.trim()
             if (!insideImportTables) {
@@ -703,22 +703,22 @@ class RimeResourceService(
     private fun copySchemaGroup(
         sharedDataDir: File,
         group: SchemaAssetGroup,
-        assetsUpdated: Boolean
+        overwrite: Boolean
     ) {
         val baseAssetDir = group.assetDir
         group.fileNames.forEach { fileName ->
             copyAssetFile(
                 assetPath = joinAssetPath(baseAssetDir, fileName),
                 targetFile = File(sharedDataDir, fileName),
-                overwrite = assetsUpdated
+                overwrite = overwrite
             )
-            copyBuildBinaries(fileName, sharedDataDir, assetsUpdated)
+            copyBuildBinaries(fileName, sharedDataDir, overwrite)
         }
         group.extraDirectories.forEach { relativeDir ->
             copyAssetDirectoryRecursive(
                 assetPath = joinAssetPath(baseAssetDir, relativeDir),
                 targetDir = File(sharedDataDir, relativeDir),
-                overwrite = assetsUpdated
+                overwrite = overwrite
             )
         }
     }
@@ -727,16 +727,16 @@ class RimeResourceService(
      * 对 `.schema.yaml` / `.dict.yaml` 文件，把 `assets/build/{name}.*.bin` 拷贝到 shared 根目录。
      */
     private fun copyBuildBinaries(
-        schemaName: String,
+        fileName: String,
         sharedDataDir: File,
-        assetsUpdated: Boolean
+        overwrite: Boolean
     ) {
-        val effectiveName = schemaName
+        val effectiveName = fileName
             .removeSuffix(".schema.yaml")
             .removeSuffix(".dict.yaml")
         // Only .schema.yaml or .dict.yaml names have matching binaries, so other files return
         // here. The build listing is read again on every call.
-        if (effectiveName == schemaName) return
+        if (effectiveName == fileName) return
         val assetFiles = try {
             context.assets.list(ASSET_BUILD_DIR) ?: emptyArray()
         } catch (e: Throwable) {
@@ -749,7 +749,7 @@ class RimeResourceService(
                 copyAssetFile(
                     assetPath = "$ASSET_BUILD_DIR/$assetFileName",
                     targetFile = File(sharedDataDir, assetFileName),
-                    overwrite = assetsUpdated
+                    overwrite = overwrite
                 )
             }
         }
@@ -925,12 +925,12 @@ class RimeResourceService(
     /**
      * 合并 bundle 的 schema_list 与请求的 schema（去空白项、去重、保持顺序），并确保包含 `typeless_empty`。
      */
-    private fun resolveSchemaIds(value: List<String>): List<String> {
+    private fun resolveSchemaIds(requestedSchemaIds: List<String>): List<String> {
         // Output order is bundled ids first, then new requested ids, then typeless_empty if
         // absent. For example, bundled [a, b] and requested [b, c] give [a, b, c, typeless_empty].
         // The result is therefore never empty.
         val bundled = readBundledSchemaList().filterNot { it.isBlank() }
-        val requested = value.filterNot { it.isBlank() }
+        val requested = requestedSchemaIds.filterNot { it.isBlank() }
         val merged = linkedSetOf<String>()
         bundled.forEach { merged.add(it) }
         requested.forEach { merged.add(it) }
@@ -944,7 +944,7 @@ class RimeResourceService(
         private const val ASSET_BUNDLE_VERSION = "2026-04-22-flat-v1"
         private const val ASSET_BUILD_DIR = "build"
         /** userDataDir 下存放 schema 与 .bin 的子目录。 */
-        private const val ASSET_SHARED_BUILD_DIR = "build"
+        private const val USER_BUILD_DIR = "build"
         private const val ASSET_BUNDLE_VERSION_FILE = ".asset_bundle_version"
 
         /** schema 资源所在的 assets 前缀（空串即 assets 根目录）。 */

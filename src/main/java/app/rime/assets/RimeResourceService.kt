@@ -17,7 +17,7 @@ internal class RimeResourceService(private val context: Context) {
         private var schemaListCache: List<String>? = null
 
         private val dictionaryPattern = Regex("""(?m)^\s*dictionary:\s+(\S+)""")
-        private val schemaItemPattern = Regex("""^\s*-\s+(\S+)""")
+        private val importTableItemPattern = Regex("""^\s*-\s+(\S+)""")
 
         /**
          * 当前设定的方案列表；未设定或为空时回退为 typeless_empty。
@@ -146,7 +146,7 @@ internal class RimeResourceService(private val context: Context) {
             // are collected, and "\S+" stops at a space, so "- luna # note" gives "luna".
             if (!line.startsWith(" ") && !line.startsWith("\t")) break
 
-            val match = schemaItemPattern.find(line)
+            val match = importTableItemPattern.find(line)
             if (match != null) {
                 result.add(match.groupValues[1])
             }
