@@ -468,8 +468,7 @@ class RimeResourceService(
         }
         val expectedBinNames = mutableSetOf<String>()
 
-        val sourceRoot = sharedDataDir
-        val binaryCandidates = sourceRoot
+        val binaryCandidates = sharedDataDir
             .listFiles()
             ?.filter { it.isFile }
             ?: emptyList()
@@ -478,10 +477,9 @@ class RimeResourceService(
             val group = loadSchemaGroup(schemaId) ?: return@forEach
             group.fileNames.forEach { fileName ->
                 if (fileName.endsWith(".schema.yaml")) {
-                    val source = File(sourceRoot, fileName)
+                    val source = File(sharedDataDir, fileName)
                     if (source.exists()) {
-                        val outName = fileName
-                        val outFile = File(targetRoot, outName)
+                        val outFile = File(targetRoot, fileName)
                         copyFile(source, outFile)
                         // Schema file names go into expectedBinNames too, so the sweep below keeps
                         // them.

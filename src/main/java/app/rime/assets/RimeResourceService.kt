@@ -937,10 +937,9 @@ internal class RimeResourceService(private val context: Context) {
             userBuildDir.mkdirs()
         }
 
-        val bundledSchemaIds = defaultSchemaIds()
         // 资源刷新时先只处理当前设定的方案列表，完整列表稍后处理
         val currentRequestedSchemaIds = if (assetsUpdated) {
-            bundledSchemaIds
+            defaultSchemaIds()
         } else {
             normalizedRequestedSchemaIds
         }
