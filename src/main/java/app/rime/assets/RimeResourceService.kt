@@ -17,7 +17,7 @@ internal class RimeResourceService(private val context: Context) {
         private var schemaListCache: List<String>? = null
 
         private val dictionaryPattern = Regex("""(?m)^\s*dictionary:\s+(\S+)""")
-        private val schemaItemPattern = Regex("""^\s*-\s+(\S+)""")
+        private val importTableItemPattern = Regex("""^\s*-\s+(\S+)""")
 
         /**
          * 当前设定的方案列表；未设定或为空时回退为 typeless_empty。
@@ -146,7 +146,7 @@ internal class RimeResourceService(private val context: Context) {
             // are collected, and "\S+" stops at a space, so "- luna # note" gives "luna".
             if (!line.startsWith(" ") && !line.startsWith("\t")) break
 
-            val match = schemaItemPattern.find(line)
+            val match = importTableItemPattern.find(line)
             if (match != null) {
                 result.add(match.groupValues[1])
             }
@@ -574,14 +574,14 @@ internal class RimeResourceService(private val context: Context) {
 
             entries.forEach { entry ->
                 val fullAssetPath = joinAssetPath(assetPath, entry)
-                val targetTarget = File(targetDir, entry)
+                val childTarget = File(targetDir, entry)
                 val nestedEntries = context.assets.list(fullAssetPath) ?: emptyArray()
                 if (nestedEntries.isEmpty()) {
                     // 可能是资源文件，也可能是空目录
-                    copyAssetFileSingle(fullAssetPath, targetTarget.parentFile ?: targetDir)
+                    copyAssetFileSingle(fullAssetPath, childTarget.parentFile ?: targetDir)
                 } else {
-                    if (!targetTarget.exists()) targetTarget.mkdirs()
-                    copyAssetTree(fullAssetPath, targetTarget)
+                    if (!childTarget.exists()) childTarget.mkdirs()
+                    copyAssetTree(fullAssetPath, childTarget)
                 }
             }
         } catch (t: Throwable) {
@@ -937,10 +937,9 @@ internal class RimeResourceService(private val context: Context) {
             userBuildDir.mkdirs()
         }
 
-        val bundledSchemaIds = defaultSchemaIds()
         // 资源刷新时先只处理当前设定的方案列表，完整列表稍后处理
         val currentRequestedSchemaIds = if (assetsUpdated) {
-            bundledSchemaIds
+            defaultSchemaIds()
         } else {
             normalizedRequestedSchemaIds
         }
