@@ -9,6 +9,7 @@ import android.media.AudioAttributes
 import android.media.AudioDeviceInfo
 import android.media.AudioFocusRequest
 import android.media.AudioManager
+import android.media.MediaRecorder
 import android.os.Build
 import android.os.PowerManager
 import android.util.Log
@@ -58,7 +59,7 @@ class AudioRecorderManager private constructor(context: Context?) {
             // the legacy path focusRequest is null, so an active manager returns early instead.
             if (this.focusRequest != null) {
                 Log.d("TLAudioRecorderAudioManager", "Audio manager already active, re-requesting audio focus to update listener")
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     this.audioManager.abandonAudioFocusRequest(this.focusRequest!!)
                 } else {
                     @Suppress("DEPRECATION")
@@ -72,14 +73,14 @@ class AudioRecorderManager private constructor(context: Context?) {
                 return
             }
             
-            this.audioManager.mode = 3
+            this.audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
             this.audioManager.isSpeakerphoneOn = true
             this.audioManager.startBluetoothSco()
             this.audioManager.isBluetoothScoOn = true
             Log.d("TLAudioRecorderAudioManager", "Audio mode set to MODE_IN_COMMUNICATION")
             Log.d("TLAudioRecorderAudioManager", "Current audio mode: ${this.audioManager.mode}")
             
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val audioAttributes = AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -234,7 +235,7 @@ class AudioRecorderManager private constructor(context: Context?) {
                 this.stopBluetoothSco()
                 this.audioManager.isBluetoothScoOn = false
                 
-                if (Build.VERSION.SDK_INT >= 26 && this.focusRequest != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && this.focusRequest != null) {
                     this.audioManager.abandonAudioFocusRequest(this.focusRequest!!)
                     this.focusRequest = null
                     Log.d("TLAudioRecorderAudioManager", "Audio focus abandoned with AudioFocusRequest API")
@@ -246,7 +247,7 @@ class AudioRecorderManager private constructor(context: Context?) {
                 
                 // Wake lock release and clearing the flag come last, after audio routing is
                 // restored.
-                this.audioManager.mode = 0
+                this.audioManager.mode = AudioManager.MODE_NORMAL
                 this.audioManager.isSpeakerphoneOn = false
                 this.releaseWakeLock()
                 this.focusGranted = false
@@ -494,8 +495,7 @@ class AudioRecorderManager private constructor(context: Context?) {
                     // 仅当存在麦克风类音源时才认为冲突
                     for (config in recordingConfigurations) {
                         val audioSource = config.audioSource
-                        // MIC=1, VOICE_RECOGNITION=6, VOICE_COMMUNICATION=7
-                        if (audioSource == 1 || audioSource == 7 || audioSource == 6) {
+                        if (audioSource == MediaRecorder.AudioSource.MIC || audioSource == MediaRecorder.AudioSource.VOICE_COMMUNICATION || audioSource == MediaRecorder.AudioSource.VOICE_RECOGNITION) {
                             Log.e("TLAudioRecorderAudioManager", "[Other app recording detection] Detected another app using microphone, recording configurations: ${recordingConfigurations.size}")
                             throw IllegalStateException("Microphone in use by another app")
                         }
