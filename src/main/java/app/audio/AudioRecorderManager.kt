@@ -466,11 +466,11 @@ class AudioRecorderManager private constructor(context: Context?) {
         val isSamsungOrGoogle = manufacturer.contains("samsung") || manufacturer.contains("google")
         // The check only runs when the manufacturer matches and the API level is at least
         // VANILLA_ICE_CREAM. Everywhere else this method returns without doing anything.
-        val shouldCheck = androidVersion >= Build.VERSION_CODES.VANILLA_ICE_CREAM
+        val isHighVersion = androidVersion >= Build.VERSION_CODES.VANILLA_ICE_CREAM
         
         Log.d("TLAudioRecorderAudioManager", "Other app audio conflict detection - Manufacturer: $manufacturer, Check needed: $isSamsungOrGoogle, Android version: $androidVersion")
         
-        if (isSamsungOrGoogle && shouldCheck) {
+        if (isSamsungOrGoogle && isHighVersion) {
             try {
                 // 延迟 50ms
                 Thread.sleep(50)
@@ -511,7 +511,7 @@ class AudioRecorderManager private constructor(context: Context?) {
                 Log.w("TLAudioRecorderAudioManager", "[Other app recording detection] Audio conflict detection process error: ${e.message}")
             }
         } else {
-            Log.d("TLAudioRecorderAudioManager", "Skipping other app audio conflict detection (Check needed:$isSamsungOrGoogle, Android16+:$shouldCheck)")
+            Log.d("TLAudioRecorderAudioManager", "Skipping other app audio conflict detection (Check needed:$isSamsungOrGoogle, Android16+:$isHighVersion)")
         }
     }
     
