@@ -42,7 +42,7 @@ class AudioInputManager private constructor(private val context: Context?) {
     // Listener of legacy focus requests (before API 26); abandonAudioFocus releases focus by it
     private val legacyListener =
         AudioManager.OnAudioFocusChangeListener { focusChange ->
-                onAudioFocusChange2(focusChange)
+                onAudioFocusChange(focusChange)
             }
 
     // Wake lock for audio recording
@@ -505,7 +505,7 @@ class AudioInputManager private constructor(private val context: Context?) {
     /**
      * Handle audio focus changes
      */
-    private fun onAudioFocusChange2(focusChange: Int) {
+    private fun onAudioFocusChange(focusChange: Int) {
         val currentMode = audioManager.mode
         Log.d(
             "TLAudioRecorderAudioManager",
@@ -794,7 +794,7 @@ class AudioInputManager private constructor(private val context: Context?) {
                     .setAcceptsDelayedFocusGain(false)
                     .setWillPauseWhenDucked(false)
                     .setOnAudioFocusChangeListener { focusChange ->
-                            onAudioFocusChange2(focusChange)
+                            onAudioFocusChange(focusChange)
                     }
                     .build()
 
