@@ -657,7 +657,7 @@ class AudioInputManager private constructor(private val context: Context?) {
         val isSamsung = manufacturer.contains("samsung")
         val isGoogle = manufacturer.contains("google")
         val needCheck = (isSamsung || isGoogle)
-        val isHighVersion = sdkInt >= 35
+        val isHighVersion = sdkInt >= Build.VERSION_CODES.VANILLA_ICE_CREAM
 
 
         Log.d(
