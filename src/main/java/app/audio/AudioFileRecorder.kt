@@ -40,7 +40,7 @@ class AudioFileRecorder private constructor(context: Context) {
 
     private var wavFile: File? = null
     private var wavStream: FileOutputStream? = null
-    private var bytesWritten = 0L
+    private var samplesWritten = 0L
 
     private var clipFile: File? = null
     private var clipStream: FileOutputStream? = null
@@ -50,10 +50,10 @@ class AudioFileRecorder private constructor(context: Context) {
      */
     private var clipDurationSeconds = 1.0
     /**
-     * Threshold compared against clipBytes. For example, 16000 Hz * 1.0 s = 16000.
+     * Threshold compared against clipSamples. For example, 16000 Hz * 1.0 s = 16000.
      */
     private var samplesPerClip = 0L
-    private var clipBytes = 0L
+    private var clipSamples = 0L
     private var clipIndex = 0
 
     private var convertClips = false
@@ -481,9 +481,9 @@ class AudioFileRecorder private constructor(context: Context) {
             clipStream?.close()
             clipStream = FileOutputStream(clipFile!!)
 
-            bytesWritten = 0L
+            samplesWritten = 0L
             clipIndex = 0
-            clipBytes = 0L
+            clipSamples = 0L
 
             val sampleRate = AudioBufferConverter.getInstance().getSampleRate()
             Log.d("TLAudioRecorderAudioFile", "Audio file sample rate value:" + sampleRate)
@@ -546,8 +546,8 @@ class AudioFileRecorder private constructor(context: Context) {
             // 16-bit adds 1600 to each counter in mono and 800 in stereo.
             val samplesNumber = buffer.size / bytesPerSample / AudioBufferConverter.getInstance().getChannelCount()
 
-            clipBytes += samplesNumber.toLong()
-            bytesWritten += samplesNumber.toLong()
+            clipSamples += samplesNumber.toLong()
+            samplesWritten += samplesNumber.toLong()
 
             // The buffer is written before the threshold check, so the crossing buffer ends the
             // old clip. With a threshold of 16000 and buffers of 1500 samples, a clip closes at
@@ -559,7 +559,7 @@ class AudioFileRecorder private constructor(context: Context) {
                 return
             }
 
-            if (clipBytes >= samplesPerClip) {
+            if (clipSamples >= samplesPerClip) {
                 val oldFile = clipFile?.absolutePath ?: ""
                 val sampleRate = AudioBufferConverter.getInstance().getSampleRate()
                 if (sampleRate <= 0) {
@@ -575,7 +575,7 @@ class AudioFileRecorder private constructor(context: Context) {
                 // This is the nominal clip length from clipDurationSeconds, not the measured one.
                 // For example, 1.0 s gives 1000.
                 val durationMs = (clipDurationSeconds * 1000).toInt()
-                clipBytes = 0L
+                clipSamples = 0L
 
                 val renamedFile = renameClipFile(oldFile, clipIndex, durationMs)
                 if (renamedFile != null) {
@@ -746,8 +746,8 @@ class AudioFileRecorder private constructor(context: Context) {
             
             // For example, 48000 counted samples at 16000 Hz gives 3.0 s. 8000 samples left in the
             // last clip gives 500 ms.
-            val totalDuration = bytesWritten.toDouble() / sampleRate.toDouble()
-            val lastClipDuration = (clipBytes.toDouble() / sampleRate.toDouble()) * 1000
+            val totalDuration = samplesWritten.toDouble() / sampleRate.toDouble()
+            val lastClipDuration = (clipSamples.toDouble() / sampleRate.toDouble()) * 1000
             
             clipIndex++
             val newClipFilePath = renameClipFile(clipFilePath, clipIndex, lastClipDuration.toInt())
@@ -819,9 +819,9 @@ class AudioFileRecorder private constructor(context: Context) {
             }
             
             // 重置状态
-            bytesWritten = 0L
+            samplesWritten = 0L
             samplesPerClip = 0L
-            clipBytes = 0L
+            clipSamples = 0L
             clipIndex = 0
             
             // 清理temp文件夹下的文件
