@@ -746,8 +746,8 @@ class AudioFileRecorder private constructor(context: Context) {
             
             // For example, 48000 counted samples at 16000 Hz gives 3.0 s. 8000 samples left in the
             // last clip gives 500 ms.
-            val totalDuration = samplesWritten.toDouble() / sampleRate.toDouble()
-            val lastClipDuration = (clipSamples.toDouble() / sampleRate.toDouble()) * 1000
+            val totalDuration = samplesWritten.toDouble() / sampleRate
+            val lastClipDuration = (clipSamples.toDouble() / sampleRate) * 1000
             
             clipIndex++
             val newClipFilePath = renameClipFile(clipFilePath, clipIndex, lastClipDuration.toInt())
