@@ -418,12 +418,12 @@ class AudioFileRecorder private constructor(context: Context) {
             completion?.invoke()
             return
         }
-        val wavFile = File(filePath)
-        val wavFile2 = File(wavPath)
+        val sourceFile = File(filePath)
+        val targetFile = File(wavPath)
         // renameTo does not create missing parent directories.
-        wavFile2.parentFile?.mkdirs()
+        targetFile.parentFile?.mkdirs()
         // The file is moved, not copied, so afterwards nothing remains at filePath.
-        if (!wavFile.exists() || !wavFile.renameTo(wavFile2)) {
+        if (!sourceFile.exists() || !sourceFile.renameTo(targetFile)) {
             Log.e("TLAudioRecorderAudioFile", "formatAudioFile: failed to move file from $filePath to $wavPath")
             completion?.invoke()
             return
@@ -432,12 +432,12 @@ class AudioFileRecorder private constructor(context: Context) {
         // Only marks the span of addWavHeader, which runs synchronously.
         progressingWavPath = wavPath
 
-        addWavHeader(wavFile2)
+        addWavHeader(targetFile)
 
         progressingWavPath = null
 
         // An empty WAV is never sent to the converter.
-        val shouldConvert = convertToOgg && wavFile2.length() > 0
+        val shouldConvert = convertToOgg && targetFile.length() > 0
 
         if (shouldConvert) {
             val oggPath = resolveOggPath(wavPath)
@@ -449,7 +449,7 @@ class AudioFileRecorder private constructor(context: Context) {
             progressingOggPath = oggPath
 
             val oggFile = File(oggPath)
-            convertToOgg(wavFile2, oggFile) {
+            convertToOgg(targetFile, oggFile) {
                 progressingOggPath = null
                 completion?.invoke()
             }
