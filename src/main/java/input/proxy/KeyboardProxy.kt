@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
+import android.text.InputType
 import android.util.Log
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.ExtractedTextRequest
@@ -124,22 +125,24 @@ class KeyboardProxy private constructor() {
         // 0xf and 0xff0 are the InputType class and variation masks. For example, 0x91 gives class
         // 1 and variation 144, so it returns 12. 0x10001 has variation 0 and bit 0x10000 set, so
         // it returns 3. A missing editorInfo gives 0.
-        val inputClass = inputType and 0xf
-        val variation = inputType and 0xff0
+        val inputClass = inputType and InputType.TYPE_MASK_CLASS
+        val variation = inputType and InputType.TYPE_MASK_VARIATION
         return when (inputClass) {
-            1 -> when (variation) {
-                16 -> 3
-                32 -> 7
-                96, 112, 128 -> 0
-                144 -> 12
-                160 -> 3
-                else -> if ((inputType and 0x10000) != 0) 3 else 0
+            InputType.TYPE_CLASS_TEXT -> when (variation) {
+                InputType.TYPE_TEXT_VARIATION_URI -> 3
+                InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS -> 7
+                InputType.TYPE_TEXT_VARIATION_PERSON_NAME,
+                InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS,
+                InputType.TYPE_TEXT_VARIATION_PASSWORD -> 0
+                InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD -> 12
+                InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT -> 3
+                else -> if ((inputType and InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE) != 0) 3 else 0
             }
             // Bit 0x2000 is checked within the number class. For example, 0x2002 returns 8 and
             // plain 2 returns 13.
-            2 -> if ((inputType and 0x2000) != 0) 8 else 13
-            3 -> 5
-            4 -> 4
+            InputType.TYPE_CLASS_NUMBER -> if ((inputType and InputType.TYPE_NUMBER_FLAG_DECIMAL) != 0) 8 else 13
+            InputType.TYPE_CLASS_PHONE -> 5
+            InputType.TYPE_CLASS_DATETIME -> 4
             else -> 0
         }
     }
@@ -308,7 +311,7 @@ class KeyboardProxy private constructor() {
                 packageName == "com.larksuite.suite" && inputType == 720929 -> {
                     inputConnection?.performEditorAction(EditorInfo.IME_ACTION_NEXT)
                 }
-                (inputType and 0x20000) != 0 -> {
+                (inputType and InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0 -> {
                     inputConnection?.commitText("\n", 1)
                 }
                 else -> {
@@ -358,7 +361,7 @@ class KeyboardProxy private constructor() {
             packageName == "com.larksuite.suite" && inputType == 720929 -> {
                 4
             }
-            (inputType and 0x20000) != 0 -> {
+            (inputType and InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0 -> {
                 0
             }
             imeOptions == EditorInfo.IME_ACTION_GO -> 1
@@ -451,9 +454,9 @@ class KeyboardProxy private constructor() {
         // The first matching flag wins when several are set. For example, 0x6001 has both 0x2000
         // and 0x4000 and returns 1.
         return when {
-            (inputType and 0x2000) != 0 -> 1
-            (inputType and 0x4000) != 0 -> 2
-            (inputType and 0x1000) != 0 -> 3
+            (inputType and InputType.TYPE_TEXT_FLAG_CAP_WORDS) != 0 -> 1
+            (inputType and InputType.TYPE_TEXT_FLAG_CAP_SENTENCES) != 0 -> 2
+            (inputType and InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS) != 0 -> 3
             else -> 0
         }
     }
@@ -463,8 +466,8 @@ class KeyboardProxy private constructor() {
         val inputType = editorInfo?.inputType ?: 0
         // 0x8000 is checked first, so 0x88001 returns 2 even though 0x80000 is also set.
         return when {
-            (inputType and 0x8000) != 0 -> 2
-            (inputType and 0x80000) != 0 -> 1
+            (inputType and InputType.TYPE_TEXT_FLAG_AUTO_CORRECT) != 0 -> 2
+            (inputType and InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS) != 0 -> 1
             else -> 0
         }
     }
