@@ -152,7 +152,7 @@ class KeyboardProxy private constructor() {
             val packageManager = context?.packageManager
             // isPackageSuspended(String) needs API 29. Older devices, a missing context, or a
             // lookup that throws all report false.
-            if (packageManager != null && Build.VERSION.SDK_INT >= 29) {
+            if (packageManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 packageManager.isPackageSuspended("com.example.mobile")
             } else {
                 false

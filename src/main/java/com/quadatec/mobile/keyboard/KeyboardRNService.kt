@@ -218,7 +218,7 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
         val res = super.getResources()
         val config = Configuration(res.configuration).apply {
             fontScale = 1f
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 ConfigurationHelper.adjustConfiguration(this, 0)
             }
         }
