@@ -27,6 +27,7 @@ import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.ExtractedText
 import android.view.inputmethod.ExtractedTextRequest
+import android.view.inputmethod.InputConnection
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import com.adjust.sdk.Adjust
@@ -169,7 +170,7 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
                 }
                 // Flag 1 is GET_EXTRACTED_TEXT_MONITOR, which asks the editor to keep reporting
                 // changes; token 1 is what onUpdateExtractedText checks for.
-                val textLength = ic.getExtractedText(request, 1)?.text?.length ?: -1
+                val textLength = ic.getExtractedText(request, InputConnection.GET_EXTRACTED_TEXT_MONITOR)?.text?.length ?: -1
                 // Just keep the request active; the editor will call onUpdateExtractedText when text changes.
                 Log.d("KeyboardRNService", "Extracted text monitor requested: reason=$reason, textLength=$textLength")
             } catch (e: Exception) {
@@ -372,7 +373,7 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
         }
 
         vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-        toneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
+        toneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME)
 
         reactNativeHost = createReactNativeHost()
 
