@@ -827,7 +827,6 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
                 // Touches are swallowed while no live React context exists, so JS never sees input
                 // it cannot handle; once ready, each event goes to JS first and then through
                 // normal view dispatch.
-                @Override
                 override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
                     val ready = reactInstanceManager?.currentReactContext?.catalystInstance?.isDestroyed == false
                     return if (!ready) {
@@ -838,7 +837,6 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
                     }
                 }
 
-                @Override
                 override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
                     val ready = reactInstanceManager?.currentReactContext?.catalystInstance?.isDestroyed == false
                     return if (!ready) {
@@ -848,7 +846,6 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
                     }
                 }
 
-                @Override
                 override fun requestLayout() {
                     super.requestLayout()
                 }
@@ -1274,7 +1271,6 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
                     setBackgroundColor(Color.TRANSPARENT)
                 }
 
-                @Override
                 override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
                     val ready = reactInstanceManager?.currentReactContext?.catalystInstance?.isDestroyed == false
                     return if (!ready) {
@@ -1285,7 +1281,6 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
                     }
                 }
 
-                @Override
                 override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
                     val ready = reactInstanceManager?.currentReactContext?.catalystInstance?.isDestroyed == false
                     return if (!ready) {
@@ -1295,7 +1290,6 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
                     }
                 }
 
-                @Override
                 override fun requestLayout() {
                     super.requestLayout()
                 }
