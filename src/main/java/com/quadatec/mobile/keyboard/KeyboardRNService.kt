@@ -413,7 +413,7 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
         val actionMasked = ev.actionMasked
         // Down and up report only the pointer that changed (actionIndex); move and cancel report
         // every pointer. Other actions send nothing.
-        val (eventName, action) = when (actionMasked) {
+        val (eventName, pointerIndices) = when (actionMasked) {
             MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> {
                 "onNativeTouchStart" to listOf(ev.actionIndex)
             }
@@ -430,7 +430,7 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
         }
 
         val touchArray = Arguments.createArray()
-        action.forEach { index ->
+        pointerIndices.forEach { index ->
             val pointerId = ev.getPointerId(index)
             val x = ev.getX(index)
             val y = ev.getY(index)
