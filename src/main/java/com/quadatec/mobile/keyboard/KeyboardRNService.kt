@@ -991,10 +991,10 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
                 wm.currentWindowMetrics.bounds.width()
             } else {
                 @Suppress("DEPRECATION")
-                val m = DisplayMetrics()
+                val realMetrics = DisplayMetrics()
                 @Suppress("DEPRECATION")
-                wm.defaultDisplay.getRealMetrics(m)
-                m.widthPixels
+                wm.defaultDisplay.getRealMetrics(realMetrics)
+                realMetrics.widthPixels
             }
 
         // In landscape the keyboard spans the full window bounds width, which can be wider than
