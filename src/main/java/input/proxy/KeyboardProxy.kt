@@ -515,9 +515,9 @@ class KeyboardProxy private constructor() {
         }
     }
 
-    fun openUrl(scheme: String) {
+    fun openUrl(url: String) {
         try {
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(scheme))
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // When no activity can handle the URI, the resulting exception is caught and logged.
             context?.startActivity(intent)

@@ -365,9 +365,9 @@ class KeyboardServiceModule(reactContext: ReactApplicationContext) : ReactContex
     }
     
     @ReactMethod
-    fun openURL(scheme: String, promise: Promise) {
+    fun openURL(url: String, promise: Promise) {
         try {
-            KeyboardProxy.sharedInstance.openUrl(scheme)
+            KeyboardProxy.sharedInstance.openUrl(url)
             promise.resolve(createSuccessResponse())
         } catch (e: Exception) {
             promise.reject("KEYBOARD_ERROR", "Failed to open URL", e)
