@@ -419,7 +419,7 @@ class KeyboardServiceModule(reactContext: ReactApplicationContext) : ReactContex
                 promise.reject("KEYBOARD_ERROR", "Keyboard service not available")
                 return
             }
-            service?.markNeedsReinitialization()
+            service.markNeedsReinitialization()
             Log.d("KeyboardServiceModule", "setNeedReinitialization completed successfully")
             promise.resolve(createSuccessResponse())
         } catch (e: Exception) {
