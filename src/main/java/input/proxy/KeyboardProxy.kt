@@ -395,8 +395,7 @@ class KeyboardProxy private constructor() {
 
     fun switchInputMethod() {
         try {
-            val currentContext = context
-            val inputMethodManager = currentContext?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
+            val inputMethodManager = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
             inputMethodManager?.showInputMethodPicker()
         } catch (e: Exception) {
             Log.e(TAG, "Error switching input method: ${e.message}", e)

@@ -223,8 +223,7 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
                 ConfigurationHelper.adjustConfiguration(this, 0)
             }
         }
-        val ctx = createConfigurationContext(config)
-        return ctx.resources
+        return createConfigurationContext(config).resources
     }
 
     /**
@@ -1137,8 +1136,7 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
     }
 
     private fun createReactInstanceManager(): ReactInstanceManager {
-        val host = obtainReactNativeHost()
-        return host.reactInstanceManager
+        return obtainReactNativeHost().reactInstanceManager
     }
 
     // Returns the shared ReactNativeHost, creating it on first use
