@@ -27,6 +27,7 @@ import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.ExtractedText
 import android.view.inputmethod.ExtractedTextRequest
+import android.view.inputmethod.InputConnection
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import com.adjust.sdk.Adjust
@@ -169,7 +170,7 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
                 }
                 // Flag 1 is GET_EXTRACTED_TEXT_MONITOR, which asks the editor to keep reporting
                 // changes; token 1 is what onUpdateExtractedText checks for.
-                val textLength = ic.getExtractedText(request, 1)?.text?.length ?: -1
+                val textLength = ic.getExtractedText(request, InputConnection.GET_EXTRACTED_TEXT_MONITOR)?.text?.length ?: -1
                 // Just keep the request active; the editor will call onUpdateExtractedText when text changes.
                 Log.d("KeyboardRNService", "Extracted text monitor requested: reason=$reason, textLength=$textLength")
             } catch (e: Exception) {
@@ -218,12 +219,11 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
         val res = super.getResources()
         val config = Configuration(res.configuration).apply {
             fontScale = 1f
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 ConfigurationHelper.adjustConfiguration(this, 0)
             }
         }
-        val ctx = createConfigurationContext(config)
-        return ctx.resources
+        return createConfigurationContext(config).resources
     }
 
     /**
@@ -372,7 +372,7 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
         }
 
         vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-        toneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
+        toneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME)
 
         reactNativeHost = createReactNativeHost()
 
@@ -412,7 +412,7 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
         val actionMasked = ev.actionMasked
         // Down and up report only the pointer that changed (actionIndex); move and cancel report
         // every pointer. Other actions send nothing.
-        val (eventName, action) = when (actionMasked) {
+        val (eventName, pointerIndices) = when (actionMasked) {
             MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> {
                 "onNativeTouchStart" to listOf(ev.actionIndex)
             }
@@ -429,7 +429,7 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
         }
 
         val touchArray = Arguments.createArray()
-        action.forEach { index ->
+        pointerIndices.forEach { index ->
             val pointerId = ev.getPointerId(index)
             val x = ev.getX(index)
             val y = ev.getY(index)
@@ -826,7 +826,6 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
                 // Touches are swallowed while no live React context exists, so JS never sees input
                 // it cannot handle; once ready, each event goes to JS first and then through
                 // normal view dispatch.
-                @Override
                 override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
                     val ready = reactInstanceManager?.currentReactContext?.catalystInstance?.isDestroyed == false
                     return if (!ready) {
@@ -837,7 +836,6 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
                     }
                 }
 
-                @Override
                 override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
                     val ready = reactInstanceManager?.currentReactContext?.catalystInstance?.isDestroyed == false
                     return if (!ready) {
@@ -847,7 +845,6 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
                     }
                 }
 
-                @Override
                 override fun requestLayout() {
                     super.requestLayout()
                 }
@@ -993,10 +990,10 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
                 wm.currentWindowMetrics.bounds.width()
             } else {
                 @Suppress("DEPRECATION")
-                val m = DisplayMetrics()
+                val realMetrics = DisplayMetrics()
                 @Suppress("DEPRECATION")
-                wm.defaultDisplay.getRealMetrics(m)
-                m.widthPixels
+                wm.defaultDisplay.getRealMetrics(realMetrics)
+                realMetrics.widthPixels
             }
 
         // In landscape the keyboard spans the full window bounds width, which can be wider than
@@ -1139,8 +1136,7 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
     }
 
     private fun createReactInstanceManager(): ReactInstanceManager {
-        val host = obtainReactNativeHost()
-        return host.reactInstanceManager
+        return obtainReactNativeHost().reactInstanceManager
     }
 
     // Returns the shared ReactNativeHost, creating it on first use
@@ -1273,7 +1269,6 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
                     setBackgroundColor(Color.TRANSPARENT)
                 }
 
-                @Override
                 override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
                     val ready = reactInstanceManager?.currentReactContext?.catalystInstance?.isDestroyed == false
                     return if (!ready) {
@@ -1284,7 +1279,6 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
                     }
                 }
 
-                @Override
                 override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
                     val ready = reactInstanceManager?.currentReactContext?.catalystInstance?.isDestroyed == false
                     return if (!ready) {
@@ -1294,7 +1288,6 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
                     }
                 }
 
-                @Override
                 override fun requestLayout() {
                     super.requestLayout()
                 }

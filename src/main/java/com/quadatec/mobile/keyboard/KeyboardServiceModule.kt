@@ -365,9 +365,9 @@ class KeyboardServiceModule(reactContext: ReactApplicationContext) : ReactContex
     }
     
     @ReactMethod
-    fun openURL(scheme: String, promise: Promise) {
+    fun openURL(url: String, promise: Promise) {
         try {
-            KeyboardProxy.sharedInstance.openUrl(scheme)
+            KeyboardProxy.sharedInstance.openUrl(url)
             promise.resolve(createSuccessResponse())
         } catch (e: Exception) {
             promise.reject("KEYBOARD_ERROR", "Failed to open URL", e)
@@ -419,7 +419,7 @@ class KeyboardServiceModule(reactContext: ReactApplicationContext) : ReactContex
                 promise.reject("KEYBOARD_ERROR", "Keyboard service not available")
                 return
             }
-            service?.markNeedsReinitialization()
+            service.markNeedsReinitialization()
             Log.d("KeyboardServiceModule", "setNeedReinitialization completed successfully")
             promise.resolve(createSuccessResponse())
         } catch (e: Exception) {
