@@ -77,7 +77,7 @@ class AudioRecorderEngine private constructor() {
     /**
      * Start audio engine - install audio tap and start AudioRecord
      */
-    fun start2(completion: (AudioError?) -> Unit) {
+    fun start(completion: (AudioError?) -> Unit) {
         Log.d("TLAudioRecorderAudioEngine", "Starting audio engine")
         
         try {
@@ -147,7 +147,7 @@ class AudioRecorderEngine private constructor() {
     /**
      * Stop audio engine
      */
-    fun stop2() {
+    fun stop() {
         Log.d("TLAudioRecorderAudioEngine", "Stopping audio engine")
         
         try {
@@ -215,9 +215,9 @@ class AudioRecorderEngine private constructor() {
         try {
             // Stop engine if running
             if (running) {
-                // stop2 also stops the reader thread and clears dataCallback, so this release is
+                // stop() also stops the reader thread and clears dataCallback, so this release is
                 // then a no-op on a null recorder.
-                stop2()
+                stop()
             }
             
             // Release AudioRecord if not already released
@@ -231,7 +231,7 @@ class AudioRecorderEngine private constructor() {
             // Reset state
             running = false
             
-            // After this, start2 fails with a SecurityException until setContext is called again.
+            // After this, start() fails with a SecurityException until setContext is called again.
             context = null
             
             Log.d("TLAudioRecorderAudioEngine", "#AudioService# ${AudioRecorderEngine::class.java.simpleName}.clean: done")
@@ -329,7 +329,7 @@ class AudioRecorderEngine private constructor() {
         
         stopReadingThread()
         // The data callback is cleared on every stop. A caller must set it again before the next
-        // start2 to receive audio.
+        // start() to receive audio.
         dataCallback = null
         
         Log.d("TLAudioRecorderAudioEngine", "Audio tap removed successfully")
@@ -386,8 +386,8 @@ class AudioRecorderEngine private constructor() {
         readerThread = Thread {
             val buffer = ByteArray(bufferSize)
             
-            // The loop exits when either flag goes false. stop2 clears readerActive through
-            // removeAudioTap, and running is cleared by stop2, release or a failed install.
+            // The loop exits when either flag goes false. stop() clears readerActive through
+            // removeAudioTap, and running is cleared by stop(), release or a failed install.
             while (readerActive && running) {
                 try {
                     val bytesRead = recorder?.read(buffer, 0, buffer.size) ?: 0

@@ -149,7 +149,7 @@ class AudioService private constructor(context: Context) {
             audioEngine.setContext(this.context)
             audioEngine.setup()
             // Continue once the engine reports the result of starting
-            audioEngine.start2 { engError: AudioError? ->
+            audioEngine.start { engError: AudioError? ->
                 if (engError == null) {
                     try {
                         this.audioManager.checkOtherAppAudioConflict()
@@ -244,9 +244,9 @@ class AudioService private constructor(context: Context) {
             audioEngine.setup()
 
             // Complete once the engine reports the result of starting
-            audioEngine.start2 { engError: AudioError? ->
+            audioEngine.start { engError: AudioError? ->
                 if (engError != null) {
-                    // This reaches the catch below only if start2 calls this callback before
+                    // This reaches the catch below only if start() calls this callback before
                     // returning; otherwise it is thrown on the thread that calls the callback.
                     throw Exception(engError.message)
                 }
@@ -522,7 +522,7 @@ class AudioService private constructor(context: Context) {
             // Clear callbacks and stop audio engine
             this.audioEngine.setDataCallback(null)
             this.audioEngine.setErrorCallback(null)
-            this.audioEngine.stop2()
+            this.audioEngine.stop()
             this.audioManager.setErrorCallback(null)
             this.audioManager.deactivate()
 
@@ -563,7 +563,7 @@ class AudioService private constructor(context: Context) {
             Log.d("TLAudioRecorder", "restartOnRouteChange: ...")
             try {
                 // Stop audio engine
-                this.audioEngine.stop2()
+                this.audioEngine.stop()
 
                 // Deactivate audio manager
                 audioManager.deactivate()
@@ -584,7 +584,7 @@ class AudioService private constructor(context: Context) {
                     this.bufferProcessor.createConverter()
                     this.audioEngine.setDataCallback(this::queueBuffer)
                 }
-                this.audioEngine.start2 { audioError: AudioError? ->
+                this.audioEngine.start { audioError: AudioError? ->
                     if (audioError == null) {
                         Log.d("TLAudioRecorder", "restartOnRouteChange: done")
                         completion(emptyMap(), null)

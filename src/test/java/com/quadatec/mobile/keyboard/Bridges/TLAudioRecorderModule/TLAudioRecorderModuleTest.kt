@@ -281,7 +281,7 @@ class TLAudioRecorderModuleTest {
         assertEquals(0, call { module.startRecording(options("sampleRate" to 16000.0), it) }.getInt("code"))
         assertEquals(mapOf<String, Any?>() to null, restart())
         // With the engine stopped, the restart starts it again and the recording takes its buffers.
-        AudioRecorderEngine.getInstance().stop2()
+        AudioRecorderEngine.getInstance().stop()
         assertEquals(mapOf<String, Any?>() to null, restart())
         feeding = true
         await { fed == mic.size }
