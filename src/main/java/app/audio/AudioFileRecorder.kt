@@ -308,7 +308,7 @@ class AudioFileRecorder private constructor(context: Context) {
     private fun convertToOgg(wavFile: File, oggFile: File, onComplete: () -> Unit) {
         try {
             val oggWavConverter = OpusWavConverter.getInstance()
-            val result = oggWavConverter.convertWavToOgg2(wavFile.absolutePath, oggFile.absolutePath)
+            val result = oggWavConverter.convertWavToOgg(wavFile.absolutePath, oggFile.absolutePath)
             
             result.onSuccess { actualPath ->
                 if (actualPath != oggFile.absolutePath) {

@@ -64,7 +64,7 @@ class OpusWavConverter private constructor() {
      * @param oggFilePath Output OGG file path; must not exist yet
      * @return Result containing output file path on success, or error on failure
      */
-    fun convertWavToOgg2(
+    fun convertWavToOgg(
         wavFilePath: String,
         oggFilePath: String
     ): Result<String> {
