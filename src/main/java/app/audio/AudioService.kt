@@ -83,7 +83,7 @@ class AudioService private constructor(context: Context) {
         }
     }
 
-    fun requestAudioPermission(activity: Activity, completion: (AudioError?) -> Unit) {
+    fun shareAudioFile(activity: Activity, completion: (AudioError?) -> Unit) {
         val recorderShare = AudioRecorderShare.getInstance(context)
         recorderShare.shareSessions(activity) { error: String? ->
             if (error == null) {

@@ -399,7 +399,7 @@ class TLAudioRecorderModule(reactContext: ReactApplicationContext) :
             val audioService = AudioService.getInstance(reactApplicationContext)
             // The result reports only the outcome of the audio permission request. data is always
             // an empty array.
-            audioService.requestAudioPermission(currentActivity) { error ->
+            audioService.shareAudioFile(currentActivity) { error ->
                 if (error != null) {
                     Log.e(TAG, "Failed to share audio file: ${error.message}")
                     val errorResult = WritableNativeMap().apply {
