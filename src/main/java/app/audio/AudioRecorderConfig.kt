@@ -1,6 +1,7 @@
 package app.audio
 
 import android.content.Context
+import android.media.AudioFormat
 import android.util.Log
 import app.audio.opus.OpusWavConverter
 
@@ -39,12 +40,12 @@ class AudioRecorderConfig private constructor() {
 
     /**
      * Keys are the accepted sampleSize values and each value is what setEncoding receives. Any
-     * other size, such as 24, falls back to 2.
+     * other size, such as 24, falls back to ENCODING_PCM_16BIT.
      */
-    private val bufferSizes = mapOf(
-        16 to 2,
-        32 to 22,
-        64 to 4
+    private val encodings = mapOf(
+        16 to AudioFormat.ENCODING_PCM_16BIT,
+        32 to AudioFormat.ENCODING_PCM_32BIT,
+        64 to AudioFormat.ENCODING_PCM_FLOAT
     )
 
     fun setOptions(context: Context?, newOptions: Map<String, Any?>?) {
@@ -69,13 +70,13 @@ class AudioRecorderConfig private constructor() {
         // audio recorder clip settings
         val chunkDuration = options["chunkDuration"] as? Double ?: 1.0
 
-        val bufferSize = bufferSizes[sampleSize] ?: 2
+        val encoding = encodings[sampleSize] ?: AudioFormat.ENCODING_PCM_16BIT
 
         // set if use build-in mic
         AudioRecorderManager.getInstance(null).setUseBuiltInMic(builtInMic)
 
         val n = AudioBufferConverter.getInstance()
-        n.setEncoding(bufferSize)
+        n.setEncoding(encoding)
         n.setSampleRate(sampleRate)
         n.setChannelCount(channels)
 
