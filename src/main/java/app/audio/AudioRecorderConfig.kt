@@ -54,16 +54,16 @@ class AudioRecorderConfig private constructor() {
         if(newOptions != null)
             this.options = newOptions
 
-        val b = AudioBufferConverter.getInstance()
+        val bufferConverter = AudioBufferConverter.getInstance()
         val builtInMic = options["builtInMic"] as?  Boolean ?: false
         // Numbers may arrive as Double or Int, so both are tried: 16.0 and 16 both give 16.
         val sampleSize = (options["sampleSize"] as? Double)?.toInt() ?: options["sampleSize"] as? Int ?: 16
         // sampleRate is read only as Double. An Int value here falls back to the converter's
         // current rate.
         val sampleRate = options["sampleRate"] as? Double
-            ?: b.getSampleRate()
+            ?: bufferConverter.getSampleRate()
         val channels = (options["channels"] as? Double)?.toInt() ?: options["channels"] as? Int
-            ?: b.getChannelCount()
+            ?: bufferConverter.getChannelCount()
         val bitRate = (options["bitRate"] as? Double)?.toInt() ?: options["bitRate"] as? Int ?: 8000
         val opusCompression = options["opusCompression"] as? Boolean ?: false
 
@@ -75,17 +75,16 @@ class AudioRecorderConfig private constructor() {
         // set if use build-in mic
         AudioRecorderManager.getInstance(null).setUseBuiltInMic(builtInMic)
 
-        val n = AudioBufferConverter.getInstance()
-        n.setEncoding(encoding)
-        n.setSampleRate(sampleRate)
-        n.setChannelCount(channels)
+        bufferConverter.setEncoding(encoding)
+        bufferConverter.setSampleRate(sampleRate)
+        bufferConverter.setChannelCount(channels)
 
         // wav to ogg converter
-        val o = OpusWavConverter.getInstance()
+        val opusConverter = OpusWavConverter.getInstance()
         // The encoder takes a whole rate, so 44100.0 becomes 44100 and any fraction is dropped.
-        o.setEncoderSampleRate(sampleRate.toInt())
-        o.setEncoderChannels(channels)
-        o.setEncoderBitrate(bitRate)
+        opusConverter.setEncoderSampleRate(sampleRate.toInt())
+        opusConverter.setEncoderChannels(channels)
+        opusConverter.setEncoderBitrate(bitRate)
 
         // File Recorder
         if (context != null) {
