@@ -506,7 +506,7 @@ class AudioService private constructor(context: Context) {
         val className = this.javaClass.simpleName
         Log.d("TLAudioRecorder", "#AudioService# $className.reset: ...")
 
-        val clipPath: MutableMap<String, Any?> = mutableMapOf()
+        val resultData: MutableMap<String, Any?> = mutableMapOf()
         var error: AudioError? = null
 
         try {
@@ -527,9 +527,9 @@ class AudioService private constructor(context: Context) {
             this.audioManager.deactivate()
 
             // Prepare success values: timestamp, file info, and input info
-            clipPath["timestamp"] = System.currentTimeMillis()
-            clipPath.putAll(closeInfo)
-            clipPath.putAll(this.audioManager.getInputInfo())
+            resultData["timestamp"] = System.currentTimeMillis()
+            resultData.putAll(closeInfo)
+            resultData.putAll(this.audioManager.getInputInfo())
         } catch (e: Exception) {
             error = AudioError.resetError(e)
             Log.e("TLAudioRecorder", "#AudioService# $className.reset: error - $error")
@@ -540,7 +540,7 @@ class AudioService private constructor(context: Context) {
         this.audioManager.release()
 
         Log.d("TLAudioRecorder", "#AudioService# $className.reset: done")
-        completion(clipPath, error)
+        completion(resultData, error)
     }
 
     /**
@@ -554,12 +554,12 @@ class AudioService private constructor(context: Context) {
 
     private fun restartOnRouteChange(completion: (Map<String, Any?>?, AudioError?) -> Unit) {
         val sessionState = this.state
-        val audioEngine = this.audioEngine.isRecording()
+        val engineRecording = this.audioEngine.isRecording()
         val inputs = audioManager.getInputInfo()
 
-        Log.d("TLAudioRecorder", "restartOnRouteChange: Session - $sessionState, Engine - $audioEngine, inputs - ${inputs.size}")
+        Log.d("TLAudioRecorder", "restartOnRouteChange: Session - $sessionState, Engine - $engineRecording, inputs - ${inputs.size}")
         // Only restart if a session is active and the engine is not recording or no inputs are available
-        if (sessionState != ServiceState.idle && (!audioEngine || inputs.isEmpty())) {
+        if (sessionState != ServiceState.idle && (!engineRecording || inputs.isEmpty())) {
             Log.d("TLAudioRecorder", "restartOnRouteChange: ...")
             try {
                 // Stop audio engine
@@ -593,8 +593,8 @@ class AudioService private constructor(context: Context) {
                         Log.e("TLAudioRecorder", "restartOnRouteChange: error - $wrappedError")
                         // The route error is reported together with stopService's data;
                         // stopService's own error is always null.
-                        this.stopService { stops, err ->
-                            completion(stops, wrappedError)
+                        this.stopService { stopData, err ->
+                            completion(stopData, wrappedError)
                         }
                     }
                 }
@@ -603,8 +603,8 @@ class AudioService private constructor(context: Context) {
                 Log.e("TLAudioRecorder", "restartOnRouteChange: error - $wrappedError")
 
                 // Stop the service and return the error
-                this.stopService { stops, err ->
-                    completion(stops, wrappedError)
+                this.stopService { stopData, err ->
+                    completion(stopData, wrappedError)
                 }
             }
         } else {
