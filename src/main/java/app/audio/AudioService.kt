@@ -29,7 +29,7 @@ class AudioService private constructor(context: Context) {
     private val bufferProcessor = AudioBufferConverter.getInstance()
     private val audioFile = AudioFileRecorder.getInstance(this.context)
 
-    private val audioReader = AudioVisualizer.getInstance()
+    private val visualizer = AudioVisualizer.getInstance()
     private val silenceMonitor = SilenceDetector.getInstance()
     private val interruptionMonitor = ExceptionHandler.getInstance()
     /** Buffers are processed one at a time, in the order the engine delivers them. */
@@ -158,7 +158,7 @@ class AudioService private constructor(context: Context) {
                         Thread {
                             this.silenceMonitor.setAudioManager(this.audioManager)
                             this.silenceMonitor.setExceptionHandler(this.interruptionMonitor)
-                            this.audioReader.start()
+                            this.visualizer.start()
                             this.silenceMonitor.start()
                         }.start()
 
@@ -301,7 +301,7 @@ class AudioService private constructor(context: Context) {
         // Teardown runs 100 ms after stopClip on the main looper. State stays recording until
         // below, so buffers arriving in that window are still written.
         handler.postDelayed({
-            this.audioReader.stop()
+            this.visualizer.stop()
             this.audioEngine.setDataCallback(null)
             this.silenceMonitor.stop()
 
@@ -375,7 +375,7 @@ class AudioService private constructor(context: Context) {
         // Buffers are only handled while recording
         if (state == ServiceState.recording) {
             // Forward raw buffer to both visualization and silence detectors
-            this.audioReader.onAudioBuffer(buffer)
+            this.visualizer.onAudioBuffer(buffer)
             this.silenceMonitor.onAudioBuffer(buffer)
 
             // Convert raw audio buffer to the correct processing format
@@ -514,7 +514,7 @@ class AudioService private constructor(context: Context) {
             this.state = ServiceState.idle
 
             // Stop audio reading
-            this.audioReader.stop()
+            this.visualizer.stop()
             this.silenceMonitor.stop()
             val closeInfo = this.audioFile.close()
             this.bufferProcessor.clean()
