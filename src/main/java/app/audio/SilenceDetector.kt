@@ -48,8 +48,8 @@ class SilenceDetector private constructor() {
         Log.d("TLAudioRecorderSilence", "Audio manager setup")
     }
 
-    fun setExceptionHandler(exception: ExceptionHandler) {
-        this.exceptionHandler = exception
+    fun setExceptionHandler(exceptionHandler: ExceptionHandler) {
+        this.exceptionHandler = exceptionHandler
         Log.d("TLAudioRecorderSilence", "Exception handler setup")
     }
 
