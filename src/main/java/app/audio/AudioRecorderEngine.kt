@@ -292,8 +292,7 @@ class AudioRecorderEngine private constructor() {
                 // Calls with retryCount 0 through 5 each sleep 200 ms on the calling thread. The
                 // seventh call fails, so giving up takes about 1.2 s.
                 if (retryCount > 5) {
-                    val error = Exception("AudioRecord initialization failed after retries")
-                    throw error
+                    throw Exception("AudioRecord initialization failed after retries")
                 }
                 // Retry after a short delay
                 Log.d("TLAudioRecorderAudioEngine", "AudioRecord not ready, retrying (${retryCount + 1})...")

@@ -166,7 +166,6 @@ class ExceptionHandler private constructor() {
                                     // Another wired device may still be attached after one is
                                     // removed, so the manager is asked before falling back to the
                                     // built-in mic.
-                                    val audioManager = audioManager
                                     if (audioManager?.isWiredHeadsetOn == true) {
                                         switchToExternalMicrophone("wired_headset")
                                     } else {
