@@ -44,7 +44,7 @@ class AudioService private constructor(context: Context) {
     companion object {
         private var instance: AudioService? = null
 
-        private var appContext: Context? = null
+        private var customContext: Context? = null
 
         @Synchronized
         fun getInstance(context: Context): AudioService {
@@ -54,7 +54,7 @@ class AudioService private constructor(context: Context) {
                 instance = AudioService(context)
             }
             // 如果有自定义 context，把它更新到实例上
-            appContext?.let { instance?.applyContext(it) }
+            customContext?.let { instance?.applyContext(it) }
             return instance!!
         }
 
@@ -63,7 +63,7 @@ class AudioService private constructor(context: Context) {
             // This is stored even with no instance yet, so the next getInstance applies it.
             // Passing null clears the stored value but leaves the instance's current context in
             // place.
-            appContext = context
+            customContext = context
             if (instance != null && context != null) {
                 instance?.applyContext(context)
             }
