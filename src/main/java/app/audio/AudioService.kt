@@ -91,10 +91,10 @@ class AudioService private constructor(context: Context) {
                 Log.d("TLAudioRecorder", "#AudioService# $className.shareAudioFile: done")
                 completion(null)
             } else {
-                val originalError = AudioError.fromException(Exception(error))
+                val wrappedError = AudioError.fromException(Exception(error))
                 val className = this.javaClass.simpleName
-                Log.e("TLAudioRecorder", "#AudioService# $className.shareAudioFile: error - $originalError")
-                completion(originalError)
+                Log.e("TLAudioRecorder", "#AudioService# $className.shareAudioFile: error - $wrappedError")
+                completion(wrappedError)
             }
         }
     }
