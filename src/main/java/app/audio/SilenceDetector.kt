@@ -135,7 +135,7 @@ class SilenceDetector private constructor() {
         // Divides by the sample count. For example, every sample at 16384 gives an RMS of 16384
         // and a level of about 0.5.
         val rms = sqrt(sum / (buffer.size / 2))
-        return (rms / 32767.0).toFloat()
+        return (rms / Short.MAX_VALUE).toFloat()
     }
 
     private fun scheduleSilenceCheck() {
