@@ -1,6 +1,7 @@
 package app.audio
 
 import android.content.Context
+import android.media.AudioFormat
 import android.util.Log
 import app.audio.opus.OpusWavConverter
 
@@ -39,12 +40,12 @@ class AudioRecorderConfig private constructor() {
 
     /**
      * Keys are the accepted sampleSize values and each value is what setEncoding receives. Any
-     * other size, such as 24, falls back to 2.
+     * other size, such as 24, falls back to ENCODING_PCM_16BIT.
      */
-    private val bufferSizes = mapOf(
-        16 to 2,
-        32 to 22,
-        64 to 4
+    private val encodings = mapOf(
+        16 to AudioFormat.ENCODING_PCM_16BIT,
+        32 to AudioFormat.ENCODING_PCM_32BIT,
+        64 to AudioFormat.ENCODING_PCM_FLOAT
     )
 
     fun setOptions(context: Context?, newOptions: Map<String, Any?>?) {
@@ -53,38 +54,37 @@ class AudioRecorderConfig private constructor() {
         if(newOptions != null)
             this.options = newOptions
 
-        val b = AudioBufferConverter.getInstance()
+        val bufferConverter = AudioBufferConverter.getInstance()
         val builtInMic = options["builtInMic"] as?  Boolean ?: false
         // Numbers may arrive as Double or Int, so both are tried: 16.0 and 16 both give 16.
         val sampleSize = (options["sampleSize"] as? Double)?.toInt() ?: options["sampleSize"] as? Int ?: 16
         // sampleRate is read only as Double. An Int value here falls back to the converter's
         // current rate.
         val sampleRate = options["sampleRate"] as? Double
-            ?: b.getSampleRate()
+            ?: bufferConverter.getSampleRate()
         val channels = (options["channels"] as? Double)?.toInt() ?: options["channels"] as? Int
-            ?: b.getChannelCount()
+            ?: bufferConverter.getChannelCount()
         val bitRate = (options["bitRate"] as? Double)?.toInt() ?: options["bitRate"] as? Int ?: 8000
         val opusCompression = options["opusCompression"] as? Boolean ?: false
 
         // audio recorder clip settings
         val chunkDuration = options["chunkDuration"] as? Double ?: 1.0
 
-        val bufferSize = bufferSizes[sampleSize] ?: 2
+        val encoding = encodings[sampleSize] ?: AudioFormat.ENCODING_PCM_16BIT
 
         // set if use build-in mic
         AudioRecorderManager.getInstance(null).setUseBuiltInMic(builtInMic)
 
-        val n = AudioBufferConverter.getInstance()
-        n.setEncoding(bufferSize)
-        n.setSampleRate(sampleRate)
-        n.setChannelCount(channels)
+        bufferConverter.setEncoding(encoding)
+        bufferConverter.setSampleRate(sampleRate)
+        bufferConverter.setChannelCount(channels)
 
         // wav to ogg converter
-        val o = OpusWavConverter.getInstance()
+        val opusConverter = OpusWavConverter.getInstance()
         // The encoder takes a whole rate, so 44100.0 becomes 44100 and any fraction is dropped.
-        o.setEncoderSampleRate(sampleRate.toInt())
-        o.setEncoderChannels(channels)
-        o.setEncoderBitrate(bitRate)
+        opusConverter.setEncoderSampleRate(sampleRate.toInt())
+        opusConverter.setEncoderChannels(channels)
+        opusConverter.setEncoderBitrate(bitRate)
 
         // File Recorder
         if (context != null) {

@@ -29,7 +29,7 @@ class AudioService private constructor(context: Context) {
     private val bufferProcessor = AudioBufferConverter.getInstance()
     private val audioFile = AudioFileRecorder.getInstance(this.context)
 
-    private val audioReader = AudioVisualizer.getInstance()
+    private val visualizer = AudioVisualizer.getInstance()
     private val silenceMonitor = SilenceDetector.getInstance()
     private val interruptionMonitor = ExceptionHandler.getInstance()
     /** Buffers are processed one at a time, in the order the engine delivers them. */
@@ -44,7 +44,7 @@ class AudioService private constructor(context: Context) {
     companion object {
         private var instance: AudioService? = null
 
-        private var appContext: Context? = null
+        private var customContext: Context? = null
 
         @Synchronized
         fun getInstance(context: Context): AudioService {
@@ -54,7 +54,7 @@ class AudioService private constructor(context: Context) {
                 instance = AudioService(context)
             }
             // 如果有自定义 context，把它更新到实例上
-            appContext?.let { instance?.applyContext(it) }
+            customContext?.let { instance?.applyContext(it) }
             return instance!!
         }
 
@@ -63,7 +63,7 @@ class AudioService private constructor(context: Context) {
             // This is stored even with no instance yet, so the next getInstance applies it.
             // Passing null clears the stored value but leaves the instance's current context in
             // place.
-            appContext = context
+            customContext = context
             if (instance != null && context != null) {
                 instance?.applyContext(context)
             }
@@ -83,7 +83,7 @@ class AudioService private constructor(context: Context) {
         }
     }
 
-    fun requestAudioPermission(activity: Activity, completion: (AudioError?) -> Unit) {
+    fun shareAudioFile(activity: Activity, completion: (AudioError?) -> Unit) {
         val recorderShare = AudioRecorderShare.getInstance(context)
         recorderShare.shareSessions(activity) { error: String? ->
             if (error == null) {
@@ -91,10 +91,10 @@ class AudioService private constructor(context: Context) {
                 Log.d("TLAudioRecorder", "#AudioService# $className.shareAudioFile: done")
                 completion(null)
             } else {
-                val originalError = AudioError.fromException(Exception(error))
+                val wrappedError = AudioError.fromException(Exception(error))
                 val className = this.javaClass.simpleName
-                Log.e("TLAudioRecorder", "#AudioService# $className.shareAudioFile: error - $originalError")
-                completion(originalError)
+                Log.e("TLAudioRecorder", "#AudioService# $className.shareAudioFile: error - $wrappedError")
+                completion(wrappedError)
             }
         }
     }
@@ -149,7 +149,7 @@ class AudioService private constructor(context: Context) {
             audioEngine.setContext(this.context)
             audioEngine.setup()
             // Continue once the engine reports the result of starting
-            audioEngine.start2 { engError: AudioError? ->
+            audioEngine.start { engError: AudioError? ->
                 if (engError == null) {
                     try {
                         this.audioManager.checkOtherAppAudioConflict()
@@ -158,7 +158,7 @@ class AudioService private constructor(context: Context) {
                         Thread {
                             this.silenceMonitor.setAudioManager(this.audioManager)
                             this.silenceMonitor.setExceptionHandler(this.interruptionMonitor)
-                            this.audioReader.start()
+                            this.visualizer.start()
                             this.silenceMonitor.start()
                         }.start()
 
@@ -244,9 +244,9 @@ class AudioService private constructor(context: Context) {
             audioEngine.setup()
 
             // Complete once the engine reports the result of starting
-            audioEngine.start2 { engError: AudioError? ->
+            audioEngine.start { engError: AudioError? ->
                 if (engError != null) {
-                    // This reaches the catch below only if start2 calls this callback before
+                    // This reaches the catch below only if start() calls this callback before
                     // returning; otherwise it is thrown on the thread that calls the callback.
                     throw Exception(engError.message)
                 }
@@ -301,7 +301,7 @@ class AudioService private constructor(context: Context) {
         // Teardown runs 100 ms after stopClip on the main looper. State stays recording until
         // below, so buffers arriving in that window are still written.
         handler.postDelayed({
-            this.audioReader.stop()
+            this.visualizer.stop()
             this.audioEngine.setDataCallback(null)
             this.silenceMonitor.stop()
 
@@ -375,7 +375,7 @@ class AudioService private constructor(context: Context) {
         // Buffers are only handled while recording
         if (state == ServiceState.recording) {
             // Forward raw buffer to both visualization and silence detectors
-            this.audioReader.onAudioBuffer(buffer)
+            this.visualizer.onAudioBuffer(buffer)
             this.silenceMonitor.onAudioBuffer(buffer)
 
             // Convert raw audio buffer to the correct processing format
@@ -506,7 +506,7 @@ class AudioService private constructor(context: Context) {
         val className = this.javaClass.simpleName
         Log.d("TLAudioRecorder", "#AudioService# $className.reset: ...")
 
-        val clipPath: MutableMap<String, Any?> = mutableMapOf()
+        val resultData: MutableMap<String, Any?> = mutableMapOf()
         var error: AudioError? = null
 
         try {
@@ -514,7 +514,7 @@ class AudioService private constructor(context: Context) {
             this.state = ServiceState.idle
 
             // Stop audio reading
-            this.audioReader.stop()
+            this.visualizer.stop()
             this.silenceMonitor.stop()
             val closeInfo = this.audioFile.close()
             this.bufferProcessor.clean()
@@ -522,14 +522,14 @@ class AudioService private constructor(context: Context) {
             // Clear callbacks and stop audio engine
             this.audioEngine.setDataCallback(null)
             this.audioEngine.setErrorCallback(null)
-            this.audioEngine.stop2()
+            this.audioEngine.stop()
             this.audioManager.setErrorCallback(null)
             this.audioManager.deactivate()
 
             // Prepare success values: timestamp, file info, and input info
-            clipPath["timestamp"] = System.currentTimeMillis()
-            clipPath.putAll(closeInfo)
-            clipPath.putAll(this.audioManager.getInputInfo())
+            resultData["timestamp"] = System.currentTimeMillis()
+            resultData.putAll(closeInfo)
+            resultData.putAll(this.audioManager.getInputInfo())
         } catch (e: Exception) {
             error = AudioError.resetError(e)
             Log.e("TLAudioRecorder", "#AudioService# $className.reset: error - $error")
@@ -540,7 +540,7 @@ class AudioService private constructor(context: Context) {
         this.audioManager.release()
 
         Log.d("TLAudioRecorder", "#AudioService# $className.reset: done")
-        completion(clipPath, error)
+        completion(resultData, error)
     }
 
     /**
@@ -554,16 +554,16 @@ class AudioService private constructor(context: Context) {
 
     private fun restartOnRouteChange(completion: (Map<String, Any?>?, AudioError?) -> Unit) {
         val sessionState = this.state
-        val audioEngine = this.audioEngine.isRecording()
+        val engineRecording = this.audioEngine.isRecording()
         val inputs = audioManager.getInputInfo()
 
-        Log.d("TLAudioRecorder", "restartOnRouteChange: Session - $sessionState, Engine - $audioEngine, inputs - ${inputs.size}")
+        Log.d("TLAudioRecorder", "restartOnRouteChange: Session - $sessionState, Engine - $engineRecording, inputs - ${inputs.size}")
         // Only restart if a session is active and the engine is not recording or no inputs are available
-        if (sessionState != ServiceState.idle && (!audioEngine || inputs.isEmpty())) {
+        if (sessionState != ServiceState.idle && (!engineRecording || inputs.isEmpty())) {
             Log.d("TLAudioRecorder", "restartOnRouteChange: ...")
             try {
                 // Stop audio engine
-                this.audioEngine.stop2()
+                this.audioEngine.stop()
 
                 // Deactivate audio manager
                 audioManager.deactivate()
@@ -584,7 +584,7 @@ class AudioService private constructor(context: Context) {
                     this.bufferProcessor.createConverter()
                     this.audioEngine.setDataCallback(this::queueBuffer)
                 }
-                this.audioEngine.start2 { audioError: AudioError? ->
+                this.audioEngine.start { audioError: AudioError? ->
                     if (audioError == null) {
                         Log.d("TLAudioRecorder", "restartOnRouteChange: done")
                         completion(emptyMap(), null)
@@ -593,8 +593,8 @@ class AudioService private constructor(context: Context) {
                         Log.e("TLAudioRecorder", "restartOnRouteChange: error - $wrappedError")
                         // The route error is reported together with stopService's data;
                         // stopService's own error is always null.
-                        this.stopService { stops, err ->
-                            completion(stops, wrappedError)
+                        this.stopService { stopData, err ->
+                            completion(stopData, wrappedError)
                         }
                     }
                 }
@@ -603,8 +603,8 @@ class AudioService private constructor(context: Context) {
                 Log.e("TLAudioRecorder", "restartOnRouteChange: error - $wrappedError")
 
                 // Stop the service and return the error
-                this.stopService { stops, err ->
-                    completion(stops, wrappedError)
+                this.stopService { stopData, err ->
+                    completion(stopData, wrappedError)
                 }
             }
         } else {
