@@ -1,7 +1,5 @@
 package app.rime.assets
 
-import N5.q_2
-
 import android.content.Context
 import android.util.Log
 
@@ -392,7 +390,7 @@ class RimeEngineManager private constructor(private val context: Context) {
         // Deferred schema work runs only after a successful init; any failure undoes
         // initialization and caches a failure result that keeps the directory paths.
         if (ok && prepareResult.deferFullSchemaMaintenance) {
-            val mergedSchemaIds = q_2.B0(schemaIds)
+            val mergedSchemaIds = schemaIds.toList()
             try {
                 assetManager.deployDeferredSchemaAssets(sharedDataDir, userDataDir, mergedSchemaIds)
                 assetManager.writeDefaultCustomYamlFor(File(userDataDir), mergedSchemaIds)
