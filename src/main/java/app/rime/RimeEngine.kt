@@ -264,19 +264,19 @@ class RimeEngine private constructor(private val context: Context) {
       }
     }
   }
-  fun getCandidates(sessionId: Long, maxCandidates: Int): List<String> {
+  fun getCandidateComments(sessionId: Long, maxCandidates: Int): List<String> {
     val nativeId = sessions[sessionId] ?: return emptyList()
     return RimeNativeBridge.INSTANCE.getCandidateComments(nativeId, maxCandidates).toList()
   }
-  fun getCandidatesRange(sessionId: Long, index: Int, maxCandidates: Int): List<String> {
+  fun getCandidateCommentsRange(sessionId: Long, index: Int, maxCandidates: Int): List<String> {
     val nativeId = sessions[sessionId] ?: return emptyList()
     return RimeNativeBridge.INSTANCE.getCandidateCommentsFromIndex(nativeId, index, maxCandidates).toList()
   }
-  fun getSchemaOptions(sessionId: Long, maxCandidates: Int): List<String> {
+  fun getCandidates(sessionId: Long, maxCandidates: Int): List<String> {
     val nativeId = sessions[sessionId] ?: return emptyList()
     return RimeNativeBridge.INSTANCE.getCandidates(nativeId, maxCandidates).toList()
   }
-  fun getSchemaOptionsRange(sessionId: Long, index: Int, maxCandidates: Int): List<String> {
+  fun getCandidatesRange(sessionId: Long, index: Int, maxCandidates: Int): List<String> {
     val nativeId = sessions[sessionId] ?: return emptyList()
     return RimeNativeBridge.INSTANCE.getCandidatesFromIndex(nativeId, index, maxCandidates).toList()
   }

@@ -96,16 +96,16 @@ class RimeEngineModule(reactContext: ReactApplicationContext) :
         // Session ids cross the bridge as JS numbers and are truncated to Long here.
         val id = sessionId.toLong()
         val limit = maxCandidates.toInt()
-        val candidates = rimeEngineService.getSchemaOptions(id, limit)
-        val labels = rimeEngineService.getCandidates(id, limit)
+        val candidates = rimeEngineService.getCandidates(id, limit)
+        val comments = rimeEngineService.getCandidateComments(id, limit)
         val candidateArray = Arguments.createArray().apply {
             candidates.forEachIndexed { index, text ->
                 pushMap(
                     Arguments.createMap().apply {
                         putString("text", text)
-                        // Labels are paired to candidates by position; a candidate without a label
+                        // Comments are paired to candidates by position; a candidate without one
                         // gets an empty comment.
-                        putString("comment", if (index < labels.size) labels[index] else "")
+                        putString("comment", if (index < comments.size) comments[index] else "")
                     },
                 )
             }
@@ -174,13 +174,13 @@ class RimeEngineModule(reactContext: ReactApplicationContext) :
                 }))
                 return
             }
-            val options = rimeEngineService.getSchemaOptionsRange(id, startIndex, pageSize)
-            val labels = rimeEngineService.getCandidatesRange(id, startIndex, pageSize)
+            val options = rimeEngineService.getCandidatesRange(id, startIndex, pageSize)
+            val comments = rimeEngineService.getCandidateCommentsRange(id, startIndex, pageSize)
             val array = Arguments.createArray().apply {
                 options.forEachIndexed { index, text ->
                     pushMap(Arguments.createMap().apply {
                         putString("text", text)
-                        putString("comment", if (index < labels.size) labels[index] else "")
+                        putString("comment", if (index < comments.size) comments[index] else "")
                         // index is the absolute candidate position, so offset 10 yields indices 10
                         // through 14 for a page of five.
                         putInt("index", startIndex + index)
@@ -680,21 +680,21 @@ class RimeEngineModule(reactContext: ReactApplicationContext) :
         consumed: Boolean,
         commitText: String,
     ): WritableMap {
-        // Read the volatile page size once so the candidate fetch, the label fetch and isLastPage
+        // Read the volatile page size once so the candidate fetch, the comment fetch and isLastPage
         // all use the same value even if initialize or a shutdown changes it mid-build.
         val safePageSize = candidatePageSize
         val preedit = rimeEngineService.getLabel(sessionId)
         val composition = rimeEngineService.getCommitText(sessionId)
         val composerInput = rimeEngineService.getHighlightedText(sessionId)
         val status = rimeEngineService.getSessionStatus(sessionId)
-        val options = rimeEngineService.getSchemaOptions(sessionId, safePageSize)
-        val labels = rimeEngineService.getCandidates(sessionId, safePageSize)
+        val options = rimeEngineService.getCandidates(sessionId, safePageSize)
+        val comments = rimeEngineService.getCandidateComments(sessionId, safePageSize)
         val candidates = Arguments.createArray().apply {
             options.forEachIndexed { index, text ->
                 pushMap(
                     Arguments.createMap().apply {
                         putString("text", text)
-                        putString("comment", if (index < labels.size) labels[index] else "")
+                        putString("comment", if (index < comments.size) comments[index] else "")
                     },
                 )
             }
