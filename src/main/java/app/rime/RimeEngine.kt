@@ -280,28 +280,28 @@ class RimeEngine private constructor(private val context: Context) {
     val nativeId = sessions[sessionId] ?: return emptyList()
     return RimeNativeBridge.INSTANCE.getCandidatesFromIndex(nativeId, index, maxCandidates).toList()
   }
-  fun getPreedit(sessionId: Long): String {
+  fun getCommitText(sessionId: Long): String {
     val nativeId = sessions[sessionId] ?: return ""
     return RimeNativeBridge.INSTANCE.getCommitText(nativeId)
   }
-  fun getSchemaId(sessionId: Long): String {
+  fun getComposerConfirmed(sessionId: Long): String {
     val nativeId = sessions[sessionId] ?: return ""
     return RimeNativeBridge.INSTANCE.getComposerConfirmed(nativeId)
   }
-  fun getSchemaName(sessionId: Long): String {
+  fun getComposerSplits(sessionId: Long): String {
     val nativeId = sessions[sessionId] ?: return ""
     return RimeNativeBridge.INSTANCE.getComposerSplits(nativeId)
   }
-  fun getCommitText(sessionId: Long): String {
+  fun getCompositionText(sessionId: Long): String {
     val nativeId = sessions[sessionId] ?: return ""
     return RimeNativeBridge.INSTANCE.getCompositionText(nativeId)
   }
-  fun getCaretPosition(sessionId: Long): Int {
+  fun getHighlightedCandidateIndex(sessionId: Long): Int {
     // -1 marks an unknown session.
     val nativeId = sessions[sessionId] ?: return -1
     return RimeNativeBridge.INSTANCE.getHighlightedCandidateIndex(nativeId)
   }
-  fun getHighlightedText(sessionId: Long): String {
+  fun getInput(sessionId: Long): String {
     val nativeId = sessions[sessionId] ?: return ""
     return RimeNativeBridge.INSTANCE.getInput(nativeId)
   }
@@ -309,7 +309,7 @@ class RimeEngine private constructor(private val context: Context) {
     // Passed as a session property, so the result reflects only whether the session exists.
     return setOption(sessionId, "t9_confirm_index", index.toString())
   }
-  fun getLabel(sessionId: Long): String {
+  fun getPreedit(sessionId: Long): String {
     val nativeId = sessions[sessionId] ?: return ""
     return RimeNativeBridge.INSTANCE.getPreeditText(nativeId)
   }

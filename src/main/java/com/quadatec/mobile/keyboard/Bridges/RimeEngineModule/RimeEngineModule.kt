@@ -113,9 +113,9 @@ class RimeEngineModule(reactContext: ReactApplicationContext) :
         promise.resolve(
             successMap(
                 Arguments.createMap().apply {
-                    putString("composition", rimeEngineService.getCommitText(id))
+                    putString("composition", rimeEngineService.getCompositionText(id))
                     putArray("candidates", candidateArray)
-                    putInt("highlightedIndex", rimeEngineService.getCaretPosition(id))
+                    putInt("highlightedIndex", rimeEngineService.getHighlightedCandidateIndex(id))
                     // A missing or non-boolean isComposing entry reads as false. This method has
                     // no try/catch, so an engine exception leaves the promise unresolved.
                     val isComposing = rimeEngineService.getSessionStatus(id)["isComposing"] as? Boolean ?: false
@@ -134,7 +134,7 @@ class RimeEngineModule(reactContext: ReactApplicationContext) :
         // Failures still resolve the promise, with code -1 and empty data, instead of rejecting
         // it.
         try {
-            val input = rimeEngineService.getHighlightedText(id)
+            val input = rimeEngineService.getInput(id)
             promise.resolve(
                 Arguments.createMap().apply {
                     putInt("code", 0)
@@ -208,7 +208,7 @@ class RimeEngineModule(reactContext: ReactApplicationContext) :
         promise.resolve(
             successMap(
                 Arguments.createMap().apply {
-                    putString("text", rimeEngineService.getCommitText(sessionId.toLong()))
+                    putString("text", rimeEngineService.getCompositionText(sessionId.toLong()))
                 }
             )
         )
@@ -222,7 +222,7 @@ class RimeEngineModule(reactContext: ReactApplicationContext) :
         promise.resolve(
             successMap(
                 Arguments.createMap().apply {
-                    putString("text", rimeEngineService.getPreedit(sessionId.toLong()))
+                    putString("text", rimeEngineService.getCommitText(sessionId.toLong()))
                 }
             )
         )
@@ -480,13 +480,13 @@ class RimeEngineModule(reactContext: ReactApplicationContext) :
             // A null input is sent as an empty string. consumed is always reported true here.
             val normalizedInput = inputText ?: ""
             rimeEngineService.simulateInput(id, normalizedInput)
-            val preeditAfterSet = rimeEngineService.getPreedit(id)
+            val commitText = rimeEngineService.getCommitText(id)
             promise.resolve(
                 successMap(
                     buildInputResultMap(
                         sessionId = id,
                         consumed = true,
-                        commitText = preeditAfterSet,
+                        commitText = commitText,
                     ),
                 ),
             )
@@ -503,7 +503,7 @@ class RimeEngineModule(reactContext: ReactApplicationContext) :
         val id = sessionId.toLong()
         try {
             val consumed = rimeEngineService.selectCandidate(id, index.toInt())
-            val commitText = rimeEngineService.getPreedit(id)
+            val commitText = rimeEngineService.getCommitText(id)
             promise.resolve(
                 successMap(
                     buildInputResultMap(
@@ -528,7 +528,7 @@ class RimeEngineModule(reactContext: ReactApplicationContext) :
         val id = sessionId.toLong()
         try {
             rimeEngineService.selectT9Candidate(id, index.toInt())
-            val commitText = rimeEngineService.getPreedit(id)
+            val commitText = rimeEngineService.getCommitText(id)
 
             promise.resolve(
                 successMap(
@@ -655,7 +655,7 @@ class RimeEngineModule(reactContext: ReactApplicationContext) :
         val id = sessionId.toLong()
         try {
             val consumed = rimeEngineService.processKey(id, keyCode, modifiers)
-            val commitText = rimeEngineService.getPreedit(id)
+            val commitText = rimeEngineService.getCommitText(id)
             promise.resolve(
                 successMap(
                     buildInputResultMap(
@@ -683,9 +683,9 @@ class RimeEngineModule(reactContext: ReactApplicationContext) :
         // Read the volatile page size once so the candidate fetch, the comment fetch and isLastPage
         // all use the same value even if initialize or a shutdown changes it mid-build.
         val safePageSize = candidatePageSize
-        val preedit = rimeEngineService.getLabel(sessionId)
-        val composition = rimeEngineService.getCommitText(sessionId)
-        val composerInput = rimeEngineService.getHighlightedText(sessionId)
+        val preedit = rimeEngineService.getPreedit(sessionId)
+        val composition = rimeEngineService.getCompositionText(sessionId)
+        val composerInput = rimeEngineService.getInput(sessionId)
         val status = rimeEngineService.getSessionStatus(sessionId)
         val options = rimeEngineService.getCandidates(sessionId, safePageSize)
         val comments = rimeEngineService.getCandidateComments(sessionId, safePageSize)
@@ -707,10 +707,10 @@ class RimeEngineModule(reactContext: ReactApplicationContext) :
             putString("input", composerInput)
             putString("preedit", preedit)
             putString("composition", composition)
-            putString("composerSplits", rimeEngineService.getSchemaName(sessionId))
-            putString("composerConfirmed", rimeEngineService.getSchemaId(sessionId))
+            putString("composerSplits", rimeEngineService.getComposerSplits(sessionId))
+            putString("composerConfirmed", rimeEngineService.getComposerConfirmed(sessionId))
             putArray("candidates", candidates)
-            putInt("highlightedIndex", rimeEngineService.getCaretPosition(sessionId))
+            putInt("highlightedIndex", rimeEngineService.getHighlightedCandidateIndex(sessionId))
             putInt("pageNo", 0)
             // The last page is assumed whenever fewer than a full page of candidates came back.
             // pageNo is always 0 here.
