@@ -235,16 +235,16 @@ class RimeEngine private constructor(private val context: Context) {
     val nativeId = sessions[sessionId] ?: return false
     return RimeNativeBridge.INSTANCE.selectCandidate(nativeId, index)
   }
-  fun flushSession(sessionId: Long): Boolean {
+  fun commitComposition(sessionId: Long): Boolean {
     val nativeId = sessions[sessionId] ?: return false
     return RimeNativeBridge.INSTANCE.commitComposition(nativeId)
   }
-  fun finishSession(sessionId: Long): Boolean {
+  fun clearComposition(sessionId: Long): Boolean {
     val nativeId = sessions[sessionId] ?: return false
     RimeNativeBridge.INSTANCE.clearComposition(nativeId)
     return true
   }
-  fun setOption(sessionId: Long, name: String, value: String): Boolean {
+  fun setProperty(sessionId: Long, name: String, value: String): Boolean {
     val nativeId = sessions[sessionId] ?: return false
     RimeNativeBridge.INSTANCE.setProperty(nativeId, name, value)
     return true
@@ -307,7 +307,7 @@ class RimeEngine private constructor(private val context: Context) {
   }
   fun selectT9Candidate(sessionId: Long, index: Int): Boolean {
     // Passed as a session property, so the result reflects only whether the session exists.
-    return setOption(sessionId, "t9_confirm_index", index.toString())
+    return setProperty(sessionId, "t9_confirm_index", index.toString())
   }
   fun getPreedit(sessionId: Long): String {
     val nativeId = sessions[sessionId] ?: return ""

@@ -348,7 +348,7 @@ class RimeEngineModule(reactContext: ReactApplicationContext) :
      */
     @ReactMethod
     fun clearComposition(sessionId: Double, promise: Promise) {
-        val cleared = rimeEngineService.finishSession(sessionId.toLong())
+        val cleared = rimeEngineService.clearComposition(sessionId.toLong())
         promise.resolve(
             successMap(
                 Arguments.createMap().apply {
@@ -364,7 +364,7 @@ class RimeEngineModule(reactContext: ReactApplicationContext) :
      */
     @ReactMethod
     fun commitComposition(sessionId: Double, promise: Promise) {
-        val committed = rimeEngineService.flushSession(sessionId.toLong())
+        val committed = rimeEngineService.commitComposition(sessionId.toLong())
         promise.resolve(
             successMap(
                 Arguments.createMap().apply {
