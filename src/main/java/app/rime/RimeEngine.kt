@@ -76,10 +76,7 @@ class RimeEngine private constructor(private val context: Context) {
         // the executor.
         return FutureTask<Map<String, Any?>> { last }.also { it.run() }
       }
-      val task = run {
-        val e = this
-        FutureTask<Map<String, Any?>> { e.doInitialize(force, distinctSchemas, forceSync) }
-      }
+      val task = FutureTask<Map<String, Any?>> { doInitialize(force, distinctSchemas, forceSync) }
       initTask = task
       rimeInitExecutor.execute { clearInitTask(task, this) }
       task
