@@ -59,7 +59,7 @@ class RimeEngine private constructor(private val context: Context) {
   private fun startInitialize(
       force: Boolean,
       schemaIds: List<String>,
-      forceSync: Boolean,
+      startBackgroundFetch: Boolean,
   ): FutureTask<Map<String, Any?>> {
     // Normalised so that order, duplicates and blanks do not force a re-init, e.g. ["b", "a", "a",
     // ""] becomes ["a", "b"].
@@ -76,7 +76,7 @@ class RimeEngine private constructor(private val context: Context) {
         // the executor.
         return FutureTask<Map<String, Any?>> { last }.also { it.run() }
       }
-      val task = FutureTask<Map<String, Any?>> { doInitialize(force, distinctSchemas, forceSync) }
+      val task = FutureTask<Map<String, Any?>> { doInitialize(force, distinctSchemas, startBackgroundFetch) }
       initTask = task
       rimeInitExecutor.execute { clearInitTask(task, this) }
       task
@@ -86,10 +86,10 @@ class RimeEngine private constructor(private val context: Context) {
   private fun doInitialize(
     force: Boolean,
     schemaIds: List<String>,
-    forceSync: Boolean,
+    startBackgroundFetch: Boolean,
   ): Map<String, Any?> {
     val t0 = System.currentTimeMillis()
-    val dirs = preparer.prepareDirectories(schemaIds, forceSync)
+    val dirs = preparer.prepareDirectories(schemaIds, startBackgroundFetch)
     val t1 = System.currentTimeMillis()
     val shared = dirs.sharedDataDir
     val user = dirs.userDataDir
@@ -166,7 +166,7 @@ class RimeEngine private constructor(private val context: Context) {
     return try {
       // Blocks until the shared task completes. Failures inside doInitialize arrive here wrapped
       // in ExecutionException.
-      startInitialize(force, schemaIds, forceSync = false).get()
+      startInitialize(force, schemaIds, startBackgroundFetch = false).get()
     } catch (t: Throwable) {
       Log.w("RimeEngineService", "initialize task failed: ${t.message}")
       initialized = false
@@ -183,7 +183,7 @@ class RimeEngine private constructor(private val context: Context) {
     }
   }
   fun initializeAsync(force: Boolean, schemaIds: List<String>) {
-    startInitialize(force, schemaIds, forceSync = false)
+    startInitialize(force, schemaIds, startBackgroundFetch = false)
   }
   fun createSession(): Long {
     if (!initialized) {
