@@ -30,7 +30,7 @@ class RimeEngine private constructor(private val context: Context) {
     /**
      * 在初始化线程中执行任务，执行结束后再清除 initTask。
      */
-    private fun clearInitTask(task: FutureTask<Map<String, Any?>>, engine: RimeEngine) {
+    private fun runInitTask(task: FutureTask<Map<String, Any?>>, engine: RimeEngine) {
       // Runs on the single init thread. FutureTask.run records any exception in the task instead
       // of throwing, so the finally block always clears the slot.
       try {
@@ -78,7 +78,7 @@ class RimeEngine private constructor(private val context: Context) {
       }
       val task = FutureTask<Map<String, Any?>> { doInitialize(force, distinctSchemas, startBackgroundFetch) }
       initTask = task
-      rimeInitExecutor.execute { clearInitTask(task, this) }
+      rimeInitExecutor.execute { runInitTask(task, this) }
       task
     }
   }
