@@ -416,7 +416,7 @@ class RimeEngineModule(reactContext: ReactApplicationContext) :
             schemas.forEach { schema -> list.pushMap(Arguments.makeNativeMap(schema)) }
             promise.resolve(successWithArray(list))
         } catch (t: Throwable) {
-            promise.resolve(errorMapWithArrayMessage("listSchemas failed: ${t.message}"))
+            promise.resolve(errorMapWithArray("listSchemas failed: ${t.message}"))
         }
     }
 
@@ -821,7 +821,7 @@ class RimeEngineModule(reactContext: ReactApplicationContext) :
             putNull("data")
         }
 
-    private fun errorMapWithArrayMessage(message: String): WritableMap =
+    private fun errorMapWithArray(message: String): WritableMap =
         Arguments.createMap().apply {
             putInt("code", -1)
             putString("message", message)
