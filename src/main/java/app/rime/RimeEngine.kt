@@ -30,7 +30,7 @@ class RimeEngine private constructor(private val context: Context) {
     /**
      * 在初始化线程中执行任务，执行结束后再清除 initTask。
      */
-    private fun clearInitTask(task: FutureTask<Map<String, Any?>>, engine: RimeEngine) {
+    private fun runInitTask(task: FutureTask<Map<String, Any?>>, engine: RimeEngine) {
       // Runs on the single init thread. FutureTask.run records any exception in the task instead
       // of throwing, so the finally block always clears the slot.
       try {
@@ -59,7 +59,7 @@ class RimeEngine private constructor(private val context: Context) {
   private fun startInitialize(
       force: Boolean,
       schemaIds: List<String>,
-      forceSync: Boolean,
+      startBackgroundFetch: Boolean,
   ): FutureTask<Map<String, Any?>> {
     // Normalised so that order, duplicates and blanks do not force a re-init, e.g. ["b", "a", "a",
     // ""] becomes ["a", "b"].
@@ -76,12 +76,9 @@ class RimeEngine private constructor(private val context: Context) {
         // the executor.
         return FutureTask<Map<String, Any?>> { last }.also { it.run() }
       }
-      val task = run {
-        val e = this
-        FutureTask<Map<String, Any?>> { e.doInitialize(force, distinctSchemas, forceSync) }
-      }
+      val task = FutureTask<Map<String, Any?>> { doInitialize(force, distinctSchemas, startBackgroundFetch) }
       initTask = task
-      rimeInitExecutor.execute { clearInitTask(task, this) }
+      rimeInitExecutor.execute { runInitTask(task, this) }
       task
     }
   }
@@ -89,10 +86,10 @@ class RimeEngine private constructor(private val context: Context) {
   private fun doInitialize(
     force: Boolean,
     schemaIds: List<String>,
-    forceSync: Boolean,
+    startBackgroundFetch: Boolean,
   ): Map<String, Any?> {
     val t0 = System.currentTimeMillis()
-    val dirs = preparer.prepareDirectories(schemaIds, forceSync)
+    val dirs = preparer.prepareDirectories(schemaIds, startBackgroundFetch)
     val t1 = System.currentTimeMillis()
     val shared = dirs.sharedDataDir
     val user = dirs.userDataDir
@@ -169,7 +166,7 @@ class RimeEngine private constructor(private val context: Context) {
     return try {
       // Blocks until the shared task completes. Failures inside doInitialize arrive here wrapped
       // in ExecutionException.
-      startInitialize(force, schemaIds, forceSync = false).get()
+      startInitialize(force, schemaIds, startBackgroundFetch = false).get()
     } catch (t: Throwable) {
       Log.w("RimeEngineService", "initialize task failed: ${t.message}")
       initialized = false
@@ -186,7 +183,7 @@ class RimeEngine private constructor(private val context: Context) {
     }
   }
   fun initializeAsync(force: Boolean, schemaIds: List<String>) {
-    startInitialize(force, schemaIds, forceSync = false)
+    startInitialize(force, schemaIds, startBackgroundFetch = false)
   }
   fun createSession(): Long {
     if (!initialized) {
@@ -235,16 +232,16 @@ class RimeEngine private constructor(private val context: Context) {
     val nativeId = sessions[sessionId] ?: return false
     return RimeNativeBridge.INSTANCE.selectCandidate(nativeId, index)
   }
-  fun flushSession(sessionId: Long): Boolean {
+  fun commitComposition(sessionId: Long): Boolean {
     val nativeId = sessions[sessionId] ?: return false
     return RimeNativeBridge.INSTANCE.commitComposition(nativeId)
   }
-  fun finishSession(sessionId: Long): Boolean {
+  fun clearComposition(sessionId: Long): Boolean {
     val nativeId = sessions[sessionId] ?: return false
     RimeNativeBridge.INSTANCE.clearComposition(nativeId)
     return true
   }
-  fun setOption(sessionId: Long, name: String, value: String): Boolean {
+  fun setProperty(sessionId: Long, name: String, value: String): Boolean {
     val nativeId = sessions[sessionId] ?: return false
     RimeNativeBridge.INSTANCE.setProperty(nativeId, name, value)
     return true
@@ -264,52 +261,52 @@ class RimeEngine private constructor(private val context: Context) {
       }
     }
   }
-  fun getCandidates(sessionId: Long, maxCandidates: Int): List<String> {
+  fun getCandidateComments(sessionId: Long, maxCandidates: Int): List<String> {
     val nativeId = sessions[sessionId] ?: return emptyList()
     return RimeNativeBridge.INSTANCE.getCandidateComments(nativeId, maxCandidates).toList()
   }
-  fun getCandidatesRange(sessionId: Long, index: Int, maxCandidates: Int): List<String> {
+  fun getCandidateCommentsRange(sessionId: Long, index: Int, maxCandidates: Int): List<String> {
     val nativeId = sessions[sessionId] ?: return emptyList()
     return RimeNativeBridge.INSTANCE.getCandidateCommentsFromIndex(nativeId, index, maxCandidates).toList()
   }
-  fun getSchemaOptions(sessionId: Long, maxCandidates: Int): List<String> {
+  fun getCandidates(sessionId: Long, maxCandidates: Int): List<String> {
     val nativeId = sessions[sessionId] ?: return emptyList()
     return RimeNativeBridge.INSTANCE.getCandidates(nativeId, maxCandidates).toList()
   }
-  fun getSchemaOptionsRange(sessionId: Long, index: Int, maxCandidates: Int): List<String> {
+  fun getCandidatesRange(sessionId: Long, index: Int, maxCandidates: Int): List<String> {
     val nativeId = sessions[sessionId] ?: return emptyList()
     return RimeNativeBridge.INSTANCE.getCandidatesFromIndex(nativeId, index, maxCandidates).toList()
   }
-  fun getPreedit(sessionId: Long): String {
+  fun getCommitText(sessionId: Long): String {
     val nativeId = sessions[sessionId] ?: return ""
     return RimeNativeBridge.INSTANCE.getCommitText(nativeId)
   }
-  fun getSchemaId(sessionId: Long): String {
+  fun getComposerConfirmed(sessionId: Long): String {
     val nativeId = sessions[sessionId] ?: return ""
     return RimeNativeBridge.INSTANCE.getComposerConfirmed(nativeId)
   }
-  fun getSchemaName(sessionId: Long): String {
+  fun getComposerSplits(sessionId: Long): String {
     val nativeId = sessions[sessionId] ?: return ""
     return RimeNativeBridge.INSTANCE.getComposerSplits(nativeId)
   }
-  fun getCommitText(sessionId: Long): String {
+  fun getCompositionText(sessionId: Long): String {
     val nativeId = sessions[sessionId] ?: return ""
     return RimeNativeBridge.INSTANCE.getCompositionText(nativeId)
   }
-  fun getCaretPosition(sessionId: Long): Int {
+  fun getHighlightedCandidateIndex(sessionId: Long): Int {
     // -1 marks an unknown session.
     val nativeId = sessions[sessionId] ?: return -1
     return RimeNativeBridge.INSTANCE.getHighlightedCandidateIndex(nativeId)
   }
-  fun getHighlightedText(sessionId: Long): String {
+  fun getInput(sessionId: Long): String {
     val nativeId = sessions[sessionId] ?: return ""
     return RimeNativeBridge.INSTANCE.getInput(nativeId)
   }
   fun selectT9Candidate(sessionId: Long, index: Int): Boolean {
     // Passed as a session property, so the result reflects only whether the session exists.
-    return setOption(sessionId, "t9_confirm_index", index.toString())
+    return setProperty(sessionId, "t9_confirm_index", index.toString())
   }
-  fun getLabel(sessionId: Long): String {
+  fun getPreedit(sessionId: Long): String {
     val nativeId = sessions[sessionId] ?: return ""
     return RimeNativeBridge.INSTANCE.getPreeditText(nativeId)
   }
