@@ -32,7 +32,7 @@ class KeyboardStatusModule(reactContext: ReactApplicationContext) : ReactContext
             // API 31 and above reaches the vibrator through VibratorManager. Older versions use
             // the deprecated VIBRATOR_SERVICE. If a cast fails, it throws inside the try and is
             // logged.
-            val vibrator: Vibrator = if (Build.VERSION.SDK_INT >= 31) {
+            val vibrator: Vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val vm = ctx.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager
                 vm.defaultVibrator
             } else {
@@ -45,10 +45,10 @@ class KeyboardStatusModule(reactContext: ReactApplicationContext) : ReactContext
             }
 
             // Below API 26 there is no VibrationEffect, so only a duration can be given.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val effect = VibrationEffect.createOneShot(50, 150)
                 // API 33 and above tags the vibration with touch usage.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     val attrs = VibrationAttributes.createForUsage(VibrationAttributes.USAGE_TOUCH)
                     vibrator.vibrate(effect, attrs)
                 } else {
