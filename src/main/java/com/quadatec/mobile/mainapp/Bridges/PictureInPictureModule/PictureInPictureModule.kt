@@ -107,13 +107,13 @@ class PictureInPictureModule(reactContext: ReactApplicationContext) : ReactConte
                     
                     // Calculate maximum window height (using 50% of screen height)
                     val maxHeightPercent = 0.5
-                    // maxWidth holds half the screen height and is used as the window height; a
+                    // maxHeight holds half the screen height and is used as the window height; a
                     // 2400 px tall screen gives 1200, and with ratio 0.5625 the width is 675.
-                    val maxWidth = (screenHeight * maxHeightPercent).toInt()
+                    val maxHeight = (screenHeight * maxHeightPercent).toInt()
                     // Calculate corresponding width based on maximum height and final ratio
-                    val calculatedWidth = (maxWidth * finalRatioValue).toInt()
+                    val calculatedWidth = (maxHeight * finalRatioValue).toInt()
                     
-                    Log.d(TAG, "Screen size: ${screenWidth}x${screenHeight}, Picture-in-Picture window size: ${calculatedWidth}x${maxWidth}")
+                    Log.d(TAG, "Screen size: ${screenWidth}x${screenHeight}, Picture-in-Picture window size: ${calculatedWidth}x${maxHeight}")
                     
                     // Place window at bottom right corner with some margin
                     val margin = 40
@@ -121,7 +121,7 @@ class PictureInPictureModule(reactContext: ReactApplicationContext) : ReactConte
                     // = 1080, giving Rect(365, 1080, 1040, 2280).
                     val rightPosition = screenWidth - calculatedWidth - margin
                     val bottomOffset = 120 // Bottom margin
-                    val topPosition = screenHeight - maxWidth - bottomOffset
+                    val topPosition = screenHeight - maxHeight - bottomOffset
                     
                     // Clamping at 0, plus the min() on right and bottom, keeps the rect on screen;
                     // when it bites, the rect no longer matches the aspect ratio.
@@ -133,7 +133,7 @@ class PictureInPictureModule(reactContext: ReactApplicationContext) : ReactConte
                         rightintValue,
                         topintValue,
                         Math.min(rightintValue + calculatedWidth, screenWidth),
-                        Math.min(topintValue + maxWidth, screenHeight)
+                        Math.min(topintValue + maxHeight, screenHeight)
                     )
                     builder.setSourceRectHint(rect)
                     
