@@ -117,23 +117,23 @@ class PictureInPictureModule(reactContext: ReactApplicationContext) : ReactConte
                     
                     // Place window at bottom right corner with some margin
                     val margin = 40
-                    // Example on 1080x2400: right = 1080 - 675 - 40 = 365, top = 2400 - 1200 - 120
+                    // Example on 1080x2400: left = 1080 - 675 - 40 = 365, top = 2400 - 1200 - 120
                     // = 1080, giving Rect(365, 1080, 1040, 2280).
-                    val rightPosition = screenWidth - calculatedWidth - margin
+                    val leftPosition = screenWidth - calculatedWidth - margin
                     val bottomOffset = 120 // Bottom margin
                     val topPosition = screenHeight - maxHeight - bottomOffset
                     
                     // Clamping at 0, plus the min() on right and bottom, keeps the rect on screen;
                     // when it bites, the rect no longer matches the aspect ratio.
-                    val rightintValue = Math.max(rightPosition, 0)
-                    val topintValue = Math.max(topPosition, 0)
+                    val left = Math.max(leftPosition, 0)
+                    val top = Math.max(topPosition, 0)
                     
                     // Create rect with bounds checking
                     val rect = Rect(
-                        rightintValue,
-                        topintValue,
-                        Math.min(rightintValue + calculatedWidth, screenWidth),
-                        Math.min(topintValue + maxHeight, screenHeight)
+                        left,
+                        top,
+                        Math.min(left + calculatedWidth, screenWidth),
+                        Math.min(top + maxHeight, screenHeight)
                     )
                     builder.setSourceRectHint(rect)
                     
