@@ -47,8 +47,6 @@ class TLPermissionModule(reactContext: ReactApplicationContext) :
         try {
             val hasPermission = permissionService.hasCellularPermission()
             
-            val code = 0
-            val message = "Cellular network permission check completed"
             val data = WritableNativeMap().apply {
                 putBoolean("hasPermission", hasPermission)
                 // This call is inside the try, so a failure here also rejects instead of resolving
@@ -59,8 +57,8 @@ class TLPermissionModule(reactContext: ReactApplicationContext) :
             // Success is always resolved as {code: 0, message, data}; failures never use this
             // shape and go through reject instead.
             val resultMap = WritableNativeMap().apply {
-                putInt("code", code)
-                putString("message", message)
+                putInt("code", 0)
+                putString("message", "Cellular network permission check completed")
                 putMap("data", data)
             }
             
@@ -85,15 +83,13 @@ class TLPermissionModule(reactContext: ReactApplicationContext) :
         try {
             val isShowing = permissionService.isSystemAlertShowing()
             
-            val code = 0
-            val message = "System alert status check completed"
             val data = WritableNativeMap().apply {
                 putBoolean("isShowing", isShowing)
             }
             
             val resultMap = WritableNativeMap().apply {
-                putInt("code", code)
-                putString("message", message)
+                putInt("code", 0)
+                putString("message", "System alert status check completed")
                 putMap("data", data)
             }
             
