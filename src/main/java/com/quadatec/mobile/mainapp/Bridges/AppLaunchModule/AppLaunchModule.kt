@@ -52,8 +52,7 @@ class AppLaunchModule(reactContext: ReactApplicationContext) :
    * 检查 React Native context 是否仍然处于活动状态
    */
   private fun isReactNativeContextActive(): Boolean {
-    val context = reactApplicationContext
-    return context.hasActiveCatalystInstance()
+    return reactApplicationContext.hasActiveCatalystInstance()
   }
 
   /**
