@@ -147,7 +147,7 @@ class NotificationPermissionModule(
             // This return leaves checkNotificationEnabled itself, not just run, so a missing
             // manager counts as disabled.
             val manager = notificationManager ?: run {
-                Log.e(TAG, "Notification manager is not available")
+                Log.e(TAG, ERROR_MESSAGE_NOTIFICATION_MANAGER_UNAVAILABLE)
                 return false
             }
 
