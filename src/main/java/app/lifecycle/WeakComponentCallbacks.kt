@@ -71,6 +71,4 @@ class WeakComponentCallbacks(owner: AppContainer) : Attachable, ComponentCallbac
             }
         }
     }
-
-    private companion object
 }
