@@ -107,33 +107,33 @@ class PictureInPictureModule(reactContext: ReactApplicationContext) : ReactConte
                     
                     // Calculate maximum window height (using 50% of screen height)
                     val maxHeightPercent = 0.5
-                    // maxWidth holds half the screen height and is used as the window height; a
+                    // maxHeight holds half the screen height and is used as the window height; a
                     // 2400 px tall screen gives 1200, and with ratio 0.5625 the width is 675.
-                    val maxWidth = (screenHeight * maxHeightPercent).toInt()
+                    val maxHeight = (screenHeight * maxHeightPercent).toInt()
                     // Calculate corresponding width based on maximum height and final ratio
-                    val calculatedWidth = (maxWidth * finalRatioValue).toInt()
+                    val calculatedWidth = (maxHeight * finalRatioValue).toInt()
                     
-                    Log.d(TAG, "Screen size: ${screenWidth}x${screenHeight}, Picture-in-Picture window size: ${calculatedWidth}x${maxWidth}")
+                    Log.d(TAG, "Screen size: ${screenWidth}x${screenHeight}, Picture-in-Picture window size: ${calculatedWidth}x${maxHeight}")
                     
                     // Place window at bottom right corner with some margin
                     val margin = 40
-                    // Example on 1080x2400: right = 1080 - 675 - 40 = 365, top = 2400 - 1200 - 120
+                    // Example on 1080x2400: left = 1080 - 675 - 40 = 365, top = 2400 - 1200 - 120
                     // = 1080, giving Rect(365, 1080, 1040, 2280).
-                    val rightPosition = screenWidth - calculatedWidth - margin
+                    val leftPosition = screenWidth - calculatedWidth - margin
                     val bottomOffset = 120 // Bottom margin
-                    val topPosition = screenHeight - maxWidth - bottomOffset
+                    val topPosition = screenHeight - maxHeight - bottomOffset
                     
                     // Clamping at 0, plus the min() on right and bottom, keeps the rect on screen;
                     // when it bites, the rect no longer matches the aspect ratio.
-                    val rightintValue = Math.max(rightPosition, 0)
-                    val topintValue = Math.max(topPosition, 0)
+                    val left = Math.max(leftPosition, 0)
+                    val top = Math.max(topPosition, 0)
                     
                     // Create rect with bounds checking
                     val rect = Rect(
-                        rightintValue,
-                        topintValue,
-                        Math.min(rightintValue + calculatedWidth, screenWidth),
-                        Math.min(topintValue + maxWidth, screenHeight)
+                        left,
+                        top,
+                        Math.min(left + calculatedWidth, screenWidth),
+                        Math.min(top + maxHeight, screenHeight)
                     )
                     builder.setSourceRectHint(rect)
                     
