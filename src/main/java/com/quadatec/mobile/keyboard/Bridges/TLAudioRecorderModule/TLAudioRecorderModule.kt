@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.util.Log
+import app.audio.AudioError
 import app.audio.AudioService
 import app.audio.AudioVisualizer
 import app.audio.ExceptionHandler
@@ -232,7 +233,7 @@ class TLAudioRecorderModule(reactContext: ReactApplicationContext) :
                     // Error code -20001 is handled as an interruption: the service is stopped and
                     // code -20001 is emitted. Any other start error stops the service and emits
                     // -30002. The promise is resolved before the handler runs.
-                    if (error.errorCode == -20001) {
+                    if (error.errorCode == AudioError.onInterruption.errorCode) {
                         this.audioExceptionHandler("interruption_began")
                     } else {
                         this.audioExceptionHandler("start_audiorecord_fail")
@@ -674,7 +675,7 @@ class TLAudioRecorderModule(reactContext: ReactApplicationContext) :
                 // Interruption began - stop audio already recording and notify JavaScript
                 AudioService.getInstance(reactApplicationContext).stopService { stopResult, stopError ->
                     val eventData = WritableNativeMap().apply {
-                        putInt("code", -20001)
+                        putInt("code", AudioError.onInterruption.errorCode)
                         putString("event", "interruption_began")
                         // If stopping fails, data is an empty map but status is still reported as
                         // "idle".
@@ -710,7 +711,7 @@ class TLAudioRecorderModule(reactContext: ReactApplicationContext) :
                 // Start audiorecord fail - stop audio already recording and notify JavaScript
                 AudioService.getInstance(reactApplicationContext).stopService { stopResult, stopError ->
                     val eventData = WritableNativeMap().apply {
-                        putInt("code", -30002)
+                        putInt("code", AudioError.onStartRecording.errorCode)
                         putString("event", "start_audiorecord_fail")
                         putMap("data", if (stopError != null) WritableNativeMap() else mapToWritableMap(stopResult))
                         putString("status", "idle")
