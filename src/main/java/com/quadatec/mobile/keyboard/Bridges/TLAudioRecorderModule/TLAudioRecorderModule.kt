@@ -134,7 +134,7 @@ class TLAudioRecorderModule(reactContext: ReactApplicationContext) :
                         putArray("data", WritableNativeArray())
                     }
                     promise.resolve(result)
-                } else if (audioFiles?.size == 0) {
+                } else if (audioFiles.size == 0) {
                     Log.w(TAG, "Failed to get audio clip files: No files returned")
                     val result = WritableNativeMap().apply {
                         putInt("code", -1)
@@ -144,7 +144,7 @@ class TLAudioRecorderModule(reactContext: ReactApplicationContext) :
                     promise.resolve(result)
                 }else {
                     val audioFilesArray = WritableNativeArray()
-                    audioFiles?.forEach { fileInfo ->
+                    audioFiles.forEach { fileInfo ->
                         val fileMap = WritableNativeMap().apply {
                             // Values are copied by runtime type. Long goes through putDouble
                             // because WritableMap has no long setter, so values above 2^53 lose
@@ -751,7 +751,7 @@ class TLAudioRecorderModule(reactContext: ReactApplicationContext) :
                         }
                         // Create timer event data
                         val timerEvent = WritableNativeMap().apply {
-                            putString("clipFilesPath", clipFilesPath ?: "")
+                            putString("clipFilesPath", clipFilesPath)
                             putDouble("timestamp", System.currentTimeMillis().toDouble())
                         }
                         
