@@ -385,7 +385,7 @@ class TLAudioRecorderModule(reactContext: ReactApplicationContext) :
         try {
             Log.d(TAG, "Sharing audio file")
             val currentActivity = this.currentActivity
-            // Without a current activity the permission request cannot be made, so this resolves
+            // Without a current activity the sessions cannot be shared, so this resolves
             // code -1 instead of rejecting.
             if (currentActivity == null) {
                 Log.e(TAG, "Current activity is null, cannot share audio file")
@@ -398,7 +398,7 @@ class TLAudioRecorderModule(reactContext: ReactApplicationContext) :
                 return
             }
             val audioService = AudioService.getInstance(reactApplicationContext)
-            // The result reports only the outcome of the audio permission request. data is always
+            // The result reports only the outcome of the share. data is always
             // an empty array.
             audioService.shareAudioFile(currentActivity) { error ->
                 if (error != null) {
