@@ -196,12 +196,12 @@ class TLAudioRecorderModule(reactContext: ReactApplicationContext) :
                    }
                    promise.resolve(errorResult)
                } else {
-                   val result = WritableNativeMap().apply {
+                   val resultWritableMap = WritableNativeMap().apply {
                        putInt("code", 0)
                        putString("message", "")
                        putMap("data", mapToWritableMap(result))
                    }
-                   promise.resolve(result)
+                   promise.resolve(resultWritableMap)
                }
             }
         } catch (e: Exception) {
