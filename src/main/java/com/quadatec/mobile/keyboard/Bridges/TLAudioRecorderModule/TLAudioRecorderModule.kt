@@ -251,7 +251,7 @@ class TLAudioRecorderModule(reactContext: ReactApplicationContext) :
                     startAudioChunkTimer(clipsPath)
                     
                     // Setup TLAudioRecorder event listeners (includes screen lock listener)
-                    setupTLAudioRecorder()
+                    setupTLAudioRecorderListeners()
 
                     // Update KeyboardRNService recording state
                     KeyboardRNService.setRecording(true)
@@ -592,7 +592,7 @@ class TLAudioRecorderModule(reactContext: ReactApplicationContext) :
     // Event Handling
     // ============================================================================
 
-    private fun setupTLAudioRecorder() {
+    private fun setupTLAudioRecorderListeners() {
         Log.d(TAG, "Setting up TLAudioRecorder event listeners")
         
         // Set up exception handler for audio interruption events and exceptions
