@@ -686,7 +686,7 @@ class TLAudioRecorderModule(reactContext: ReactApplicationContext) :
                 }
             }
             "interruption_ended" -> {
-                // Interruption ended - start audio recording and notify JavaScript
+                // Interruption ended - restart the audio service and notify JavaScript
                 AudioService.getInstance(reactApplicationContext).startService(null) { result, error ->
                     val eventData = WritableNativeMap().apply {
                         putInt("code", -20002)
