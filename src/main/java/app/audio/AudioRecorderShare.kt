@@ -55,7 +55,7 @@ class AudioRecorderShare private constructor(context: Context) {
                 return
             }
 
-            buildSessionLabels(activity, sessionDirs, completion)
+            showSessionPicker(activity, sessionDirs, completion)
         } catch (e: Exception) {
             Log.e("TLAudioRecorderShare", "Failed to share audio file: ${e.message}", e)
             showMessageDialog(activity, "Error", "Failed to read audio cache directory: ${e.message}")
@@ -78,7 +78,7 @@ class AudioRecorderShare private constructor(context: Context) {
         }
     }
 
-    private fun buildSessionLabels(activity: Activity, sessionDirs: List<File>, completion: (String?) -> Unit) {
+    private fun showSessionPicker(activity: Activity, sessionDirs: List<File>, completion: (String?) -> Unit) {
         val summaries = sessionDirs.map { dir ->
             val time = dir.name.toLongOrNull() ?: 0L
             if (time > 0) {
