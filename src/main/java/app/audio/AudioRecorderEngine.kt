@@ -36,7 +36,7 @@ class AudioRecorderEngine private constructor() {
     /**
      * At 48000 Hz mono 16-bit PCM, each frame is 2 bytes, which is 96000 bytes per second.
      */
-    private val sampleRate: Int = 48000
+    private val defaultSampleRate: Int = 48000
     // Mono unless the converter is set to two channels, as the WAV header and counts take them.
     private val channelConfig: Int get() = AudioBufferConverter.getInstance().buildFormat()?.channelMask ?: AudioFormat.CHANNEL_IN_MONO
     private val audioFormat: Int = AudioFormat.ENCODING_PCM_16BIT
@@ -336,13 +336,13 @@ class AudioRecorderEngine private constructor() {
 
     /**
      * Get sample rate from converter
-     * AudioRecorderEngine uses its own sampleRate field as default
+     * AudioRecorderEngine falls back to its own defaultSampleRate field
      */
     private fun getSampleRate(): Int {
         val converter = AudioBufferConverter.getInstance()
         // A converter rate of 0 or less falls back to the 48000 field. For example, a converter
         // rate of 44100.0 gives 44100, and 0.0 gives 48000.
-        return converter.getSampleRate().toInt().takeIf { it > 0 } ?: this.sampleRate
+        return converter.getSampleRate().toInt().takeIf { it > 0 } ?: defaultSampleRate
     }
 
     /**
@@ -358,7 +358,7 @@ class AudioRecorderEngine private constructor() {
             // instead.
             minBufferSize * 2
         } else {
-            AudioRecord.getMinBufferSize(this.sampleRate, channelConfig, audioFormat) * 2
+            AudioRecord.getMinBufferSize(defaultSampleRate, channelConfig, audioFormat) * 2
         }
     }
 
