@@ -106,10 +106,10 @@ class PictureInPictureModule(reactContext: ReactApplicationContext) : ReactConte
                     val screenHeight = screenBounds.height()
                     
                     // Calculate maximum window height (using 50% of screen height)
-                    val maxHeightPercent = 0.5
+                    val maxHeightRatio = 0.5
                     // maxHeight holds half the screen height and is used as the window height; a
                     // 2400 px tall screen gives 1200, and with ratio 0.5625 the width is 675.
-                    val maxHeight = (screenHeight * maxHeightPercent).toInt()
+                    val maxHeight = (screenHeight * maxHeightRatio).toInt()
                     // Calculate corresponding width based on maximum height and final ratio
                     val calculatedWidth = (maxHeight * finalRatioValue).toInt()
                     
