@@ -93,7 +93,7 @@ class KeyboardProxy private constructor() {
      * The completion is always invoked exactly once: 1 when granted, -1 otherwise. A permission is
      * never requested from here.
      */
-    fun requestMicrophonePermission(completion: (Int) -> Unit) {
+    fun getMicrophonePermission(completion: (Int) -> Unit) {
         try {
             val currentContext = context ?: run {
                 completion(-1)

@@ -223,7 +223,7 @@ class KeyboardServiceModule(reactContext: ReactApplicationContext) : ReactContex
         try {
             // As in deleteBackward, resolution waits on the callback. The permission value is
             // passed through unchanged as an Int under "permission".
-            KeyboardProxy.sharedInstance.requestMicrophonePermission { permission ->
+            KeyboardProxy.sharedInstance.getMicrophonePermission { permission ->
                 val permissionMap = Arguments.createMap().apply {
                     putInt("permission", permission)
                 }
