@@ -393,7 +393,7 @@ class KeyboardProxy private constructor() {
         }
     }
 
-    fun switchInputMethod() {
+    fun showInputMethodPicker() {
         try {
             val inputMethodManager = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
             inputMethodManager?.showInputMethodPicker()

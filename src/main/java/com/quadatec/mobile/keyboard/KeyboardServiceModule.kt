@@ -431,7 +431,7 @@ class KeyboardServiceModule(reactContext: ReactApplicationContext) : ReactContex
     @ReactMethod
     fun showKeyboardSwitcher(promise: Promise) {
         try {
-            KeyboardProxy.sharedInstance.switchInputMethod()
+            KeyboardProxy.sharedInstance.showInputMethodPicker()
             promise.resolve(createSuccessResponse())
         } catch (e: Exception) {
             promise.reject("KEYBOARD_ERROR", "Failed to show keyboard switcher", e)
@@ -441,8 +441,8 @@ class KeyboardServiceModule(reactContext: ReactApplicationContext) : ReactContex
     @ReactMethod
     fun switchToNextKeyboard(promise: Promise) {
         try {
-            // This has the same effect as showKeyboardSwitcher, since both call switchInputMethod.
-            KeyboardProxy.sharedInstance.switchInputMethod()
+            // This has the same effect as showKeyboardSwitcher, since both call showInputMethodPicker.
+            KeyboardProxy.sharedInstance.showInputMethodPicker()
             promise.resolve(createSuccessResponse())
         } catch (e: Exception) {
             promise.reject("KEYBOARD_ERROR", "Failed to switch", e)
