@@ -63,7 +63,7 @@ class KeyboardProxy private constructor() {
      * Afterwards every input operation is a no-op, because the calls below are null-safe on these
      * fields.
      */
-    fun clearEditorInfo() {
+    fun clearInputState() {
         this.inputMethodService = null
         this.inputConnection = null
         this.editorInfo = null

@@ -459,7 +459,7 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
 
         // Clear EditorInfo from KeyboardProxyService
         try {
-            KeyboardProxy.getInstance().clearEditorInfo()
+            KeyboardProxy.getInstance().clearInputState()
             Log.d("KeyboardRNService", "EditorInfo cleared")
         } catch (e: Exception) {
             Log.e("KeyboardRNService", "Failed to clear EditorInfo", e)
