@@ -220,7 +220,7 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
         val config = Configuration(res.configuration).apply {
             fontScale = 1f
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                ConfigurationHelper.adjustConfiguration(this, 0)
+                ConfigurationHelper.setFontWeightAdjustment(this, 0)
             }
         }
         return createConfigurationContext(config).resources
