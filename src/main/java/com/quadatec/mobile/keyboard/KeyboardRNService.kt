@@ -322,8 +322,8 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
 
-        val uiMode = newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK
-        val isDarkMode = uiMode == Configuration.UI_MODE_NIGHT_YES
+        val nightMode = newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK
+        val isDarkMode = nightMode == Configuration.UI_MODE_NIGHT_YES
         val lastDarkMode = KeyboardRNService.lastDarkMode
         // A theme change counts only if a previous mode was recorded; the first configuration
         // change just sets nothing.
