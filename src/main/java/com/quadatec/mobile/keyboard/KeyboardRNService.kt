@@ -79,7 +79,7 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
          * companion object.
          */
         private var keyboardId: String = UUID.randomUUID().toString()
-        private var lastOrientation: Int = 0
+        private var lastOrientation: Int = Configuration.ORIENTATION_UNDEFINED
         private var lastDarkMode: Boolean? = null
         private var lastKeyboardType: Int = -1
         private var isRotating: Boolean = false
@@ -788,7 +788,7 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
         Log.d("KeyboardRNService", "onCreateInputView: currentOrientation=$currentOrientation, isLandscape=$isLandscape, width=$displayWidth, height=$displayHeight")
 
         // Detect configuration change
-        val orientationChanged = lastOrientation != 0 && lastOrientation != currentOrientation
+        val orientationChanged = lastOrientation != Configuration.ORIENTATION_UNDEFINED && lastOrientation != currentOrientation
         val isDarkMode = KeyboardProxy.getInstance().isDarkMode()
         val themeChanged = lastDarkMode != null && lastDarkMode != isDarkMode
         // Use KeyboardProxy as the single source of truth for keyboard type
