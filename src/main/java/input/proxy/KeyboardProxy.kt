@@ -63,7 +63,7 @@ class KeyboardProxy private constructor() {
      * Afterwards every input operation is a no-op, because the calls below are null-safe on these
      * fields.
      */
-    fun clearEditorInfo() {
+    fun clearInputState() {
         this.inputMethodService = null
         this.inputConnection = null
         this.editorInfo = null
@@ -93,7 +93,7 @@ class KeyboardProxy private constructor() {
      * The completion is always invoked exactly once: 1 when granted, -1 otherwise. A permission is
      * never requested from here.
      */
-    fun requestMicrophonePermission(completion: (Int) -> Unit) {
+    fun getMicrophonePermission(completion: (Int) -> Unit) {
         try {
             val currentContext = context ?: run {
                 completion(-1)
@@ -393,7 +393,7 @@ class KeyboardProxy private constructor() {
         }
     }
 
-    fun switchInputMethod() {
+    fun showInputMethodPicker() {
         try {
             val inputMethodManager = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
             inputMethodManager?.showInputMethodPicker()

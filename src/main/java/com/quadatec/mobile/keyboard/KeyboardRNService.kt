@@ -79,7 +79,7 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
          * companion object.
          */
         private var keyboardId: String = UUID.randomUUID().toString()
-        private var lastOrientation: Int = 0
+        private var lastOrientation: Int = Configuration.ORIENTATION_UNDEFINED
         private var lastDarkMode: Boolean? = null
         private var lastKeyboardType: Int = -1
         private var isRotating: Boolean = false
@@ -220,7 +220,7 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
         val config = Configuration(res.configuration).apply {
             fontScale = 1f
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                ConfigurationHelper.adjustConfiguration(this, 0)
+                ConfigurationHelper.setFontWeightAdjustment(this, 0)
             }
         }
         return createConfigurationContext(config).resources
@@ -322,8 +322,8 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
 
-        val uiMode = newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK
-        val isDarkMode = uiMode == Configuration.UI_MODE_NIGHT_YES
+        val nightMode = newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK
+        val isDarkMode = nightMode == Configuration.UI_MODE_NIGHT_YES
         val lastDarkMode = KeyboardRNService.lastDarkMode
         // A theme change counts only if a previous mode was recorded; the first configuration
         // change just sets nothing.
@@ -459,7 +459,7 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
 
         // Clear EditorInfo from KeyboardProxyService
         try {
-            KeyboardProxy.getInstance().clearEditorInfo()
+            KeyboardProxy.getInstance().clearInputState()
             Log.d("KeyboardRNService", "EditorInfo cleared")
         } catch (e: Exception) {
             Log.e("KeyboardRNService", "Failed to clear EditorInfo", e)
@@ -788,7 +788,7 @@ class KeyboardRNService : InputMethodService(), DefaultHardwareBackBtnHandler {
         Log.d("KeyboardRNService", "onCreateInputView: currentOrientation=$currentOrientation, isLandscape=$isLandscape, width=$displayWidth, height=$displayHeight")
 
         // Detect configuration change
-        val orientationChanged = lastOrientation != 0 && lastOrientation != currentOrientation
+        val orientationChanged = lastOrientation != Configuration.ORIENTATION_UNDEFINED && lastOrientation != currentOrientation
         val isDarkMode = KeyboardProxy.getInstance().isDarkMode()
         val themeChanged = lastDarkMode != null && lastDarkMode != isDarkMode
         // Use KeyboardProxy as the single source of truth for keyboard type
