@@ -60,7 +60,7 @@ class AudioFileRecorder private constructor(context: Context) {
     /**
      * Once false, the current clip keeps growing but no new clip is started until the next open().
      */
-    private var recording = true
+    private var startNewClips = true
 
     private val appContext = context.applicationContext
     
@@ -467,7 +467,7 @@ class AudioFileRecorder private constructor(context: Context) {
         
         try {
             resultInfo = mapOf()
-            recording = true
+            startNewClips = true
 
             sessionDir = createSessionDir()
 
@@ -554,7 +554,7 @@ class AudioFileRecorder private constructor(context: Context) {
             // 16500.
             clipStream?.write(buffer)
 
-            if (!recording) {
+            if (!startNewClips) {
                 Log.d("TLAudioRecorderAudioFile", "processBuffer: stop write new audioClipFile")
                 return
             }
@@ -619,7 +619,7 @@ class AudioFileRecorder private constructor(context: Context) {
 
     fun stopClip() {
         Log.d("TLAudioRecorderAudioFile", "stopClip: stopping audio clip")
-        recording = false
+        startNewClips = false
     }
 
     /**
@@ -717,7 +717,7 @@ class AudioFileRecorder private constructor(context: Context) {
     fun close(): Map<String, String?> {
         try {
             resultInfo = mapOf()
-            recording = false
+            startNewClips = false
             
             val wavFilePath = wavFile?.absolutePath
             val clipFilePath = clipFile?.absolutePath
