@@ -371,34 +371,34 @@ class AudioFileRecorder private constructor(context: Context) {
      * For example, "T.wav" with index 3 and duration 1000 becomes "T_3_1000.wav". Returns null for
      * a blank or missing file. If the rename fails, it returns the original path unchanged.
      */
-    private fun renameClipFile(file: String, fileIndex: Int, clipDuration: Int): String? {
-        if (file.isBlank()) {
+    private fun renameClipFile(filePath: String, fileIndex: Int, durationMs: Int): String? {
+        if (filePath.isBlank()) {
             Log.w("TLAudioRecorderAudioFile", "renameClipFile: file path is empty")
             return null
         }
         
-        val oldFile = File(file)
+        val oldFile = File(filePath)
         if (!oldFile.exists()) {
-            Log.e("TLAudioRecorderAudioFile", "renameClipFile: file does not exist: $file")
+            Log.e("TLAudioRecorderAudioFile", "renameClipFile: file does not exist: $filePath")
             return null
         }
         
         val oldName = oldFile.name
         val nameWithoutExt = oldName.substringBeforeLast(".")
         val ext = oldName.substringAfterLast(".")
-        val newName = "${nameWithoutExt}_${fileIndex}_${clipDuration}.${ext}"
+        val newName = "${nameWithoutExt}_${fileIndex}_${durationMs}.${ext}"
         val newFile = File(oldFile.parent, newName)
         
         return try {
             if (oldFile.renameTo(newFile)) {
                 newFile.absolutePath
             } else {
-                Log.e("TLAudioRecorderAudioFile", "renameClipFile: failed to rename file: $file")
-                file
+                Log.e("TLAudioRecorderAudioFile", "renameClipFile: failed to rename file: $filePath")
+                filePath
             }
         } catch (e: Exception) {
             Log.e("TLAudioRecorderAudioFile", "renameClipFile: failed to rename file: ${e.message}")
-            file
+            filePath
         }
     }
 
@@ -747,10 +747,10 @@ class AudioFileRecorder private constructor(context: Context) {
             // For example, 48000 counted samples at 16000 Hz gives 3.0 s. 8000 samples left in the
             // last clip gives 500 ms.
             val totalDuration = samplesWritten.toDouble() / sampleRate
-            val lastClipDuration = (clipSamples.toDouble() / sampleRate) * 1000
+            val lastClipDurationMs = (clipSamples.toDouble() / sampleRate) * 1000
             
             clipIndex++
-            val newClipFilePath = renameClipFile(clipFilePath, clipIndex, lastClipDuration.toInt())
+            val newClipFilePath = renameClipFile(clipFilePath, clipIndex, lastClipDurationMs.toInt())
             
             val clipPathFormatedAudioFilePath = newClipFilePath?.let { resolveWavPath(it) }
             val changeClipToOggFilePath = resolveOggPath(clipPathFormatedAudioFilePath)
