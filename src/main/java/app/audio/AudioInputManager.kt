@@ -656,18 +656,18 @@ class AudioInputManager private constructor(private val context: Context?) {
         val manufacturer = Build.MANUFACTURER?.lowercase(Locale.ROOT) ?: ""
         val isSamsung = manufacturer.contains("samsung")
         val isGoogle = manufacturer.contains("google")
-        val needCheck = (isSamsung || isGoogle)
+        val isSamsungOrGoogle = (isSamsung || isGoogle)
         val isHighVersion = sdkInt >= Build.VERSION_CODES.VANILLA_ICE_CREAM
 
 
         Log.d(
             "TLAudioRecorderAudioManager",
-            "Other app audio conflict detection - Manufacturer: " + manufacturer + ", Check needed: " + needCheck + ", Android version: " + sdkInt
+            "Other app audio conflict detection - Manufacturer: " + manufacturer + ", Check needed: " + isSamsungOrGoogle + ", Android version: " + sdkInt
         )
 
         // The check runs only on manufacturers containing "samsung" or "google" at API level 35 or
         // higher; everywhere else it returns without looking.
-        if (needCheck && isHighVersion) {
+        if (isSamsungOrGoogle && isHighVersion) {
             try {
                 // Delay check for 50ms, wait for audio focus to stabilize
                 Thread.sleep(50)
@@ -719,7 +719,7 @@ class AudioInputManager private constructor(private val context: Context?) {
         } else {
             Log.d(
                 "TLAudioRecorderAudioManager",
-                "Skipping other app audio conflict detection (Check needed:" + needCheck + ", Android16+:" + isHighVersion + ")"
+                "Skipping other app audio conflict detection (Check needed:" + isSamsungOrGoogle + ", Android16+:" + isHighVersion + ")"
             )
         }
     }
