@@ -615,18 +615,18 @@ class AudioInputManager private constructor(private val context: Context?) {
      */
     fun getInputInfo(): Map<String, Any> {
         return try {
-            val json = linkedMapOf<String, Any>()
+            val info = linkedMapOf<String, Any>()
             val input = resolveInputDevice()
             val output = resolveOutputDevice()
 
-            json["input_device"] = input
-            json["output_device"] = output
+            info["input_device"] = input
+            info["output_device"] = output
 
-            json["device_id"] = input["device_id"] ?: ""
-            json["device_name"] = input["device_name"] ?: ""
-            json["device_type"] = input["device_type"] ?: ""
+            info["device_id"] = input["device_id"] ?: ""
+            info["device_name"] = input["device_name"] ?: ""
+            info["device_type"] = input["device_type"] ?: ""
 
-            json
+            info
         } catch (e: Exception) {
             Log.e("TLAudioRecorderAudioManager", "Failed to get input info: " + e.message)
             emptyMap()
