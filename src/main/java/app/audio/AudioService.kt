@@ -555,11 +555,11 @@ class AudioService private constructor(context: Context) {
     private fun restartOnRouteChange(completion: (Map<String, Any?>?, AudioError?) -> Unit) {
         val sessionState = this.state
         val engineRecording = this.audioEngine.isRecording()
-        val inputs = audioManager.getInputInfo()
+        val inputInfo = audioManager.getInputInfo()
 
-        Log.d("TLAudioRecorder", "restartOnRouteChange: Session - $sessionState, Engine - $engineRecording, inputs - ${inputs.size}")
+        Log.d("TLAudioRecorder", "restartOnRouteChange: Session - $sessionState, Engine - $engineRecording, inputs - ${inputInfo.size}")
         // Only restart if a session is active and the engine is not recording or no inputs are available
-        if (sessionState != ServiceState.idle && (!engineRecording || inputs.isEmpty())) {
+        if (sessionState != ServiceState.idle && (!engineRecording || inputInfo.isEmpty())) {
             Log.d("TLAudioRecorder", "restartOnRouteChange: ...")
             try {
                 // Stop audio engine
