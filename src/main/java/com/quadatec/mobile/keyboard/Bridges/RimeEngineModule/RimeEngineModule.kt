@@ -174,10 +174,10 @@ class RimeEngineModule(reactContext: ReactApplicationContext) :
                 }))
                 return
             }
-            val options = rimeEngineService.getCandidatesRange(id, startIndex, pageSize)
+            val candidateTexts = rimeEngineService.getCandidatesRange(id, startIndex, pageSize)
             val comments = rimeEngineService.getCandidateCommentsRange(id, startIndex, pageSize)
             val array = Arguments.createArray().apply {
-                options.forEachIndexed { index, text ->
+                candidateTexts.forEachIndexed { index, text ->
                     pushMap(Arguments.createMap().apply {
                         putString("text", text)
                         putString("comment", if (index < comments.size) comments[index] else "")
@@ -193,7 +193,7 @@ class RimeEngineModule(reactContext: ReactApplicationContext) :
                 // multiple of the limit, the caller needs one extra request that returns an empty
                 // page. For example, 10 candidates with limit 5 give hasMore true at offset 5 and
                 // an empty page at offset 10.
-                putBoolean("hasMore", options.size == pageSize)
+                putBoolean("hasMore", candidateTexts.size == pageSize)
             }))
         } catch (t: Throwable) {
             promise.resolve(errorMap("getCandidates failed: ${t.message}"))
@@ -687,10 +687,10 @@ class RimeEngineModule(reactContext: ReactApplicationContext) :
         val composition = rimeEngineService.getCompositionText(sessionId)
         val composerInput = rimeEngineService.getInput(sessionId)
         val status = rimeEngineService.getSessionStatus(sessionId)
-        val options = rimeEngineService.getCandidates(sessionId, safePageSize)
+        val candidateTexts = rimeEngineService.getCandidates(sessionId, safePageSize)
         val comments = rimeEngineService.getCandidateComments(sessionId, safePageSize)
         val candidates = Arguments.createArray().apply {
-            options.forEachIndexed { index, text ->
+            candidateTexts.forEachIndexed { index, text ->
                 pushMap(
                     Arguments.createMap().apply {
                         putString("text", text)
@@ -714,7 +714,7 @@ class RimeEngineModule(reactContext: ReactApplicationContext) :
             putInt("pageNo", 0)
             // The last page is assumed whenever fewer than a full page of candidates came back.
             // pageNo is always 0 here.
-            putBoolean("isLastPage", options.size < safePageSize)
+            putBoolean("isLastPage", candidateTexts.size < safePageSize)
             // An empty commit is sent as null rather than "".
             if (commitText.isEmpty()) {
                 putNull("commit")
