@@ -302,7 +302,7 @@ class RimeEngine private constructor(private val context: Context) {
     val nativeId = sessions[sessionId] ?: return ""
     return RimeNativeBridge.INSTANCE.getInput(nativeId)
   }
-  fun selectT9Candidate(sessionId: Long, index: Int): Boolean {
+  fun setT9ConfirmIndex(sessionId: Long, index: Int): Boolean {
     // Passed as a session property, so the result reflects only whether the session exists.
     return setProperty(sessionId, "t9_confirm_index", index.toString())
   }

@@ -527,7 +527,7 @@ class RimeEngineModule(reactContext: ReactApplicationContext) :
     fun confirmT9Syllable(sessionId: Double, index: Double, promise: Promise) {
         val id = sessionId.toLong()
         try {
-            rimeEngineService.selectT9Candidate(id, index.toInt())
+            rimeEngineService.setT9ConfirmIndex(id, index.toInt())
             val commitText = rimeEngineService.getCommitText(id)
 
             promise.resolve(
