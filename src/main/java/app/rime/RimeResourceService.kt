@@ -487,7 +487,7 @@ class RimeResourceService(
                     }
                 }
             }
-            val knownSchemaDicts = group.fileNames.mapNotNull { fileName ->
+            val baseNames = group.fileNames.mapNotNull { fileName ->
                 when {
                     fileName.endsWith(".schema.yaml") -> fileName.removeSuffix(".schema.yaml")
                     fileName.endsWith(".dict.yaml") -> fileName.removeSuffix(".dict.yaml")
@@ -499,7 +499,7 @@ class RimeResourceService(
                 val name = file.name
                 // Both schema and dictionary base names are used, so prism and table binaries are
                 // picked up.
-                if (name.endsWith(".bin") && knownSchemaDicts.any { schemaName -> name.startsWith("$schemaName.") }) {
+                if (name.endsWith(".bin") && baseNames.any { baseName -> name.startsWith("$baseName.") }) {
                     val outFile = File(targetRoot, name)
                     copyFile(file, outFile)
                     expectedBinNames.add(outFile.name)
@@ -507,7 +507,7 @@ class RimeResourceService(
             }
             // librime compiles into this folder too: its own tables for these dictionaries stay.
             targetRoot.listFiles()?.forEach { file ->
-                if (file.name.endsWith(".bin") && knownSchemaDicts.any { file.name.startsWith("$it.") }) {
+                if (file.name.endsWith(".bin") && baseNames.any { file.name.startsWith("$it.") }) {
                     expectedBinNames.add(file.name)
                 }
             }
