@@ -466,7 +466,7 @@ class RimeResourceService(
         if (!targetRoot.exists()) {
             targetRoot.mkdirs()
         }
-        val expectedBinNames = mutableSetOf<String>()
+        val keepFileNames = mutableSetOf<String>()
 
         val binaryCandidates = sharedDataDir
             .listFiles()
@@ -481,9 +481,9 @@ class RimeResourceService(
                     if (source.exists()) {
                         val outFile = File(targetRoot, fileName)
                         copyFile(source, outFile)
-                        // Schema file names go into expectedBinNames too, so the sweep below keeps
+                        // Schema file names go into keepFileNames too, so the sweep below keeps
                         // them.
-                        expectedBinNames.add(outFile.name)
+                        keepFileNames.add(outFile.name)
                     }
                 }
             }
@@ -502,18 +502,18 @@ class RimeResourceService(
                 if (name.endsWith(".bin") && baseNames.any { baseName -> name.startsWith("$baseName.") }) {
                     val outFile = File(targetRoot, name)
                     copyFile(file, outFile)
-                    expectedBinNames.add(outFile.name)
+                    keepFileNames.add(outFile.name)
                 }
             }
             // librime compiles into this folder too: its own tables for these dictionaries stay.
             targetRoot.listFiles()?.forEach { file ->
                 if (file.name.endsWith(".bin") && baseNames.any { file.name.startsWith("$it.") }) {
-                    expectedBinNames.add(file.name)
+                    keepFileNames.add(file.name)
                 }
             }
         }
         // librime's compiled default.yaml (with the schema list) stays as well.
-        expectedBinNames.add("default.yaml")
+        keepFileNames.add("default.yaml")
 
         // Afterwards build holds only what this call copied or matched and librime's own compiled
         // files for these schemas: any .dict.yaml and anything left from earlier schemas are
@@ -522,7 +522,7 @@ class RimeResourceService(
             ?.filter { it.isFile }
             .orEmpty()
             .forEach { file ->
-                if (file.name.endsWith(".dict.yaml") || file.name !in expectedBinNames) {
+                if (file.name.endsWith(".dict.yaml") || file.name !in keepFileNames) {
                     file.delete()
                 }
             }
