@@ -82,7 +82,7 @@ class RimeEngineManager private constructor(private val context: Context) {
         maintenanceFullCheck: Boolean,
         schemaIds: List<String>,
     ) {
-        scheduleInitialize(maintenanceFullCheck, schemaIds, persistCustom = true)
+        scheduleInitialize(maintenanceFullCheck, schemaIds, startBackgroundFetch = true)
     }
 
     fun initialize(
@@ -92,7 +92,7 @@ class RimeEngineManager private constructor(private val context: Context) {
         // get() blocks until the background task ends; a task failure is logged and turned into a
         // failure result with empty directories, which is also cached.
         return try {
-            scheduleInitialize(maintenanceFullCheck, schemaIds, persistCustom = true).get()
+            scheduleInitialize(maintenanceFullCheck, schemaIds, startBackgroundFetch = true).get()
         } catch (t: Throwable) {
             Log.w(TAG, "initialize task failed: ${t.message}")
             initialized = false
@@ -289,7 +289,7 @@ class RimeEngineManager private constructor(private val context: Context) {
     private fun scheduleInitialize(
         maintenanceFullCheck: Boolean,
         schemaIds: List<String>,
-        persistCustom: Boolean,
+        startBackgroundFetch: Boolean,
     ): FutureTask<Map<String, Any?>> {
         // Normalization runs outside the lock, so the comparison below sees the same list that
         // doInitialize records.
@@ -313,7 +313,7 @@ class RimeEngineManager private constructor(private val context: Context) {
                 return FutureTask { cached }.also { it.run() }
             }
             val task = FutureTask {
-                doInitialize(maintenanceFullCheck, normalizedSchemaIds, persistCustom)
+                doInitialize(maintenanceFullCheck, normalizedSchemaIds, startBackgroundFetch)
             }
             pendingTask = task
             executor.execute {
@@ -336,10 +336,10 @@ class RimeEngineManager private constructor(private val context: Context) {
     private fun doInitialize(
         maintenanceFullCheck: Boolean,
         schemaIds: List<String>,
-        persistCustom: Boolean,
+        startBackgroundFetch: Boolean,
     ): Map<String, Any?> {
         val t0 = System.currentTimeMillis()
-        val prepareResult = assetManager.prepareDirectories(schemaIds, persistCustom)
+        val prepareResult = assetManager.prepareDirectories(schemaIds, startBackgroundFetch)
         val t1 = System.currentTimeMillis()
 
         val sharedDataDir = prepareResult.sharedDataDir

@@ -889,7 +889,7 @@ internal class RimeResourceService(private val context: Context) {
 
     fun prepareDirectories(
         requestedSchemaIds: List<String>,
-        warmupAfterAssetRefresh: Boolean
+        startBackgroundFetch: Boolean
     ): PrepareDirectoriesResult {
         val rimeRoot = File(context.filesDir, "rime")
         val sharedRoot = File(context.filesDir, "rime/shared")
@@ -966,7 +966,7 @@ internal class RimeResourceService(private val context: Context) {
         }
         val schemaConfigUpdated = writeDefaultCustomYaml(userRoot, schemaIdsForCustom)
 
-        if (warmupAfterAssetRefresh) {
+        if (startBackgroundFetch) {
             prefetchSchemaAssetsAsync(sharedRoot, currentRequestedSchemaIds)
         }
 
