@@ -346,14 +346,14 @@ class RimeEngineManager private constructor(private val context: Context) {
         val userDataDir = prepareResult.userDataDir
         val userDir = File(userDataDir)
 
-        val setupOk = RimeNativeBridge.y()
+        val nativeReady = RimeNativeBridge.y()
         assetManager.writeLuaGcPatch(userDir, RimeNativeBridge.x())
 
         // This is captured before the reset below, so a full reinitialization still counts as
         // starting from a ready workspace when picking the branch.
         val workspaceAlreadyReady = initialized
         val canRefreshWorkspace = workspaceAlreadyReady &&
-            setupOk &&
+            nativeReady &&
             !prepareResult.assetsUpdated &&
             !maintenanceFullCheck
 
@@ -367,7 +367,7 @@ class RimeEngineManager private constructor(private val context: Context) {
         val t2 = System.currentTimeMillis()
         // If the first bridge check fails, no native call is made and the engine ends up not
         // initialized.
-        val ok = if (!setupOk) {
+        val ok = if (!nativeReady) {
             false
         } else if (canRefreshWorkspace) {
             RimeNativeBridge.a()
@@ -421,7 +421,7 @@ class RimeEngineManager private constructor(private val context: Context) {
         val initOp = if (canRefreshWorkspace) "rime_workspace_refresh" else "rime_initialize"
         Log.i(
             TAG,
-            "initialize, nativeReady=$setupOk, nativeInitialized=$ok, maintenanceFullCheck=$maintenanceFullCheck, " +
+            "initialize, nativeReady=$nativeReady, nativeInitialized=$ok, maintenanceFullCheck=$maintenanceFullCheck, " +
                 "assetsUpdated=${prepareResult.assetsUpdated}, schemaIds=$schemaIds, shared=$sharedDataDir",
         )
         Log.i(
@@ -431,7 +431,7 @@ class RimeEngineManager private constructor(private val context: Context) {
         )
         return mapOf(
             "initialized" to initialized,
-            "nativeReady" to setupOk,
+            "nativeReady" to nativeReady,
             "sharedDataDir" to sharedDataDir,
             "userDataDir" to userDataDir,
             "assetsUpdated" to prepareResult.assetsUpdated,
