@@ -53,7 +53,7 @@ class RimeEngineManager private constructor(private val context: Context) {
         }
     }
 
-    private val assetManager = RimeResourceService(context)
+    private val resourceService = RimeResourceService(context)
     /**
      * Local ids start at 1, leaving 0 free to mean failure in createSession.
      */
@@ -293,7 +293,7 @@ class RimeEngineManager private constructor(private val context: Context) {
     ): FutureTask<Map<String, Any?>> {
         // Normalization runs outside the lock, so the comparison below sees the same list that
         // doInitialize records.
-        val normalizedSchemaIds = assetManager.normalizeSchemaIds(schemaIds)
+        val normalizedSchemaIds = resourceService.normalizeSchemaIds(schemaIds)
         synchronized(lock) {
             // A task already in flight is returned as is, even when its arguments differ from this
             // call's, so concurrent callers share one initialization and a later schema list or
@@ -339,7 +339,7 @@ class RimeEngineManager private constructor(private val context: Context) {
         startBackgroundFetch: Boolean,
     ): Map<String, Any?> {
         val t0 = System.currentTimeMillis()
-        val prepareResult = assetManager.prepareDirectories(schemaIds, startBackgroundFetch)
+        val prepareResult = resourceService.prepareDirectories(schemaIds, startBackgroundFetch)
         val t1 = System.currentTimeMillis()
 
         val sharedDataDir = prepareResult.sharedDataDir
@@ -347,7 +347,7 @@ class RimeEngineManager private constructor(private val context: Context) {
         val userDir = File(userDataDir)
 
         val nativeReady = RimeNativeBridge.y()
-        assetManager.writeLuaGcPatch(userDir, RimeNativeBridge.x())
+        resourceService.writeLuaGcPatch(userDir, RimeNativeBridge.x())
 
         // This is captured before the reset below, so a full reinitialization still counts as
         // starting from a ready workspace when picking the branch.
@@ -379,7 +379,7 @@ class RimeEngineManager private constructor(private val context: Context) {
         if (ok) {
             // The patch is written a second time after native setup, and the result of this call
             // decides which message is logged.
-            val lua = assetManager.writeLuaGcPatch(userDir, RimeNativeBridge.x())
+            val lua = resourceService.writeLuaGcPatch(userDir, RimeNativeBridge.x())
             if (lua) {
                 Log.i(TAG, "Rime lua periodic GC patch installed (librime-lua), workspace refresh=${RimeNativeBridge.a()}")
             } else if (!File(userDir, "typeless_chinese.custom.yaml").exists() && !RimeNativeBridge.x()) {
@@ -392,8 +392,8 @@ class RimeEngineManager private constructor(private val context: Context) {
         if (ok && prepareResult.deferFullSchemaMaintenance) {
             val mergedSchemaIds = schemaIds.toList()
             try {
-                assetManager.deployDeferredSchemaAssets(sharedDataDir, userDataDir, mergedSchemaIds)
-                assetManager.writeDefaultCustomYamlFor(File(userDataDir), mergedSchemaIds)
+                resourceService.deployDeferredSchemaAssets(sharedDataDir, userDataDir, mergedSchemaIds)
+                resourceService.writeDefaultCustomYamlFor(File(userDataDir), mergedSchemaIds)
                 RimeNativeBridge.a()
             } catch (t: Throwable) {
                 Log.w(TAG, "deferred schema_list maintenance failed: ${t.message}")
