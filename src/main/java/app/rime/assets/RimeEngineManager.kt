@@ -379,8 +379,8 @@ class RimeEngineManager private constructor(private val context: Context) {
         if (ok) {
             // The patch is written a second time after native setup, and the result of this call
             // decides which message is logged.
-            val lua = resourceService.writeLuaGcPatch(userDir, RimeNativeBridge.x())
-            if (lua) {
+            val luaPatchWritten = resourceService.writeLuaGcPatch(userDir, RimeNativeBridge.x())
+            if (luaPatchWritten) {
                 Log.i(TAG, "Rime lua periodic GC patch installed (librime-lua), workspace refresh=${RimeNativeBridge.a()}")
             } else if (!File(userDir, "typeless_chinese.custom.yaml").exists() && !RimeNativeBridge.x()) {
                 Log.i(TAG, "Rime lua periodic GC patch not installed (librime-lua)")
