@@ -727,9 +727,9 @@ internal class RimeResourceService(private val context: Context) {
         }
     }
 
-    private fun schemaIdToDictFileName(schemaId: String): String {
+    private fun dictFileName(baseName: String): String {
         // "luna", "luna.dict" and "luna.dict.yaml" all become "luna.dict.yaml".
-        return schemaId.trim().removeSuffix(".yaml").removeSuffix(".dict") + ".dict.yaml"
+        return baseName.trim().removeSuffix(".yaml").removeSuffix(".dict") + ".dict.yaml"
     }
 
     private fun buildAssetGroup(schemaId: String): SchemaAssetGroup? {
@@ -753,9 +753,9 @@ internal class RimeResourceService(private val context: Context) {
         // Every "dictionary:" line in the schema adds its dict file, but only if that file is in
         // the same asset directory listing.
         dictionaryPattern.findAll(schemaText).forEach { match ->
-            val imported = schemaIdToDictFileName(match.groupValues[1])
-            if (imported in assetEntries) {
-                fileNames.add(imported)
+            val dictName = dictFileName(match.groupValues[1])
+            if (dictName in assetEntries) {
+                fileNames.add(dictName)
             }
         }
 
@@ -766,7 +766,7 @@ internal class RimeResourceService(private val context: Context) {
             val currentDict = pending.removeFirst()
             val dictText = readAssetText(joinAssetPath(assetDir, currentDict)) ?: continue
             parseImportTables(dictText).forEach { importId ->
-                val importFile = schemaIdToDictFileName(importId)
+                val importFile = dictFileName(importId)
                 if (importFile in assetEntries && fileNames.add(importFile)) {
                     pending.add(importFile)
                 }
