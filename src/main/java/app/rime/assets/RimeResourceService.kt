@@ -282,15 +282,15 @@ internal class RimeResourceService(private val context: Context) {
         }
         // Ids come from both .schema.yaml and .dict.yaml names, so bins of imported dicts are
         // removed too, except those of files a requested schema still uses.
-        val schemaIds = assetGroup.fileNames
+        val baseNames = assetGroup.fileNames
             .mapNotNull { fileName ->
                 (fileName.removeSuffix(".schema.yaml").removeSuffix(".dict.yaml")).takeIf { it != fileName }
             }
             .toSet() - keepFileNames.map { it.removeSuffix(".schema.yaml").removeSuffix(".dict.yaml") }.toSet()
 
-        deleteStaleBins(schemaIds, sharedRoot)
-        deleteStaleBins(schemaIds, File(sharedRoot, "build"))
-        deleteStaleBins(schemaIds, buildRoot)
+        deleteStaleBins(baseNames, sharedRoot)
+        deleteStaleBins(baseNames, File(sharedRoot, "build"))
+        deleteStaleBins(baseNames, buildRoot)
 
         assetGroup.extraDirectories.forEach { relativeDir ->
             File(sharedRoot, relativeDir).deleteRecursively()
@@ -298,13 +298,13 @@ internal class RimeResourceService(private val context: Context) {
         }
     }
 
-    private fun deleteStaleBins(schemaIds: Set<String>, root: File) {
+    private fun deleteStaleBins(baseNames: Set<String>, root: File) {
         root.listFiles()?.forEach { file ->
             if (!file.isFile) return@forEach
             val name = file.name
             if (!name.endsWith(".bin")) return@forEach
             // The trailing dot keeps "luna" from matching bins of "luna_pinyin".
-            if (schemaIds.any { schemaId -> name.startsWith("$schemaId.") }) {
+            if (baseNames.any { baseName -> name.startsWith("$baseName.") }) {
                 file.delete()
             }
         }
