@@ -367,7 +367,7 @@ internal class RimeResourceService(private val context: Context) {
         return buildAssetGroup(schemaId.trim())
     }
 
-    private fun copyDictArtifacts(
+    private fun copyBuildArtifacts(
         assetSharedRoot: File,
         stagingRoot: File,
         activeSchemaIds: List<String>
@@ -928,7 +928,7 @@ internal class RimeResourceService(private val context: Context) {
 
         // 资源包刷新时清空用户数据下的 build/
         val userBuildDir = File(userRoot, "build")
-        // Cleared before copyDictArtifacts refills it, so bins left from the previous bundle are
+        // Cleared before copyBuildArtifacts refills it, so bins left from the previous bundle are
         // not kept.
         if (assetsUpdated) {
             if (userBuildDir.exists()) {
@@ -953,7 +953,7 @@ internal class RimeResourceService(private val context: Context) {
         // Cleanup uses the full merged list, not the bootstrap subset, so bundled or requested
         // schemas keep their files even when this run did not copy them.
         removeUnrequestedSchemaArtifacts(sharedRoot, userBuildDir, normalizedRequestedSchemaIds)
-        copyDictArtifacts(sharedRoot, userBuildDir, normalizedRequestedSchemaIds)
+        copyBuildArtifacts(sharedRoot, userBuildDir, normalizedRequestedSchemaIds)
 
         val schemaIdsForCustom: List<String> = if (assetsUpdated) {
             Log.i(
@@ -1015,7 +1015,7 @@ internal class RimeResourceService(private val context: Context) {
         // Overwrite is false, so this only adds files missing after the bootstrap copy.
         copyAssetGroups(sharedRoot, merged, false)
         removeUnrequestedSchemaArtifacts(sharedRoot, userBuildDir, merged)
-        copyDictArtifacts(sharedRoot, userBuildDir, merged)
+        copyBuildArtifacts(sharedRoot, userBuildDir, merged)
         logBinarySnapshots(File(sharedRoot, "build"), userBuildDir, false, merged)
     }
 
