@@ -53,7 +53,7 @@ class RimeEngineManager private constructor(private val context: Context) {
         }
     }
 
-    private val assetManager = RimeResourceService(context)
+    private val resourceService = RimeResourceService(context)
     /**
      * Local ids start at 1, leaving 0 free to mean failure in createSession.
      */
@@ -82,7 +82,7 @@ class RimeEngineManager private constructor(private val context: Context) {
         maintenanceFullCheck: Boolean,
         schemaIds: List<String>,
     ) {
-        scheduleInitialize(maintenanceFullCheck, schemaIds, persistCustom = true)
+        scheduleInitialize(maintenanceFullCheck, schemaIds, startBackgroundFetch = true)
     }
 
     fun initialize(
@@ -92,7 +92,7 @@ class RimeEngineManager private constructor(private val context: Context) {
         // get() blocks until the background task ends; a task failure is logged and turned into a
         // failure result with empty directories, which is also cached.
         return try {
-            scheduleInitialize(maintenanceFullCheck, schemaIds, persistCustom = true).get()
+            scheduleInitialize(maintenanceFullCheck, schemaIds, startBackgroundFetch = true).get()
         } catch (t: Throwable) {
             Log.w(TAG, "initialize task failed: ${t.message}")
             initialized = false
@@ -289,11 +289,11 @@ class RimeEngineManager private constructor(private val context: Context) {
     private fun scheduleInitialize(
         maintenanceFullCheck: Boolean,
         schemaIds: List<String>,
-        persistCustom: Boolean,
+        startBackgroundFetch: Boolean,
     ): FutureTask<Map<String, Any?>> {
         // Normalization runs outside the lock, so the comparison below sees the same list that
         // doInitialize records.
-        val normalizedSchemaIds = assetManager.normalizeSchemaIds(schemaIds)
+        val normalizedSchemaIds = resourceService.normalizeSchemaIds(schemaIds)
         synchronized(lock) {
             // A task already in flight is returned as is, even when its arguments differ from this
             // call's, so concurrent callers share one initialization and a later schema list or
@@ -313,7 +313,7 @@ class RimeEngineManager private constructor(private val context: Context) {
                 return FutureTask { cached }.also { it.run() }
             }
             val task = FutureTask {
-                doInitialize(maintenanceFullCheck, normalizedSchemaIds, persistCustom)
+                doInitialize(maintenanceFullCheck, normalizedSchemaIds, startBackgroundFetch)
             }
             pendingTask = task
             executor.execute {
@@ -336,24 +336,24 @@ class RimeEngineManager private constructor(private val context: Context) {
     private fun doInitialize(
         maintenanceFullCheck: Boolean,
         schemaIds: List<String>,
-        persistCustom: Boolean,
+        startBackgroundFetch: Boolean,
     ): Map<String, Any?> {
         val t0 = System.currentTimeMillis()
-        val prepareResult = assetManager.prepareDirectories(schemaIds, persistCustom)
+        val prepareResult = resourceService.prepareDirectories(schemaIds, startBackgroundFetch)
         val t1 = System.currentTimeMillis()
 
         val sharedDataDir = prepareResult.sharedDataDir
         val userDataDir = prepareResult.userDataDir
         val userDir = File(userDataDir)
 
-        val setupOk = RimeNativeBridge.y()
-        assetManager.writeLuaGcPatch(userDir, RimeNativeBridge.x())
+        val nativeReady = RimeNativeBridge.y()
+        resourceService.writeLuaGcPatch(userDir, RimeNativeBridge.x())
 
         // This is captured before the reset below, so a full reinitialization still counts as
         // starting from a ready workspace when picking the branch.
         val workspaceAlreadyReady = initialized
         val canRefreshWorkspace = workspaceAlreadyReady &&
-            setupOk &&
+            nativeReady &&
             !prepareResult.assetsUpdated &&
             !maintenanceFullCheck
 
@@ -367,7 +367,7 @@ class RimeEngineManager private constructor(private val context: Context) {
         val t2 = System.currentTimeMillis()
         // If the first bridge check fails, no native call is made and the engine ends up not
         // initialized.
-        val ok = if (!setupOk) {
+        val ok = if (!nativeReady) {
             false
         } else if (canRefreshWorkspace) {
             RimeNativeBridge.a()
@@ -379,8 +379,8 @@ class RimeEngineManager private constructor(private val context: Context) {
         if (ok) {
             // The patch is written a second time after native setup, and the result of this call
             // decides which message is logged.
-            val lua = assetManager.writeLuaGcPatch(userDir, RimeNativeBridge.x())
-            if (lua) {
+            val luaPatchWritten = resourceService.writeLuaGcPatch(userDir, RimeNativeBridge.x())
+            if (luaPatchWritten) {
                 Log.i(TAG, "Rime lua periodic GC patch installed (librime-lua), workspace refresh=${RimeNativeBridge.a()}")
             } else if (!File(userDir, "typeless_chinese.custom.yaml").exists() && !RimeNativeBridge.x()) {
                 Log.i(TAG, "Rime lua periodic GC patch not installed (librime-lua)")
@@ -392,8 +392,8 @@ class RimeEngineManager private constructor(private val context: Context) {
         if (ok && prepareResult.deferFullSchemaMaintenance) {
             val mergedSchemaIds = schemaIds.toList()
             try {
-                assetManager.deployDeferredSchemaAssets(sharedDataDir, userDataDir, mergedSchemaIds)
-                assetManager.writeDefaultCustomYamlFor(File(userDataDir), mergedSchemaIds)
+                resourceService.deployDeferredSchemaAssets(sharedDataDir, userDataDir, mergedSchemaIds)
+                resourceService.writeDefaultCustomYamlFor(File(userDataDir), mergedSchemaIds)
                 RimeNativeBridge.a()
             } catch (t: Throwable) {
                 Log.w(TAG, "deferred schema_list maintenance failed: ${t.message}")
@@ -421,7 +421,7 @@ class RimeEngineManager private constructor(private val context: Context) {
         val initOp = if (canRefreshWorkspace) "rime_workspace_refresh" else "rime_initialize"
         Log.i(
             TAG,
-            "initialize, nativeReady=$setupOk, nativeInitialized=$ok, maintenanceFullCheck=$maintenanceFullCheck, " +
+            "initialize, nativeReady=$nativeReady, nativeInitialized=$ok, maintenanceFullCheck=$maintenanceFullCheck, " +
                 "assetsUpdated=${prepareResult.assetsUpdated}, schemaIds=$schemaIds, shared=$sharedDataDir",
         )
         Log.i(
@@ -431,7 +431,7 @@ class RimeEngineManager private constructor(private val context: Context) {
         )
         return mapOf(
             "initialized" to initialized,
-            "nativeReady" to setupOk,
+            "nativeReady" to nativeReady,
             "sharedDataDir" to sharedDataDir,
             "userDataDir" to userDataDir,
             "assetsUpdated" to prepareResult.assetsUpdated,

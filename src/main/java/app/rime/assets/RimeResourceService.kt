@@ -282,15 +282,15 @@ internal class RimeResourceService(private val context: Context) {
         }
         // Ids come from both .schema.yaml and .dict.yaml names, so bins of imported dicts are
         // removed too, except those of files a requested schema still uses.
-        val schemaIds = assetGroup.fileNames
+        val baseNames = assetGroup.fileNames
             .mapNotNull { fileName ->
                 (fileName.removeSuffix(".schema.yaml").removeSuffix(".dict.yaml")).takeIf { it != fileName }
             }
             .toSet() - keepFileNames.map { it.removeSuffix(".schema.yaml").removeSuffix(".dict.yaml") }.toSet()
 
-        deleteStaleBins(schemaIds, sharedRoot)
-        deleteStaleBins(schemaIds, File(sharedRoot, "build"))
-        deleteStaleBins(schemaIds, buildRoot)
+        deleteStaleBins(baseNames, sharedRoot)
+        deleteStaleBins(baseNames, File(sharedRoot, "build"))
+        deleteStaleBins(baseNames, buildRoot)
 
         assetGroup.extraDirectories.forEach { relativeDir ->
             File(sharedRoot, relativeDir).deleteRecursively()
@@ -298,13 +298,13 @@ internal class RimeResourceService(private val context: Context) {
         }
     }
 
-    private fun deleteStaleBins(schemaIds: Set<String>, root: File) {
+    private fun deleteStaleBins(baseNames: Set<String>, root: File) {
         root.listFiles()?.forEach { file ->
             if (!file.isFile) return@forEach
             val name = file.name
             if (!name.endsWith(".bin")) return@forEach
             // The trailing dot keeps "luna" from matching bins of "luna_pinyin".
-            if (schemaIds.any { schemaId -> name.startsWith("$schemaId.") }) {
+            if (baseNames.any { baseName -> name.startsWith("$baseName.") }) {
                 file.delete()
             }
         }
@@ -367,7 +367,7 @@ internal class RimeResourceService(private val context: Context) {
         return buildAssetGroup(schemaId.trim())
     }
 
-    private fun copyDictArtifacts(
+    private fun copyBuildArtifacts(
         assetSharedRoot: File,
         stagingRoot: File,
         activeSchemaIds: List<String>
@@ -727,9 +727,9 @@ internal class RimeResourceService(private val context: Context) {
         }
     }
 
-    private fun schemaIdToDictFileName(schemaId: String): String {
+    private fun dictFileName(baseName: String): String {
         // "luna", "luna.dict" and "luna.dict.yaml" all become "luna.dict.yaml".
-        return schemaId.trim().removeSuffix(".yaml").removeSuffix(".dict") + ".dict.yaml"
+        return baseName.trim().removeSuffix(".yaml").removeSuffix(".dict") + ".dict.yaml"
     }
 
     private fun buildAssetGroup(schemaId: String): SchemaAssetGroup? {
@@ -753,9 +753,9 @@ internal class RimeResourceService(private val context: Context) {
         // Every "dictionary:" line in the schema adds its dict file, but only if that file is in
         // the same asset directory listing.
         dictionaryPattern.findAll(schemaText).forEach { match ->
-            val imported = schemaIdToDictFileName(match.groupValues[1])
-            if (imported in assetEntries) {
-                fileNames.add(imported)
+            val dictName = dictFileName(match.groupValues[1])
+            if (dictName in assetEntries) {
+                fileNames.add(dictName)
             }
         }
 
@@ -766,7 +766,7 @@ internal class RimeResourceService(private val context: Context) {
             val currentDict = pending.removeFirst()
             val dictText = readAssetText(joinAssetPath(assetDir, currentDict)) ?: continue
             parseImportTables(dictText).forEach { importId ->
-                val importFile = schemaIdToDictFileName(importId)
+                val importFile = dictFileName(importId)
                 if (importFile in assetEntries && fileNames.add(importFile)) {
                     pending.add(importFile)
                 }
@@ -889,7 +889,7 @@ internal class RimeResourceService(private val context: Context) {
 
     fun prepareDirectories(
         requestedSchemaIds: List<String>,
-        warmupAfterAssetRefresh: Boolean
+        startBackgroundFetch: Boolean
     ): PrepareDirectoriesResult {
         val rimeRoot = File(context.filesDir, "rime")
         val sharedRoot = File(context.filesDir, "rime/shared")
@@ -928,7 +928,7 @@ internal class RimeResourceService(private val context: Context) {
 
         // 资源包刷新时清空用户数据下的 build/
         val userBuildDir = File(userRoot, "build")
-        // Cleared before copyDictArtifacts refills it, so bins left from the previous bundle are
+        // Cleared before copyBuildArtifacts refills it, so bins left from the previous bundle are
         // not kept.
         if (assetsUpdated) {
             if (userBuildDir.exists()) {
@@ -953,7 +953,7 @@ internal class RimeResourceService(private val context: Context) {
         // Cleanup uses the full merged list, not the bootstrap subset, so bundled or requested
         // schemas keep their files even when this run did not copy them.
         removeUnrequestedSchemaArtifacts(sharedRoot, userBuildDir, normalizedRequestedSchemaIds)
-        copyDictArtifacts(sharedRoot, userBuildDir, normalizedRequestedSchemaIds)
+        copyBuildArtifacts(sharedRoot, userBuildDir, normalizedRequestedSchemaIds)
 
         val schemaIdsForCustom: List<String> = if (assetsUpdated) {
             Log.i(
@@ -966,7 +966,7 @@ internal class RimeResourceService(private val context: Context) {
         }
         val schemaConfigUpdated = writeDefaultCustomYaml(userRoot, schemaIdsForCustom)
 
-        if (warmupAfterAssetRefresh) {
+        if (startBackgroundFetch) {
             prefetchSchemaAssetsAsync(sharedRoot, currentRequestedSchemaIds)
         }
 
@@ -1015,7 +1015,7 @@ internal class RimeResourceService(private val context: Context) {
         // Overwrite is false, so this only adds files missing after the bootstrap copy.
         copyAssetGroups(sharedRoot, merged, false)
         removeUnrequestedSchemaArtifacts(sharedRoot, userBuildDir, merged)
-        copyDictArtifacts(sharedRoot, userBuildDir, merged)
+        copyBuildArtifacts(sharedRoot, userBuildDir, merged)
         logBinarySnapshots(File(sharedRoot, "build"), userBuildDir, false, merged)
     }
 
